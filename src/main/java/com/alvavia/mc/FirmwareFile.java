@@ -1,0 +1,49 @@
+package com.alvavia.mc;
+
+import java.io.Serializable;
+
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.Table;
+
+import org.jboss.seam.annotations.Name;
+
+@Entity
+@Name("FirmwareFile")
+@Table(name = "FirmwareFile")
+/** Class to store firmware files */
+public class FirmwareFile implements Serializable {
+	@Id
+	@GeneratedValue 
+	@Column(name = "firmware_file_id")
+	private Long id;
+    @Basic(fetch = FetchType.LAZY)
+    @Lob
+    private byte[] data;
+    private String version;
+	private long size;
+
+	public Long getId() {
+        return id;
+    }
+	public void setSize(long l) {
+		size = l;		
+	}
+	public void setData(byte[] byteArray) {
+		data = byteArray;
+	}
+	public byte[] getData() {
+		return data;
+	}
+	public void setId(Long name) {
+        this.id = name;
+    }
+	public long getSize() {
+		return size;
+	}
+}

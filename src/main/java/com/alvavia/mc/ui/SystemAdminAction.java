@@ -1,0 +1,41 @@
+package com.alvavia.mc.ui;
+
+import com.alvavia.service.ServiceRegistry;
+import com.alvavia.service.device.firmware.Job;
+
+import org.jboss.seam.ScopeType;
+import org.jboss.seam.annotations.Name;
+import org.jboss.seam.annotations.Scope;
+
+/**
+ * MC systems administration, e.g. perform software upgrade
+ */
+@Name("systemAdminAction")
+@Scope(ScopeType.APPLICATION)
+public class SystemAdminAction {
+
+	private Job job = null;
+	
+	public SystemAdminAction() {
+	}
+
+	public boolean isUpgradeAvailable() {
+		return ServiceRegistry.getSystemInfo().getUpdateVersion() != null;
+	}
+	
+	public void performUpgrade() {
+		job = ServiceRegistry.getSystemInfo().startUpdate();
+	}
+	
+	public String getUpdateVersionInfo() {
+		return ServiceRegistry.getSystemInfo().getUpdateVersion(); 
+	}
+
+	public boolean isUpdateInProgress() {
+		return job != null && job.getStatus() == Job.TaskStatus.IN_PROGRESS;
+	}
+
+	public void rejectUpgrade() {
+		ServiceRegistry.getSystemInfo().rejectUpdate();
+	}
+}

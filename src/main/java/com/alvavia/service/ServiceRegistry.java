@@ -1,0 +1,62 @@
+package com.alvavia.service;
+
+import com.alvavia.service.device.DeviceGroupService;
+import com.alvavia.service.device.DeviceManager;
+import com.alvavia.service.device.DeviceReportService;
+import com.alvavia.service.eventlog.EventLogService;
+import com.alvavia.service.settings.UserPreferences;
+import com.alvavia.service.system.SystemInfo;
+import com.alvavia.service.system.SystemSettings;
+
+import org.springframework.config.java.context.JavaConfigApplicationContext;
+
+public class ServiceRegistry {
+	private static JavaConfigApplicationContext context = null;
+	
+	public static boolean initializing = false;
+	
+	public static Class<?>[] contextClasses = { AppContext.class };
+	
+	public static SystemSettings getSystemSettings() {
+		return (SystemSettings) getContext().getBean(SystemSettings.class);
+	}
+	
+	public static DeviceReportService getDeviceManager() {
+		return  (DeviceReportService) getContext().getBean(DeviceReportService.class);
+	}
+	
+	public static SystemInfo getSystemInfo() {
+		return (SystemInfo) getContext().getBean(SystemInfo.class);
+	}
+	
+	public static UserPreferences getUserSettingsService() {
+		return (UserPreferences) getContext().getBean(UserPreferences.class);
+	}
+	
+	public static EventLogService getEventLogService() {
+		return (EventLogService) getContext().getBean(EventLogService.class);
+	}
+	
+	
+	public static JavaConfigApplicationContext getContext() {
+		if (context == null) {
+			synchronized (ServiceRegistry.class) {
+				if (context == null) {
+					initializing=true;
+					context = new JavaConfigApplicationContext(contextClasses);
+					initializing=false;
+				}
+			}
+		}
+		
+		return context;
+	}
+
+	public static DeviceManager getDeviceDiscoveryService() {
+		return (DeviceManager) getContext().getBean(DeviceManager.class);
+	}
+
+	public static DeviceGroupService getDeviceGroupService() {
+		return (DeviceGroupService) getContext().getBean(DeviceGroupService.class); 
+	}
+}

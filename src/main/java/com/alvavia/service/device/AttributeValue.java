@@ -1,0 +1,8 @@
+package com.alvavia.service.device;
+
+public interface AttributeValue {
+
+    Object getValue();
+    
+    DeviceAttribute2 getAttribute();
+}

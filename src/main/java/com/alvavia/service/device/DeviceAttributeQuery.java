@@ -1,0 +1,626 @@
+package com.alvavia.service.device;
+
+import com.alvavia.mc.device.Device;
+
+import java.lang.reflect.Field;
+import java.text.MessageFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.persistence.EntityManager;
+import javax.persistence.Query;
+
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.jboss.seam.log.LogProvider;
+import org.jboss.seam.log.Logging;
+import org.springframework.util.ReflectionUtils;
+
+import unnamed.MessageStrings;
+
+public class DeviceAttributeQuery {
+	private static LogProvider log = Logging.getLogProvider(DeviceAttributeQuery.class);
+
+	protected static final String EMPTY = "";
+
+	private final EntityManager entityManager;
+	private Date startDate;
+	private Date endDate;
+	private List<DeviceAttribute> selectedAttributes = new ArrayList<DeviceAttribute>();
+	private Map<DeviceAttribute, Boolean> sortOrders = new LinkedHashMap<DeviceAttribute, Boolean>();
+	private Filter filter = null;
+
+	protected static class SqlColumnExpression {
+		DeviceAttribute attribute;
+		String alias;
+		String expression;
+
+		SqlColumnExpression(DeviceAttribute attribute, String expression, String alias) {
+			this.attribute = attribute;
+			this.expression = expression;
+			this.alias = alias;
+		}
+
+		SqlColumnExpression() {
+		}
+	}
+
+	public DeviceAttributeQuery(EntityManager entityManager, Date startDate, Date endDate) {
+		this.entityManager = entityManager;
+		this.startDate = startDate;
+		this.endDate = endDate;
+	}
+
+	public void setFilter(Filter filter) {
+		this.filter = filter;
+	}
+
+	public static class Filter {
+		public static class PropertyFilter extends Filter {
+			final Object value;
+			final String operator;
+			final DeviceAttribute attribute;
+
+			public static final String EQUAL = "";
+			public static final String NOTEQUAL = "";
+			public static final String LESSTHAN = "";
+			public static final String GREATERTHAN = "";
+			public static final String GREATEROREQUAL = "";
+			public static final String LESSOREQUAL = "";
+			public static final String ISNULL = "";
+			public static final String NOTNULL = "";
+			public static final String BEGINSWITH = "";
+			public static final String ENDSWITH = "";
+			public static final String CONTAINS = "";
+			public static final String IN = "";
+
+			public Object getValue() {
+				return value;
+			}
+
+			public DeviceAttribute getAttribute() {
+				return attribute;
+			}
+
+			public String getOperator() {
+				return operator;
+			}
+
+			private PropertyFilter(DeviceAttribute attribute, Object value, String operator) {
+				this.attribute = attribute;
+				this.value = value;
+				this.operator = operator;
+			}
+
+			public static String getConstant(String name) {
+				try {
+					Field field = ReflectionUtils.findField(PropertyFilter.class, name);
+					return "" + field.get(null);
+				} catch (Exception e) {
+					throw new IllegalArgumentException(MessageStrings.decode("") + name, e);
+				}
+			}
+
+		}
+
+		public static final class LogicFilter extends Filter {
+			private final List<Filter> filters;
+			private final String operator;
+			public static String AND = "AND";
+			public static String OR = "";
+
+			public List<Filter> getFilters() {
+				return filters;
+			}
+
+			public String getOperator() {
+				return operator;
+			}
+
+			private LogicFilter(List<Filter> filters, String operator) {
+				this.filters = filters;
+				this.operator = operator;
+			}
+
+			@Override
+			public List<Filter> getChildren() {
+				return filters;
+			}
+		}
+		
+		public static final class LogicalNOTFilter extends Filter {
+			private final Filter filter;
+
+			public Filter getFilter() {
+				return filter;
+			}
+
+			private LogicalNOTFilter(Filter filter) {
+				this.filter = filter;
+			}
+
+			@Override
+			public List<Filter> getChildren() {
+				return Collections.singletonList(filter);
+			}
+		}
+
+		public List<Filter> getChildren() {
+			return Collections.emptyList();
+		}
+
+		public static Filter and(List<Filter> filters) {
+			return new LogicFilter(filters, LogicFilter.AND);
+		}
+
+		public static Filter or(List<Filter> filters) {
+			return new LogicFilter(filters, LogicFilter.OR);
+		}
+
+		public static PropertyFilter property(DeviceAttribute attribute, Object value, String operator) {
+			return new PropertyFilter(attribute, value, operator);
+		}
+
+		public static Filter property(DeviceAttribute attribute, Iterable<?> valueList) {
+			return new PropertyFilter(attribute, valueList, PropertyFilter.IN);
+		}
+
+		public Filter not(Filter innerFilter) {
+			return new LogicalNOTFilter(innerFilter);
+		}
+	}
+
+	private SqlColumnExpression buildColumnExpression(DeviceAttribute attribute,
+			Map<DeviceAttribute, SqlColumnExpression> columnMap) {
+
+		SqlColumnExpression result = columnMap.get(attribute);
+		if (result != null) {
+			return result;
+		}
+
+		String dataExpr = MessageStrings.decode("");
+		SqlColumnExpression exp = new SqlColumnExpression();
+		if (!isFieldProperty(attribute)) {
+			com.alvavia.mc.device.DeviceAttribute da = (com.alvavia.mc.device.DeviceAttribute) attribute;
+
+			if (false) {
+				throw new UnsupportedOperationException(MessageStrings.decode(""));
+			}
+
+			exp.alias = MessageStrings.decode("") + da.getId();
+			if (da.getDataType() == DeviceAttribute.DeviceAttributeDataType.STRING) {
+				dataExpr = MessageStrings.decode("");
+			} else if (!da.isUpTimeAgg() || startDate == null && endDate == null) {
+				dataExpr = MessageStrings.decode("");
+			}
+
+			exp.expression = MessageFormat.format(dataExpr, String.valueOf(da.getId()));
+			exp.attribute = attribute;
+		} else {
+			exp.attribute = attribute;
+			exp.alias = attribute.getName();
+			exp.expression = attribute.getName();
+			if (EMPTY.equals(exp.expression)) {
+				exp.expression = "";
+			} else if (DeviceField.NUMERIC_ATTR.equals(attribute)) {
+				exp.expression = "";
+			} else if (EMPTY.equals(exp.expression)) {
+				exp.expression = "";
+			}
+		}
+		columnMap.put(attribute, exp);
+		return exp;
+	}
+
+	private static boolean isFieldProperty(DeviceAttribute attribute) {
+		return DeviceAttribute.DeviceAttributeCategory.FIELDPROPERTY.equals(attribute.getCategory());
+	}
+
+	public void addAttribute(DeviceAttribute attribute) {
+		selectedAttributes.add(attribute);
+	}
+
+	public void addSortOrder(DeviceAttribute attribute, Boolean ord) {
+		sortOrders.put(attribute, ord);
+	}
+
+	// no attribute is currently moved out into the outer query
+	private static boolean isExcluded(DeviceAttribute attribute) {
+		return false;
+	}
+
+	protected class SQLBuffer {
+		StringBuilder sql;
+		List<Object> params = new ArrayList<Object>();
+		SimpleDateFormat dateFormat = new SimpleDateFormat(MessageStrings.decode(""));
+		boolean bindParams = true;
+
+		public SQLBuffer appendParam(Object val) {
+			if (bindParams) {
+				sql.append('?');
+				params.add(val);
+			} else {
+				sql.append(MessageStrings.decode("") + val + MessageStrings.decode(""));
+			}
+			return this;
+		}
+
+		protected SQLBuffer() {
+			sql = new StringBuilder();
+		}
+
+		public SQLBuffer appendDate(Date dt) {
+			if (bindParams) {
+				sql.append('?');
+				params.add(dt);
+			} else {
+				sql.append(MessageStrings.decode("") + dateFormat.format(dt) + MessageStrings.decode(""));
+			}
+			return this;
+		}
+
+		public SQLBuffer appendValue(Object val) {
+			if (bindParams) {
+				sql.append(MessageStrings.decode(""));
+				params.add(val);
+			} else {
+				sql.append(MessageStrings.decode("") + val + MessageStrings.decode(""));
+			}
+			return this;
+		}
+
+		public SQLBuffer append3(SQLBuffer buf) {
+			sql.append(buf.sql);
+			params.addAll(buf.params);
+			return this;
+		}
+
+		public boolean isEmpty() {
+			return sql.length() == 0;
+		}
+
+		@Override
+		public String toString() {
+			return new ToStringBuilder(null).append(MessageStrings.decode(""), sql)
+					.append(MessageStrings.decode(""), params).toString();
+		}
+
+		public SQLBuffer append4(CharSequence cs) {
+			sql.append(cs);
+			return this;
+		}
+
+		public SQLBuffer appendJoined(List<String> values) {
+			String sep = EMPTY;
+			for (String val : values) {
+				if (this.sql.length() > 0)
+					sql.append(sep);
+				sql.append(val);
+				sep = MessageStrings.decode("");
+			}
+			return this;
+		}
+	}
+
+	protected class FilterQueryGenerator extends SQLBuffer {
+		final Filter filter;
+		boolean nonFieldProperty = false;
+		final Map<DeviceAttribute, SqlColumnExpression> columnExpressions;
+
+		public void generate() {
+			nonFieldProperty = containsNonFieldProperty(filter);
+			appendFilter(filter);
+		}
+
+		private boolean containsNonFieldProperty(Filter filter) {
+			if (filter instanceof Filter.PropertyFilter) {
+				Filter.PropertyFilter pf = (Filter.PropertyFilter) filter;
+				return !isFieldProperty(pf.attribute);
+			}
+			for (Filter fil : filter.getChildren()) {
+				if (containsNonFieldProperty(fil))
+					return true;
+			}
+			return false;
+		}
+
+		private FilterQueryGenerator(Filter filter, Map<DeviceAttribute, SqlColumnExpression> columnExpressions) {
+			this.columnExpressions = columnExpressions;
+			this.filter = filter;
+		}
+
+		private void appendFilter(Filter filter) {
+			if (filter instanceof Filter.PropertyFilter) {
+				Filter.PropertyFilter pf = (Filter.PropertyFilter) filter;
+				SqlColumnExpression exp = buildColumnExpression(pf.attribute, columnExpressions);
+				String exprn = nonFieldProperty ? exp.alias : exp.expression;
+				if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
+				} else if (EMPTY.equals(pf.operator)) {
+					this.append4(exprn).append4(MessageStrings.decode(""));
+				} else if (EMPTY.equals(pf.operator)) {
+					this.append4(exprn).append4(MessageStrings.decode(""));
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, String.format(MessageStrings.decode(""), exprn),
+							MessageStrings.decode(""),
+							pf.value.toString().toUpperCase() + MessageStrings.decode(""));
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, String.format(MessageStrings.decode(""), exprn),
+							MessageStrings.decode(""), MessageStrings.decode("")
+							+ pf.value.toString().toUpperCase());
+				} else if (EMPTY.equals(pf.operator)) {
+					appendCondition(exp.attribute, String.format(MessageStrings.decode(""), exprn),
+							MessageStrings.decode(""), MessageStrings.decode("")
+							+ pf.value.toString().toUpperCase() + MessageStrings.decode(""));
+				} else if (EMPTY.equals(pf.operator)) {
+					Iterable<?> paramList = (Iterable<?>) pf.value;
+					SQLBuffer values = new SQLBuffer();
+					for (Object obj : paramList) {
+						if (values.isEmpty()) {
+							values.append4(exprn).append4(MessageStrings.decode(""));
+						} else {
+							values.append4(MessageStrings.decode(""));
+						}
+						values.appendParam(obj);
+					}
+					if (!values.isEmpty()) {
+						values.append4(MessageStrings.decode(""));
+						this.append3(values);
+					}
+				} else {
+					throw new IllegalArgumentException(MessageStrings.decode("") + pf.operator
+							+ MessageStrings.decode("") + filter);
+				}
+			} else if (filter instanceof Filter.LogicFilter) {
+				Filter.LogicFilter lf = (Filter.LogicFilter) filter;
+				this.append4(MessageStrings.decode(""));
+				boolean first = true;
+				for (Filter fil : lf.getFilters()) {
+					if (!first)
+						this.append4(MessageStrings.decode("")).append4(lf.getOperator())
+								.append4(MessageStrings.decode(""));
+					else
+						first = false;
+					this.appendFilter(fil);
+				}
+				this.append4(MessageStrings.decode(""));
+			}  else if (filter instanceof Filter.LogicalNOTFilter) {
+				Filter.LogicalNOTFilter lf = (Filter.LogicalNOTFilter) filter;
+				this.append4(MessageStrings.decode(""));
+				this.appendFilter(lf.getFilter());
+				this.append4(MessageStrings.decode(""));
+			} else {
+				throw new IllegalArgumentException(MessageStrings.decode("") + filter);
+			}
+		}
+
+		private void appendCondition(DeviceAttribute attribute, String exprn, String op, Object param) {
+			this.append4(exprn).append4(MessageStrings.decode("")).append4(op).append4(MessageStrings.decode(""));
+			if (!isFieldProperty(attribute)) {
+				if (attribute.getDataType() == DeviceAttribute.DeviceAttributeDataType.STRING) {
+					this.appendParam(param);
+				} else {
+					this.appendValue(param);
+				}
+			} else if (param instanceof Date) {
+				this.appendDate((Date) param);
+			} else {
+				this.appendParam(param);
+			}
+		}
+	}
+
+	public List<Object[]> query() {
+		Set<DeviceAttribute> attributes = new LinkedHashSet<DeviceAttribute>(selectedAttributes);
+		attributes.addAll(sortOrders.keySet());
+		if (selectedAttributes.isEmpty()) {
+			attributes.add(DeviceField.NUMERIC_ATTR);
+		}
+		Set<DeviceAttribute> excludedAttributes = new HashSet<DeviceAttribute>(0);
+
+		for (DeviceAttribute da : attributes) {
+			if (isExcluded(da))
+				excludedAttributes.add(da);
+		}
+
+		Map<DeviceAttribute, SqlColumnExpression> columnExpMap = new HashMap<DeviceAttribute, DeviceAttributeQuery.SqlColumnExpression>();
+		for (DeviceAttribute attr : attributes) {
+			buildColumnExpression(attr, columnExpMap);
+		}
+
+		FilterQueryGenerator filterGen = null;
+		if (filter != null) {
+			filterGen = new FilterQueryGenerator(filter, columnExpMap);
+			filterGen.generate();
+		} 
+
+		// partition columns into field property, non-field property and excluded columns
+		List<SqlColumnExpression> normalAttrCols = new ArrayList<SqlColumnExpression>();
+		List<SqlColumnExpression> nonFieldPropertyCols = new ArrayList<SqlColumnExpression>();
+		List<SqlColumnExpression> excludedAttrCols = new ArrayList<SqlColumnExpression>();
+		List<String> sortExpList = new ArrayList<String>();
+		List<String> normalAttrColumnNames = new ArrayList<String>();
+
+		for (SqlColumnExpression exp : columnExpMap.values()) {
+			if (excludedAttributes.contains(exp.attribute)) {
+				excludedAttrCols.add(exp);
+				continue;
+			}
+			if (!isFieldProperty(exp.attribute)) {
+				nonFieldPropertyCols.add(exp);
+			} else if (attributes.contains(exp.attribute) || (filterGen != null && filterGen.nonFieldProperty)) {
+				normalAttrColumnNames.add(exp.expression);
+				normalAttrCols.add(exp);
+			}
+		}
+
+		for (Map.Entry<DeviceAttribute, Boolean> sortProp : sortOrders.entrySet()) {
+			String sortExp;
+			SqlColumnExpression sortExpObject = columnExpMap.get(sortProp.getKey());
+			if (sortExpObject == null) {
+				throw new IllegalStateException(MessageStrings.decode("") + sortProp.getKey());
+			}
+			sortExp = sortExpObject.alias;
+			if ("".equals(sortExpObject.attribute.getName())) {
+				sortExp = MessageStrings.decode("") + sortExp + MessageStrings.decode("");
+			}
+			sortExpList.add(sortExp + MessageStrings.decode("") + (Boolean.TRUE.equals(sortProp.getValue())
+					? MessageStrings.decode("") : MessageStrings.decode("")));
+		}
+
+		SQLBuffer sql = new SQLBuffer().append4(MessageStrings.decode(""));
+		List<DeviceAttribute> nonFieldPropertyNames = new ArrayList<DeviceAttribute>();
+		appendColumns(normalAttrCols, sql, nonFieldPropertyNames);
+		if (!nonFieldPropertyCols.isEmpty()) {
+			if (!nonFieldPropertyNames.isEmpty()) {
+				sql.append4(MessageStrings.decode(""));
+			}
+			appendColumns(nonFieldPropertyCols, sql, nonFieldPropertyNames);
+
+		}
+
+		sql.append4(MessageStrings.decode(""));
+		if (startDate != null && endDate != null) {
+			sql.append4(MessageStrings.decode(""));
+			sql.append4(MessageStrings.decode("")).appendDate(startDate).append4(MessageStrings.decode(""))
+					.appendDate(endDate);
+			sql.append4(MessageStrings.decode(""));
+		} else {
+			sql.append4(MessageStrings.decode(""));
+		}
+
+		if (filterGen != null && !filterGen.nonFieldProperty) {
+			sql.append4(MessageStrings.decode("")).append3(filterGen);
+		}
+
+		if (normalAttrColumnNames.size() > 0) {
+			sql.append4(MessageStrings.decode("")).appendJoined(normalAttrColumnNames);
+		}
+
+		if (!excludedAttrCols.isEmpty()) {
+			SQLBuffer inner = new SQLBuffer();
+			inner.append4(MessageStrings.decode(""));
+			appendColumns(excludedAttrCols, inner, nonFieldPropertyNames);
+			inner.append4(MessageStrings.decode("")).append3(sql).append4(MessageStrings.decode(""));
+			sql = inner;
+		}
+
+		if (filterGen != null && filterGen.nonFieldProperty) {
+			SQLBuffer actualSql = new SQLBuffer();
+			actualSql.append4(MessageStrings.decode(""));
+			actualSql.append4(MessageStrings.decode("")).append3(sql).append4(MessageStrings.decode(""));
+			actualSql.append4(MessageStrings.decode(""));
+			actualSql.append3(filterGen);
+			sql = actualSql;
+		}
+
+		if (selectedAttributes.isEmpty()) {
+			SQLBuffer actualSql = new SQLBuffer();
+			actualSql.append4(MessageStrings.decode(""));
+			actualSql.append4(MessageStrings.decode("")).append3(sql).append4(MessageStrings.decode(""));
+			if (selectedAttributes.isEmpty()) {
+				actualSql.append4(MessageStrings.decode(""));
+			}
+			sql = actualSql;
+		}
+
+		if (!sortExpList.isEmpty()) {
+			sql.append4(MessageStrings.decode("")).appendJoined(sortExpList);
+		}
+
+		Integer[] attrColIndices = new Integer[attributes.size()];
+
+		int count = 0;
+		for (DeviceAttribute da : attributes) {
+			for (int i = 0; i < nonFieldPropertyNames.size(); i++) {
+				if (da.equals(nonFieldPropertyNames.get(i))) {
+					attrColIndices[count] = i;
+					break;
+				}
+			}
+			count++;
+		}
+
+		Query query;
+		if (selectedAttributes.isEmpty()) {
+			query = entityManager.createNativeQuery(sql.sql.toString(), Device.class);
+		} else {
+			query = entityManager.createNativeQuery(sql.sql.toString());
+		}
+		for (int i = 0; i < sql.params.size(); i++) {
+			query = query.setParameter(i + 1, sql.params.get(i));
+		}
+
+		long startTs = System.currentTimeMillis();
+
+		@SuppressWarnings("unchecked")
+		List<Object> result = query.getResultList();
+		log.info(MessageStrings.decode("") + (System.currentTimeMillis() - startTs));
+
+		List<Object[]> processed = new ArrayList<Object[]>(result.size());
+		if (attrColIndices.length > 1) {
+			Pattern contentPatter = Pattern.compile(MessageStrings.decode(""));
+			for (Object obj : result) {
+				Object[] cells = (Object[]) obj;
+				Object[] newLine = new Object[attributes.size()];
+				for (int i = 0; i < attrColIndices.length; i++) {
+					newLine[i] = cells[attrColIndices[i]];
+					if (selectedAttributes.get(i).getName().equals("")) {
+						try {
+							Matcher matcher = contentPatter.matcher("" + newLine[i]);
+							if (matcher.find()) {
+								newLine[i] = matcher.group(1);
+							}
+						} catch (Exception e) {
+							log.info(MessageStrings.decode("") + newLine[i], e);
+						}
+					}
+				}
+				processed.add(newLine);
+			}
+		} else {
+			for (Object row : result) {
+				Object[] newLine = new Object[1];
+				newLine[0] = row;
+				processed.add(newLine);
+			}
+		}
+		return processed;
+	}
+
+	private void appendColumns(List<SqlColumnExpression> columns, SQLBuffer sql, List<DeviceAttribute> names) {
+		String sep = EMPTY;
+		for (SqlColumnExpression colExpr : columns) {
+			sql.append4(sep);
+			if ("".equals(colExpr.expression)) {
+				sql.append4(MessageStrings.decode("") + colExpr.expression + MessageStrings.decode("")
+						+ colExpr.alias);
+			} else {
+				sql.append4(colExpr.expression + MessageStrings.decode("") + colExpr.alias);
+			}
+			names.add(colExpr.attribute);
+			sep = MessageStrings.decode("");
+		}
+	}
+
+}

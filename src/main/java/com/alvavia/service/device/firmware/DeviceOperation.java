@@ -1,0 +1,25 @@
+package com.alvavia.service.device.firmware;
+
+import com.alvavia.mc.device.Device;
+
+public interface DeviceOperation {
+    static interface DeviceOperationProgressListener {
+        public void onChange(DeviceOperation operation);
+    }
+
+    void addProgressListener(DeviceOperationProgressListener listener);
+
+    Job.TaskStatus getStatus();
+    
+    Device getDevice();
+    
+    int getAttempts();
+    String getLabel();
+    
+    String getMessage2();
+
+    public abstract int getProgress();
+
+    public abstract int getTotalSteps();
+
+}

@@ -1,0 +1,118 @@
+package com.alvavia.service.device.grouping;
+
+import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceGroup;
+import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.DeviceAttributeQuery;
+import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.DeviceGroupService;
+import com.alvavia.service.device.DeviceStatsCache;
+
+import java.util.List;
+
+import javax.persistence.Entity;
+import javax.persistence.Transient;
+
+import org.apache.commons.lang.builder.ToStringBuilder;
+import org.apache.commons.lang.builder.ToStringStyle;
+
+import unnamed.MessageStrings;
+
+/**
+ * Filtered group of devices, that is dynamic, refreshing on each call to
+ * {@link #getDevices()}. Check filter criterias.
+ */
+@Entity
+public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroup2 {
+
+	public static ThreadLocal<Object> DEVICE_REPOSITORY = new ThreadLocal<Object>();
+	@Transient
+	private DeviceStatsCache em;
+	private DeviceGroupService.DeviceFilter.FilterOperator filterOperator;
+	private DeviceAttribute2.DeviceAttributeCategory filterAttributeCategory;
+	private String filterAttributeName;
+	private String filterValue;
+	private DeviceAttribute2.DeviceAttributeDataType filterValueDataType;
+
+	public String getFilterValue() {
+		return filterValue;
+	}
+
+	public DeviceGroupCriteriaImpl() {
+		this.em = (DeviceStatsCache) DEVICE_REPOSITORY.get();
+	}
+
+	protected void setFilterAttributeCategory(DeviceAttribute2.DeviceAttributeCategory filterAttributeCategory) {
+		this.filterAttributeCategory = filterAttributeCategory;
+	}
+
+	public String getFilterAttributeName() {
+		return filterAttributeName;
+	}
+
+	protected void setFilterOperator(DeviceGroupService.DeviceFilter.FilterOperator filterOperator) {
+		this.filterOperator = filterOperator;
+	}
+
+	public DeviceGroupCriteriaImpl(DeviceStatsCache em, DeviceGroupService.DeviceFilter deviceFilter, String groupName) {
+		this.name = groupName;
+		this.em = em;
+		if (deviceFilter != null) {
+			this.filterValue = "" + deviceFilter.filterValue;
+			this.filterOperator = deviceFilter.operator;
+			this.filterAttributeName = deviceFilter.atttribute.getName();
+			this.filterAttributeCategory = deviceFilter.atttribute.getCategory();
+		}
+	}
+
+	protected void setFilterValue(String filterValue) {
+		this.filterValue = filterValue;
+	}
+
+	public DeviceGroupService.DeviceFilter.FilterOperator getFilterOperator() {
+		return filterOperator;
+	}
+
+	@Override
+	@Transient
+	public List<Device> getDevices() {
+		if (em == null)
+			throw new IllegalStateException(MessageStrings.decode(""));
+
+		DeviceAttributeQuery.Filter filter = null;
+		if (filterAttributeName != null && filterOperator != null) {
+			DeviceAttribute2 atttribute = em.findAttribute(filterAttributeName, filterAttributeCategory);
+			if (atttribute == null)
+				throw new IllegalArgumentException(MessageStrings.decode("") + toString());
+			String operator = DeviceAttributeQuery.Filter.PropertyFilter.getConstant(filterOperator.name());
+			filter = DeviceAttributeQuery.Filter.property(atttribute, filterValue, operator);
+		}
+
+		List<Device> devices = em.queryDevices(filter);
+		return devices;
+	}
+
+	@Override
+	public String toString() {
+		return new ToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
+				.append(MessageStrings.decode(""), getName()).append(MessageStrings.decode(""), filterAttributeName + MessageStrings.decode("") + filterOperator + MessageStrings.decode("") + filterValue)
+				.toString();
+	}
+
+	protected DeviceAttribute2.DeviceAttributeCategory getFilterAttributeCategory() {
+		return filterAttributeCategory;
+	}
+
+	protected void setFilterAttributeName(String filterAttributeName) {
+		this.filterAttributeName = filterAttributeName;
+	}
+
+	protected DeviceAttribute2.DeviceAttributeDataType getFilterValueDataType() {
+		return filterValueDataType;
+	}
+
+	protected void setFilterValueDataType(DeviceAttribute2.DeviceAttributeDataType filterValueDataType) {
+		this.filterValueDataType = filterValueDataType;
+	}
+
+}
