@@ -83,7 +83,7 @@ import unnamed.MessageStrings;
 @AnnotationDrivenConfig
 @AnnotationDrivenTx
 @MBeanExport
-public abstract class AppContext extends ConfigurationSupport {
+public class AppContext extends ConfigurationSupport {
 	private static final Logger log = Logger.getLogger(AppContext.class);
 	
 	public static class ProductDescriptor extends Properties {
@@ -135,7 +135,7 @@ public abstract class AppContext extends ConfigurationSupport {
 	}
 	
 	protected String getDataPath() {
-		return getSystemService().getDataDirectory();
+		return getSystemService().getBaseDirectory();
 	}
 
 	@Bean
@@ -145,7 +145,7 @@ public abstract class AppContext extends ConfigurationSupport {
 
 	@Bean
 	public SystemSettings runtimeConfig() {
-		return getSystemService().getRuntimeConfig();
+		return getSystemService().loadState();
 	}
 
 	@Bean(scope = "prototype")
@@ -192,7 +192,7 @@ public abstract class AppContext extends ConfigurationSupport {
 
   	@JobTrigger(cron = "")
 		public void syncDeviceState() {
-			getSystemService().updateSummary(deviceProvisioningService().getSummary().getValue());
+			getSystemService().checkForUpdate(deviceProvisioningService().getSummary().describe());
 		}
 
   	@JobTrigger(cron = "")
@@ -237,7 +237,7 @@ public abstract class AppContext extends ConfigurationSupport {
 				}
 
 				fac.setConcurrent(false);
-				JobDetail jobDetail = (JobDetail) getObject(fac, JobDetail.class);
+				JobDetail jobDetail = (JobDetail) getObject(fac);
 
 				CronTriggerBean ctb = new CronTriggerBean();
 				if (b.cron() == null || b.cron().length() == 0) {
@@ -432,7 +432,7 @@ public abstract class AppContext extends ConfigurationSupport {
 		File file = new File(getDataPath() + MessageStrings.get("")); 
 		
 		try {
-			final InitData keys = getSystemService().loadInitData(file);
+			final InitData keys = getSystemService().loadOrCreateInitData(file);
 			return new SshSessionTask.IdentitySource(keys.prvKey, keys.pubKey);
 		} catch (Exception e) {
 			throw new RuntimeException(MessageStrings.get("") + file, e);

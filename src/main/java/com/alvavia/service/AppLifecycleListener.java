@@ -122,7 +122,7 @@ public class AppLifecycleListener implements ApplicationListener, InitializingBe
 
 	protected void shutdown() {
 		try {
-			SqlFunctions.deregisterFunctions();
+			SqlFunctions.unregisterFunctions();
 		} catch (Exception ex) {
 			log.error(MessageStrings.get(""), ex);
 		}

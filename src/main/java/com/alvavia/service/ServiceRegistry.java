@@ -9,6 +9,7 @@ import com.alvavia.service.system.SystemInfo;
 import com.alvavia.service.system.SystemSettings;
 
 import org.springframework.config.java.context.JavaConfigApplicationContext;
+import org.springframework.config.java.plugin.PluginConfigApplicationContext;
 
 public class ServiceRegistry {
 	private static JavaConfigApplicationContext context = null;
@@ -43,7 +44,7 @@ public class ServiceRegistry {
 			synchronized (ServiceRegistry.class) {
 				if (context == null) {
 					initializing=true;
-					context = new JavaConfigApplicationContext(contextClasses);
+					context = new PluginConfigApplicationContext(contextClasses);
 					initializing=false;
 				}
 			}

@@ -51,7 +51,7 @@ public abstract class DiscoveryService implements Runnable {
 	protected synchronized void dispatchDevice(LiteStationDevice device) {
 		// fire the device discovered event 
 		for(Iterator it = listeners.iterator(); it.hasNext(); ) {
-			((DeviceDiscoveryListener)it.next()).deviceDiscovered(device);
+			((DeviceDiscoveryListener)it.next()).onDeviceDiscovered(device);
 		}
 	}
 

@@ -105,13 +105,13 @@ public class BinaryUtils {
 		if (days>0) {
 			String daysString = Long.toString(days);
 			if (days==1) {
-				returnBuffer.append(MessageFormatter.format(MessageStrings.decode(EMPTY), daysString));
+				returnBuffer.append(MessageFormat.format(MessageStrings.decode(EMPTY), daysString));
 			} else {
-				returnBuffer.append(MessageFormatter.format(MessageStrings.decode(EMPTY), daysString));
+				returnBuffer.append(MessageFormat.format(MessageStrings.decode(EMPTY), daysString));
 			}
 			returnBuffer.append(MessageStrings.decode(EMPTY));
 		}
-		returnBuffer.append(MessageFormatter.format(MessageStrings.decode(EMPTY), new String[]{decimalFormat.format(hours),decimalFormat.format(minutes),decimalFormat.format(seconds)}));
+		returnBuffer.append(MessageFormat.format(MessageStrings.decode(EMPTY), new String[]{decimalFormat.format(hours),decimalFormat.format(minutes),decimalFormat.format(seconds)}));
 		return returnBuffer.toString();
 	}
 

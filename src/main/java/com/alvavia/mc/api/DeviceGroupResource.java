@@ -10,13 +10,12 @@ import com.alvavia.mc.ui.TableState;
 import com.alvavia.mc.ui.UserSettings;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute;
+import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceGroupService;
-import com.alvavia.service.device.DeviceGroup;
-import com.alvavia.service.device.BaseDeviceAttribute;
+import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.device.DeviceField;
 import com.alvavia.service.device.DeviceReportService.DeviceSearchResult;
-import com.alvavia.service.settings.UserSettingsService.UserPreferencesKey;
+import com.alvavia.service.settings.UserPreferences.UserPreferencesKey;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -59,7 +58,7 @@ public class DeviceGroupResource {
 			StreamingOutput {
 		SortField[] sortBy;
 		DeviceGroupService.DeviceFilter filter;
-		List<DeviceAttribute> resultAttributeList;
+		List<DeviceAttribute2> resultAttributeList;
 
 		final void process(DeviceSearchResult result) {
 			if (filter != null){
@@ -101,7 +100,7 @@ public class DeviceGroupResource {
 			try {
 				JSONArray attrArray = new JSONArray();
 
-				for (BaseDeviceAttribute attr : resultAttributeList) {
+				for (DeviceAttribute2 attr : resultAttributeList) {
 					JSONObject attrObj = new JSONObject();
 					attrObj.put(MessageStrings.get(""), attr.getName());
 					attrObj.put(MessageStrings.get(""), attr.getDescription());
@@ -147,9 +146,9 @@ public class DeviceGroupResource {
 		public void write(final OutputStream out) throws IOException,
 				WebApplicationException {	
 			final List<ExportMetaData> metaData = new ArrayList<ExportMetaData>();
-			for (BaseDeviceAttribute attr : resultAttributeList) {
+			for (DeviceAttribute2 attr : resultAttributeList) {
 				ColumnType colType = ColumnType.STRING;
-				if (attr.getDataType().equals(BaseDeviceAttribute.DeviceAttributeDataType.DATE)) {
+				if (attr.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE)) {
 					colType = ColumnType.DATE;
 				}
 				final ExportMetaData metaDataElement = new ExportMetaData(attr.getDescription(), colType);
@@ -225,7 +224,7 @@ public class DeviceGroupResource {
 				  
 				TableState tableState = TableState.getTableStateOrDefault(tableStateString);
 				String [] devicesTableColumnsOrder =  tableState.getColumnsOrder();
-				List<DeviceAttribute> attributes = DevicesAction.getAttributeList(devicesTableColumnsOrder);
+				List<DeviceAttribute2> attributes = DevicesAction.getAttributeList(devicesTableColumnsOrder);
 				attributes.add(0, DeviceField.STRING_ATTR);
 				
 				DeviceGroup deviceGroup = ServiceRegistry.getDeviceGroupService().findDeviceGroupByName(deviceGroupName);

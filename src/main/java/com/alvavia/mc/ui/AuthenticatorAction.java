@@ -31,7 +31,7 @@ public class AuthenticatorAction {
         
         try {
             
-            currentuser = ServiceRegistry.getUserSettingsService().findUser(identity.getUsername());
+            currentuser = ServiceRegistry.getUserSettingsService().findUserByName(identity.getUsername());
             if (identity.getPassword().equals(currentuser.getPassword())) {
                 return true;
             }

@@ -64,7 +64,7 @@ public class ChangePasswordAction {
         } else {
             facesMessages.addToControl(MessageStrings.get(""), MessageStrings.get(""));
             verify = null;
-            currentuser = ServiceRegistry.getUserSettingsService().findUser(currentuser.getLoginId());
+            currentuser = ServiceRegistry.getUserSettingsService().findUserByName(currentuser.getLoginId());
         }
         return null;
     }
@@ -87,7 +87,7 @@ public class ChangePasswordAction {
 
     public void saveSystemSettings() {
         if (systemSettings != null) {
-            ServiceRegistry.getSystemInfo().saveSystemInfo(systemSettings);
+            ServiceRegistry.getSystemInfo().saveState(systemSettings);
         }
     }
 
@@ -97,7 +97,7 @@ public class ChangePasswordAction {
 
     public SystemSettings getSystemSettings() {
         if (systemSettings == null) {
-            systemSettings = ServiceRegistry.getSystemInfo().getSystemSettings();
+            systemSettings = ServiceRegistry.getSystemInfo().createState();
         }
         return systemSettings;
     }

@@ -2,8 +2,7 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.User;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttributeInfo;
+import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.settings.UserPreferences;
 
 import java.util.ArrayList;
@@ -32,8 +31,8 @@ import unnamed.MessageStrings;
 public class DeviceAttributesPickListAction {
 
     private String reRender;
-    private List<DeviceAttribute> availableAttributes;
-    private List<DeviceAttribute> selectedAttributes;
+    private List<DeviceAttribute2> availableAttributes;
+    private List<DeviceAttribute2> selectedAttributes;
 
     private AttributesPickListConfig config;
     private boolean enabled = false;
@@ -44,12 +43,12 @@ public class DeviceAttributesPickListAction {
     @Logger
     private static Log log;
 
-    public List<DeviceAttributeInfo> getAvailableAttributes() {
-        return (List<DeviceAttributeInfo>)(List<?>)availableAttributes;
+    public List<DeviceAttribute2> getAvailableAttributes() {
+        return (List<DeviceAttribute2>)(List<?>)availableAttributes;
     }
 
-    public List<DeviceAttributeInfo> getSelectedAttributes() {
-        return (List<DeviceAttributeInfo>)(List<?>)selectedAttributes;
+    public List<DeviceAttribute2> getSelectedAttributes() {
+        return (List<DeviceAttribute2>)(List<?>)selectedAttributes;
     }
 
     @In
@@ -61,9 +60,9 @@ public class DeviceAttributesPickListAction {
         this.config = cfg;
         this.reRender = reRender;
 
-        availableAttributes = new ArrayList<DeviceAttribute>((List<DeviceAttribute>)(List<?>)cfg.getAllAttributes());
+        availableAttributes = new ArrayList<DeviceAttribute2>((List<DeviceAttribute2>)(List<?>)cfg.getAllAttributes());
 
-        selectedAttributes = (List<DeviceAttribute>)(List<?>)  shuffleAttributes((List<DeviceAttributeInfo>)(List<?>)availableAttributes, cfg.getSelectedAttributeNames());
+        selectedAttributes = (List<DeviceAttribute2>)(List<?>)  shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, cfg.getSelectedAttributeNames());
 
         enabled = true;
     }
@@ -79,20 +78,20 @@ public class DeviceAttributesPickListAction {
         enabled = false;
     }
 
-    public void setSelectedAttributes(List<DeviceAttributeInfo> selectedAttributes) {
-        this.selectedAttributes = (List<DeviceAttribute>)(List<?>)selectedAttributes;
+    public void setSelectedAttributes(List<DeviceAttribute2> selectedAttributes) {
+        this.selectedAttributes = (List<DeviceAttribute2>)(List<?>)selectedAttributes;
     }
 
-    public void setAvailableAttributes(List<DeviceAttributeInfo> availableAttributes) {
-        this.availableAttributes = (List<DeviceAttribute>)(List<?>)availableAttributes;
+    public void setAvailableAttributes(List<DeviceAttribute2> availableAttributes) {
+        this.availableAttributes = (List<DeviceAttribute2>)(List<?>)availableAttributes;
     }
 
-    private List<DeviceAttributeInfo> shuffleAttributes(List<DeviceAttributeInfo> availableAttributes, String [] selectedAttributeNames) {
-        List<DeviceAttributeInfo> selectedAttributes = new ArrayList<DeviceAttributeInfo>(selectedAttributeNames.length);
+    private List<DeviceAttribute2> shuffleAttributes(List<DeviceAttribute2> availableAttributes, String [] selectedAttributeNames) {
+        List<DeviceAttribute2> selectedAttributes = new ArrayList<DeviceAttribute2>(selectedAttributeNames.length);
 
         for (String name: selectedAttributeNames) {
-            for (Iterator<DeviceAttributeInfo> it = availableAttributes.iterator(); it.hasNext(); ) {
-                DeviceAttributeInfo attr = it.next();
+            for (Iterator<DeviceAttribute2> it = availableAttributes.iterator(); it.hasNext(); ) {
+                DeviceAttribute2 attr = it.next();
                 if (name.equals(attr.getName())) {
                     availableAttributes.remove(attr);
                     selectedAttributes.add(attr);
@@ -105,9 +104,9 @@ public class DeviceAttributesPickListAction {
     }
 
     public void restoreDefault() {
-        availableAttributes = new ArrayList<DeviceAttribute>((List<DeviceAttribute>)(List<?>)config.getAllAttributes());
+        availableAttributes = new ArrayList<DeviceAttribute2>((List<DeviceAttribute2>)(List<?>)config.getAllAttributes());
 
-        selectedAttributes = (List<DeviceAttribute>)(List<?>) shuffleAttributes((List<DeviceAttributeInfo>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
+        selectedAttributes = (List<DeviceAttribute2>)(List<?>) shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
     }
 
     @End
@@ -121,7 +120,7 @@ public class DeviceAttributesPickListAction {
             String[] selectedAttributes = new String[this.selectedAttributes.size()];
 
             for (int i = 0; i < this.selectedAttributes.size(); i++) {
-                selectedAttributes[i] = ((DeviceAttributeInfo) this.selectedAttributes.get(i)).getName();
+                selectedAttributes[i] = ((DeviceAttribute2) this.selectedAttributes.get(i)).getName();
             }
 
             config.saveSelection(selectedAttributes);
@@ -136,7 +135,7 @@ public class DeviceAttributesPickListAction {
     }
 
     interface AttributesPickListConfig {
-        public List<DeviceAttributeInfo> getAllAttributes();
+        public List<DeviceAttribute2> getAllAttributes();
         public void saveSelection(String[] selectedAttributeNames);
         public String[] getSelectedAttributeNames();
         public String[] getDefaultAttributeNames();
@@ -156,27 +155,27 @@ public class DeviceAttributesPickListAction {
                     UserPreferences.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW : UserPreferences.UserPreferencesKey.DEVICE_DETAILS_VIEW;
             this.listKey = listKey;
             
-            allAttributes = (List<DeviceAttribute>)(List<?>)ServiceRegistry.getDeviceManager().getAttributes(null);
+            allAttributes = (List<DeviceAttribute2>)(List<?>)ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
 
             if (groupView) {
                 //group view: skip field properties and string attributes
                 Iterator<?> it = allAttributes.iterator();
                 while (it.hasNext()) {
-                    DeviceAttributeInfo attr = (DeviceAttributeInfo) it.next();
-                    if (DeviceAttributeInfo.DeviceAttributeCategory.FIELDPROPERTY == attr.getCategory()) {
+                    DeviceAttribute2 attr = (DeviceAttribute2) it.next();
+                    if (DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attr.getCategory()) {
                         //skip field properties
                         it.remove();
-                    } else if (DeviceAttributeInfo.DeviceAttributeDataType.STRING == attr.getDataType()) {
+                    } else if (DeviceAttribute2.DeviceAttributeDataType.STRING == attr.getDataType()) {
                         //skip string data fields
                         it.remove();
                     }
                 }
                 
-                selectedAttributeNames = ServiceRegistry.getUserSettingsService().getSelectedAttributeNames(currentuser, customizationScope);
+                selectedAttributeNames = ServiceRegistry.getUserSettingsService().getPreferenceArray(currentuser, customizationScope);
                 
                 defaultAttributeNames = UserPreferences.defaultAttributeNames;
             } else {
-                DeviceDetailsPanelState ddps = new DeviceDetailsPanelState(ServiceRegistry.getUserSettingsService().getPreferenceJson(currentuser, customizationScope));
+                DeviceDetailsPanelState ddps = new DeviceDetailsPanelState(ServiceRegistry.getUserSettingsService().getPreference(currentuser, customizationScope));
                 DeviceDetailsPanelState defaultPanelSettings = new DeviceDetailsPanelState(null);
                 
                 try {
@@ -189,28 +188,28 @@ public class DeviceAttributesPickListAction {
         }
        
         
-        private List<DeviceAttribute> allAttributes;
+        private List<DeviceAttribute2> allAttributes;
         private String listKey;
             
         @Override
-        public List<DeviceAttributeInfo> getAllAttributes() {
-            return (List<DeviceAttributeInfo>)(List<?>) allAttributes;
+        public List<DeviceAttribute2> getAllAttributes() {
+            return (List<DeviceAttribute2>)(List<?>) allAttributes;
         }
 
         @Override
         public void saveSelection(String[] selectedAttributeNames) {
             if (customizationScope == UserPreferences.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW) {
-                ServiceRegistry.getUserSettingsService().setSelectedAttributeNames(currentuser, customizationScope, selectedAttributeNames);
+                ServiceRegistry.getUserSettingsService().setPreferenceArray(currentuser, customizationScope, selectedAttributeNames);
             } else {
                 //listKey names the property of DeviceDetailsPanelState that holds the list
-                DeviceDetailsPanelState ddps = new DeviceDetailsPanelState(ServiceRegistry.getUserSettingsService().getPreferenceJson(currentuser, customizationScope));
+                DeviceDetailsPanelState ddps = new DeviceDetailsPanelState(ServiceRegistry.getUserSettingsService().getPreference(currentuser, customizationScope));
 
                 try {
                     BeanUtils.setProperty(ddps, listKey, selectedAttributeNames);
                 } catch (Exception e) {
                     throw new IllegalArgumentException(MessageStrings.get("")+listKey);
                 }
-                ServiceRegistry.getUserSettingsService().savePreferenceJson(currentuser, customizationScope, ddps.toJSONString());
+                ServiceRegistry.getUserSettingsService().setPreference(currentuser, customizationScope, ddps.toJSONString());
             }
         }
 

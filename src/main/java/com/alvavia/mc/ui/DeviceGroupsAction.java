@@ -226,7 +226,7 @@ public class DeviceGroupsAction
      */
     public List<DeviceGroup2> getDynamicDeviceGroups()
     {
-        return ServiceRegistry.getInstance().findCriteriaGroups();
+        return ServiceRegistry.getDeviceGroupService().findCriteriaGroups();
     }
 
     /**
@@ -358,7 +358,7 @@ public class DeviceGroupsAction
      */
     public List<DeviceGroup2> getStaticDeviceGroups()
     {
-        return ServiceRegistry.getInstance().findStaticGroups();
+        return ServiceRegistry.getDeviceGroupService().findStaticGroups();
     }
     
     /**
@@ -368,7 +368,7 @@ public class DeviceGroupsAction
      */
     public DeviceGroup2 getAllDevicesGroup()
     {
-        return ServiceRegistry.getInstance().getAllDevicesGroup();
+        return ServiceRegistry.getDeviceGroupService().getAllDevicesGroup();
     }
     
     /**
@@ -391,7 +391,7 @@ public class DeviceGroupsAction
             return false;
         }
 
-        List<DeviceGroup2> groups = ServiceRegistry.getInstance().getAttributeGrouping(nodeName, DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+        List<DeviceGroup2> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(nodeName, DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
         Map<String, DeviceGroup2> indexMap = new LinkedHashMap<String, DeviceGroup2>();
         for (DeviceGroup2 g : groups)
         {
@@ -523,7 +523,7 @@ public class DeviceGroupsAction
                                 networkDevGroupsTreeNode);
             
             // get all groups of essid grouping
-            List<DeviceGroup2> groups = ServiceRegistry.getInstance()
+            List<DeviceGroup2> groups = ServiceRegistry.getDeviceGroupService()
                     .getAttributeGrouping("essid", DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
             Collections.sort(groups, dgNameComparator);
             
@@ -567,7 +567,7 @@ public class DeviceGroupsAction
             firmwareVersionDevGroupsTreeNode.setParent(rootNode);
             
             // get all groups of shortVersion grouping
-            groups = ServiceRegistry.getInstance()
+            groups = ServiceRegistry.getDeviceGroupService()
                     .getAttributeGrouping("shortVersion", DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
             Collections.sort(groups, dgNameComparator);
             
@@ -806,7 +806,7 @@ public class DeviceGroupsAction
             return;
         }
         
-        ServiceRegistry.getInstance().deleteGroup(dataNode.devGroup);
+        ServiceRegistry.getDeviceGroupService().deleteGroup(dataNode.devGroup);
         FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, null, MessageStrings.get(""), dataNode.devGroup.getName());
     }
     

@@ -216,7 +216,7 @@ public class DeviceMapAction {
 
 	public void save() throws Exception {
 		log.info(MessageStrings.get(""), new Object[0]);
-		SystemSettings ss = ServiceRegistry.getSystemInfo().getSettings();
+		SystemSettings ss = ServiceRegistry.getSystemInfo().createState();
 		if (ss != null) {
 			try {
 				JSONObject signUpKeysJson;
@@ -238,7 +238,7 @@ public class DeviceMapAction {
 				signUpKeysMap.put(domainURL, signUpKey);
 				signUpKeysJson = new JSONObject(signUpKeysMap);
 				ss.setGoogleSignUpKeys(signUpKeysJson.toString());
-				ServiceRegistry.getSystemInfo().update(ss);
+				ServiceRegistry.getSystemInfo().saveState(ss);
 				mapSignUpKeyUpdated = true;
 			} catch (Throwable t) {
 				log.error(MessageStrings.get("") + domainURL,

@@ -57,7 +57,7 @@ public class DeviceProgressAction {
 
 	private static Map<Long, DeviceOperation> initProgressMap() {
 		List<?> list = ServiceRegistry
-				.getDeviceDiscoveryService().getActivity();
+				.getDeviceDiscoveryService().getOperations();
 		Map<Long, DeviceOperation> progMap = new HashMap<Long, DeviceOperation>();
 		for (Object item : list) {
 			DeviceOperation p = (DeviceOperation) item;

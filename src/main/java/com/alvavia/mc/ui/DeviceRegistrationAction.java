@@ -232,7 +232,7 @@ public class DeviceRegistrationAction {
 				state.setCommonAuthUser(null);
 				state.setCommonAuthPassword(null);
 			}
-			ServiceRegistry.getUserSettingsService().savePreference(currentuser,
+			ServiceRegistry.getUserSettingsService().setPreference(currentuser,
 										UserPreferencesKey.DEVICE_PROVISIONING_PANEL,
 										state.toJSONString());
 

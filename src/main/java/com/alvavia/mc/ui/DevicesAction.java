@@ -12,9 +12,8 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.AttributeQueryResult;
 import com.alvavia.service.device.AttributeValue;
-import com.alvavia.service.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttributeDefinition;
-import com.alvavia.service.device.DeviceAttributeValue;
+import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.service.device.DeviceChangeTracker;
 import com.alvavia.service.device.DeviceDiscoveryService;
 import com.alvavia.service.device.DeviceField;
@@ -26,7 +25,7 @@ import com.alvavia.service.device.firmware.Job;
 import com.alvavia.service.device.firmware.JobManager;
 import com.alvavia.service.device.grouping.DeviceGroupCriteriaImpl;
 import com.alvavia.service.device.grouping.DeviceGroupStaticImpl;
-import com.alvavia.service.settings.UserSettingsService.UserPreferencesKey;
+import com.alvavia.service.settings.UserPreferences.UserPreferencesKey;
 import com.alvavia.service.settings.UserSettingsServiceImpl;
 
 import java.util.ArrayList;
@@ -96,13 +95,13 @@ public class DevicesAction {
 
     public static class JSONDeviceListResult implements DeviceReportService.DeviceSearchResult {
         public JSONArray  jsonArray  = new JSONArray();
-        final List<DeviceAttribute>    attributes;
+        final List<DeviceAttribute2>    attributes;
         Converter[]       attributeConverter;
 
         public void addRow(Object[] row) {
             HashMap<String, String> jsonObject = new HashMap<String, String>();
             for (int i = 0; i < attributes.size(); i++) {
-                jsonObject.put(((DeviceAttributeDefinition) attributes.get(i)).getName(), attributeConverter[i].getAsString(null, null, row[i]));
+                jsonObject.put(((DeviceAttribute2) attributes.get(i)).getName(), attributeConverter[i].getAsString(null, null, row[i]));
             }
 
             jsonArray.put(jsonObject);
@@ -110,8 +109,8 @@ public class DevicesAction {
         
         
         @SuppressWarnings("unchecked")
-        public JSONDeviceListResult (List<DeviceAttributeDefinition> attributes, Converter[] converters) {
-            this.attributes = (List<DeviceAttribute>) (List<?>) attributes;
+        public JSONDeviceListResult (List<DeviceAttribute2> attributes, Converter[] converters) {
+            this.attributes = (List<DeviceAttribute2>) (List<?>) attributes;
             this.attributeConverter = converters;
         }
     }
@@ -166,7 +165,7 @@ public class DevicesAction {
             ServiceRegistry.getDeviceGroupService().removeDevice(selectedDeviceGroup, device);
 
             log.debug(String.format(MessageStrings.get(""), device, selectedDeviceGroup.getName()));
-            FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, MessageStrings.get(""), device.getHwaddr(), selectedDeviceGroup.getName());
+            FacesUtils.addMessage(FacesMessage.SEVERITY_INFO, null, MessageStrings.get(""), device.getHwaddr(), selectedDeviceGroup.getName());
 
         }
 
@@ -213,7 +212,7 @@ public class DevicesAction {
     }
 
     @BypassInterceptors
-    public String getAttributeRendererType(DeviceAttributeDefinition attribute) {
+    public String getAttributeRendererType(DeviceAttribute2 attribute) {
         if (attribute == null) {
             return null;
         }
@@ -341,7 +340,7 @@ public class DevicesAction {
 
     public String getSlickGridColumnsJson() throws JSONException {
 
-        List<DeviceAttributeDefinition> attributes = getAvailableDeviceAttributes();
+        List<DeviceAttribute2> attributes = getAvailableDeviceAttributes();
         attributes.add(0, DeviceField.STRING_ATTR);
 
         TableState ts = getTableState();
@@ -353,7 +352,7 @@ public class DevicesAction {
         }
 
         JSONArray array = new JSONArray();
-        for (DeviceAttributeDefinition a : attributes) {
+        for (DeviceAttribute2 a : attributes) {
             JSONObject c = new JSONObject();
             c.put(MessageStrings.get(""), a.getName());
             c.put(MessageStrings.get(""), a.getDescription());
@@ -412,10 +411,10 @@ public class DevicesAction {
      */
     public String getDeviceTableJSON() throws JSONException {
 
-        List<DeviceAttributeDefinition> attributeFilter = null;
+        List<DeviceAttribute2> attributeFilter = null;
         FilterOperator operator = FilterOperator.EQUAL;
         Object filterValue = null;
-        List<DeviceAttributeDefinition> attributes = getAvailableDeviceAttributes();
+        List<DeviceAttribute2> attributes = getAvailableDeviceAttributes();
 
         attributes.add(0, DeviceField.STRING_ATTR);
         attributes.add(0, DeviceField.NUMERIC_ATTR);
@@ -476,7 +475,7 @@ public class DevicesAction {
         }
 
         currentlyDisplayedDevicesInTable = displayedDeviceIds;
-        deviceTableRefreshDelayMillis = UserSettings.getCurrent().getDeviceTableRefreshDelaySeconds() * 1000;
+        deviceTableRefreshDelayMillis = UserSettings.getCurrent().getDeviceTableRefreshDelaySeconds().longValue() * 1000;
         deviceTableLastUpdateTime = System.currentTimeMillis();
 
         String groupName = (getSelectedDeviceGroup() != null) ? getSelectedDeviceGroup().getName() : MessageStrings.get("");
@@ -493,7 +492,7 @@ public class DevicesAction {
      * Returns the cached converter for the attribute, creating it on first use.
      */
     @BypassInterceptors
-    public Converter getAttributeConverter(DeviceAttributeDefinition a) {
+    public Converter getAttributeConverter(DeviceAttribute2 a) {
         Converter c = attributeConverterMap.get(a.getName());
 
         if (c != null) {
@@ -524,7 +523,7 @@ public class DevicesAction {
                 }
             };
 
-        } else if (a.getDataType().equals(DeviceAttributeDefinition.DeviceAttributeDataType.DATE)) {
+        } else if (a.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE)) {
             c = new Converter() {
 
                 FastDateFormat df = FastDateFormat.getInstance(MessageStrings.get(""));  
@@ -591,7 +590,7 @@ public class DevicesAction {
     }
 
     @Factory(value = "devicesAction_availableDeviceAttributes", scope = ScopeType.EVENT)
-    public List<DeviceAttributeDefinition> getAvailableDeviceAttributes() {
+    public List<DeviceAttribute2> getAvailableDeviceAttributes() {
         log.debug(MessageStrings.get(""));
         String[] columnsOrder = getTableState().getColumnsOrder();
         return getAttributeList(columnsOrder);
@@ -654,7 +653,7 @@ public class DevicesAction {
                 DeviceReportService service = ServiceRegistry.getDeviceManager();
                 if (reportingDeviceCount > 0) {
                     values = (List<DeviceAttributeValue>) (List<?>) service.getAttributeValues(devices,
-                            (List<DeviceAttributeDefinition>) (List<?>) attributeList);
+                            (List<DeviceAttribute2>) (List<?>) attributeList);
 
                 } else {
                     this.values = Collections.emptyList();
@@ -676,7 +675,7 @@ public class DevicesAction {
 
         List<Device>          devices    = Collections.emptyList();
         List<DeviceAttributeValue>     values     = Collections.emptyList();
-        List<DeviceAttribute> attributeList;
+        List<DeviceAttribute2> attributeList;
         Date                  updateDate = new Date();
         int                   reportingDeviceCount = 0;
         boolean               requiresRefresh = false;
@@ -751,20 +750,20 @@ public class DevicesAction {
         // rebuild only when a refresh is required or the devices changed
         if (groupDetailsReport.requiresRefresh || groupDetailsReport.devices == null || groupDetailsReport.devices.size() != devices.size()
                 || !groupDetailsReport.devices.containsAll(devices)) {
-            List<DeviceAttributeDefinition> attributes = getAttributeList(UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW);
+            List<DeviceAttribute2> attributes = getAttributeList(UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW);
 
             if (attributes.isEmpty()) {
                 groupDetailsReport.clear();
                 return groupDetailsReport;
             }
 
-            groupDetailsReport.attributeList = (List<DeviceAttribute>) (List<?>) attributes;
+            groupDetailsReport.attributeList = (List<DeviceAttribute2>) (List<?>) attributes;
             groupDetailsReport.devices = devices;
 
             if (!groupDetailsReport.inProgress) {
                 try {
                     JobManager bean = ServiceRegistry.getContext().getBean(JobManager.class);
-                    bean.submit(this.toString(), groupDetailsReport);
+                    bean.addJob(this.toString(), groupDetailsReport);
 
                 } catch (JobManager.DuplicateJobInstanceException e) {
                     log.error(MessageStrings.get(""), e); 
@@ -784,7 +783,7 @@ public class DevicesAction {
      */
     public static DeviceFilter getDeviceGroupSearchCriteria(DeviceGroup2 dg) {
         Object filterValue = null;
-        List<DeviceAttributeDefinition> attributeFilter = new ArrayList<DeviceAttributeDefinition>();
+        List<DeviceAttribute2> attributeFilter = new ArrayList<DeviceAttribute2>();
         FilterOperator operator = FilterOperator.EQUAL;
 
         // work out search criteria for our query
@@ -810,13 +809,13 @@ public class DevicesAction {
         }
     }
 
-    public static List<DeviceAttributeDefinition> getAttributeList(String[] columnsOrder) {
-        List<DeviceAttributeDefinition> deviceAttributes = ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
-        List<DeviceAttributeDefinition> attributes = new ArrayList<DeviceAttributeDefinition>(columnsOrder.length);
+    public static List<DeviceAttribute2> getAttributeList(String[] columnsOrder) {
+        List<DeviceAttribute2> deviceAttributes = ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
+        List<DeviceAttribute2> attributes = new ArrayList<DeviceAttribute2>(columnsOrder.length);
 
         for (String a : columnsOrder) {
 
-            for (DeviceAttributeDefinition deviceAttribute : deviceAttributes) {
+            for (DeviceAttribute2 deviceAttribute : deviceAttributes) {
                 if (a.equals(deviceAttribute.getName())) {
                     attributes.add(deviceAttribute);
                 }
@@ -854,7 +853,7 @@ public class DevicesAction {
             if (attributeValues == null) {
                 DeviceReportService service = ServiceRegistry.getDeviceManager();
 
-                List<DeviceAttributeDefinition> attributes = service.getAttributesByCategory(null);
+                List<DeviceAttribute2> attributes = service.getAttributesByCategory(null);
                 AttributeQueryResult r = service.buildReport(Collections.singletonList(device), attributes);
 
                 attributeValues = r.entries.get(0).values;
@@ -938,7 +937,7 @@ public class DevicesAction {
             return tableState.getColumnsOrder();
         }
 
-        public List<DeviceAttributeDefinition> getAllAttributes() {
+        public List<DeviceAttribute2> getAllAttributes() {
             return ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
         }
 
@@ -1044,7 +1043,7 @@ public class DevicesAction {
     /**
      * @return the attributes named in the user's preference for the key
      */
-    private List<DeviceAttributeDefinition> getAttributeList(UserPreferencesKey key) {
+    private List<DeviceAttribute2> getAttributeList(UserPreferencesKey key) {
         return getAttributeList(ServiceRegistry.getUserSettingsService().getPreferenceArray(currentuser, key));
     }
 

@@ -20,15 +20,15 @@ public class SystemAdminAction {
 	}
 
 	public boolean isUpgradeAvailable() {
-		return ServiceRegistry.getSystemInfo().getUpdateVersion() != null;
+		return ServiceRegistry.getSystemInfo().getPendingVersion() != null;
 	}
 	
 	public void performUpgrade() {
-		job = ServiceRegistry.getSystemInfo().startUpdate();
+		job = ServiceRegistry.getSystemInfo().startUpdateTask();
 	}
 	
 	public String getUpdateVersionInfo() {
-		return ServiceRegistry.getSystemInfo().getUpdateVersion(); 
+		return ServiceRegistry.getSystemInfo().getPendingVersion(); 
 	}
 
 	public boolean isUpdateInProgress() {
@@ -36,6 +36,6 @@ public class SystemAdminAction {
 	}
 
 	public void rejectUpgrade() {
-		ServiceRegistry.getSystemInfo().rejectUpdate();
+		ServiceRegistry.getSystemInfo().dismissUpdate();
 	}
 }

@@ -110,7 +110,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			
 			entityManager.persist(data);
 			change.recordChange(attribute, oldValue, value);
-			ServiceRegistry.getEventLogService().logChange(change);
+			ServiceRegistry.getEventLogService().notifyDeviceUpdate(change);
 		}
 		
 		aggregationConfig.recordValue(data);
@@ -203,7 +203,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		this.aggregationConfig = config;
 	}
 	
-	private Map<String, com.alvavia.service.device.DeviceAttribute> pendingAttributes = new ConcurrentHashMap<String, com.alvavia.service.device.DeviceAttribute>();
+	private Map<String, DeviceAttribute2> pendingAttributes = new ConcurrentHashMap<String, DeviceAttribute2>();
 	
 	private DeviceAttributeValue createValue(DeviceChangeTracker change, String name, String value, Date timestamp, Map<String, DeviceAttributeValue> updDevAttrs) {
 		DeviceAttribute attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, name);
@@ -416,7 +416,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		List<Filter> searchFilters = new ArrayList<Filter>(searchAttributes.size());
 		for (DeviceAttribute2 attr : searchAttributes) {
 			if (DeviceField.NUMERIC_ATTR.equals(attr) && (searchValue instanceof Iterable<?>)) {
-				searchFilters.add(Filter.propertyIn(attr, (Iterable<?>)searchValue));
+				searchFilters.add(Filter.property(attr, (Iterable<?>)searchValue));
 				continue;
 			}
 			else if (DeviceAttributeDataType.NUMERIC == attr.getDataType()) {
@@ -648,7 +648,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		
 		AttributeQueryResult aResult = new AttributeQueryResult();
-		aResult.attributes = (List<com.alvavia.service.device.DeviceAttribute>)(List<?>)attributes;
+		aResult.attributes = (List<DeviceAttribute2>)(List<?>)attributes;
 		aResult.entries = new ArrayList<AttributeQueryResult.Entry>(result.size());
 		for (Map.Entry<Device, AttributeValue[]> entry : result.entrySet()) {
 			AttributeQueryResult.Entry resultEntry = new AttributeQueryResult.Entry();

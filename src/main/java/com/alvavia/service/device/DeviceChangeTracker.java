@@ -12,7 +12,7 @@ import unnamed.MessageStrings;
 
 public class DeviceChangeTracker {
     private final Device device;
-    private List<DeviceAttribute> changes=new ArrayList<DeviceAttribute>();
+    private List<DeviceAttribute2> changes=new ArrayList<DeviceAttribute2>();
     public Date lastSeen=null;
 
     public DeviceChangeTracker(Device device) {

@@ -14,22 +14,10 @@ import java.util.Map;
 import org.springframework.context.ApplicationListener;
 import org.springframework.transaction.annotation.Transactional;
 
-import unnamed.MessageStrings;
-
-public interface DeviceManager extends ApplicationListener {
+public interface DeviceManager extends ApplicationListener, DeviceDiscoveryService {
     boolean isRunning();
 
     void start();
-
-    class DeviceSummary {
-        public int deviceCount;
-        public int adoptedCount;
-        public int faultyCount;
-        public int pendingCount;
-        public String describe() {
-            return new StringBuilder(MessageStrings.get("")).append(adoptedCount).append(',').append(pendingCount).append(',').append(deviceCount).append(',').append(faultyCount).toString();
-        }
-    }
 
     DeviceOperation getLastOperation(Device device);
 
@@ -63,9 +51,6 @@ public interface DeviceManager extends ApplicationListener {
     void setMaintenanceMode(boolean maintenanceMode);
 
     @Transactional
-    void deleteDevice(Device device);
-
-    @Transactional
     void setAddress(Device device, InetAddress address);
 
     @Transactional
@@ -84,7 +69,7 @@ public interface DeviceManager extends ApplicationListener {
     void upgradeDevices(List<Device> devicesToUpgrade, FirmwareFileInfo version) throws Exception;
     
     @Transactional
-    DeviceOperation getOperation(Device device);
+    DeviceOperation reboot(Device device);
 
     void reloadAll();
 

@@ -287,7 +287,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
     }
 
     @Override
-    public void scanAddresses(List<String> addresses) {
+    public void deleteDevices(List<String> addresses) {
         startDiscovery(3, 5000L, addresses);
     }
 
@@ -438,7 +438,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
 
     @Override
     @Transactional
-    public void deleteDevice(Device device) {
+    public void hideDevice(Device device) {
         DeviceChangeTracker deviceChangeTracker = new DeviceChangeTracker(device);
         deviceChangeTracker.updateMcStatus(MCStatus.DELETED);
         deviceStateTracker.clearStats(device);
@@ -500,7 +500,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
 
     @Override
     @Transactional
-    public DeviceOperation getOperation(Device device) {
+    public DeviceOperation reboot(Device device) {
 
         DeviceConnection op = newDeviceTask(device, OperationMode.REBOOT);
         op.setCommand("");
@@ -510,7 +510,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
 
     @Override
     @Transactional
-    public DeviceOperation unmanageDevice(Device device) throws Exception {
+    public DeviceOperation rebootDevice(Device device) throws Exception {
         DeviceChangeTracker deviceChangeTracker = new DeviceChangeTracker(device);
         deviceChangeTracker.updateMcStatus(MCStatus.DISCOVERED);
         deviceStateTracker.clearStats(device);
@@ -667,14 +667,14 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
 
     @Override
     @Transactional
-    public void setLocation(DeviceChangeTracker deviceChanges, String name, String firstPropertyValue, String secondPropertyValue) {
+    public void applyChanges(DeviceChangeTracker deviceChanges, String name, String firstPropertyValue, String secondPropertyValue) {
         Device device = deviceChanges.getDevice();
         if ( device.getDescription() == null || device.getDescription().trim().isEmpty() ) {
             device.setDescription(name);
         }
         device.setHostname(name);
-        deviceChanges.updateProperty(DeviceProperty.findByName(entityManager, ""), firstPropertyValue);
-        deviceChanges.updateProperty(DeviceProperty.findByName(entityManager, ""), secondPropertyValue);
+        deviceChanges.setAttribute(DeviceProperty.findByName(entityManager, ""), firstPropertyValue);
+        deviceChanges.setAttribute(DeviceProperty.findByName(entityManager, ""), secondPropertyValue);
         if ( device.getMcStatus().isManaged() && device.getMcStatus() != MCStatus.MANAGED ) {
             deviceChanges.updateMcStatus(MCStatus.MANAGED);
             String msg = String.format(MessageStrings.get(""));
@@ -788,7 +788,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
             deviceChangeTracker.updateMcStatus(MCStatus.DISCOVERED);
             for (DeviceProperty property : DeviceProperty.findAll(entityManager)) {
                 try {
-                    deviceChangeTracker.updateProperty(property, null, BeanUtils.getProperty(device, property.getName()));
+                    deviceChangeTracker.recordChange(property, null, BeanUtils.getProperty(device, property.getName()));
                 } catch ( Exception x ) {
                     log.warn( String.format(MessageStrings.get(""), property), x );
                 }
@@ -811,9 +811,9 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
                     }
                 }
             }
-            deviceChangeTracker.updateProperty(DeviceProperty.findByName(entityManager, ""), device.getVersion());
+            deviceChangeTracker.setAttribute(DeviceProperty.findByName(entityManager, ""), device.getVersion());
             if ( device.getEssid() != null ) {
-                deviceChangeTracker.updateProperty(DeviceProperty.findByName(entityManager, ""), device.getEssid());
+                deviceChangeTracker.setAttribute(DeviceProperty.findByName(entityManager, ""), device.getEssid());
             }
             eventRecorder.notifyDeviceUpdate(deviceChangeTracker);
         }

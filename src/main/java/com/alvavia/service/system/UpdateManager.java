@@ -46,7 +46,7 @@ import org.richfaces.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.config.java.valuesource.PropertiesValueResolver;
+import org.springframework.config.java.valuesource.PropertiesValueSource;
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.transaction.annotation.Transactional;
@@ -54,14 +54,11 @@ import org.springframework.util.FileCopyUtils;
 
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.CertificateAlgorithmId;
-import sun.security.x509.CertificateIssuerName;
 import sun.security.x509.CertificateSerialNumber;
-import sun.security.x509.CertificateSubjectName;
 import sun.security.x509.CertificateValidity;
 import sun.security.x509.CertificateVersion;
 import sun.security.x509.CertificateX509Key;
 import sun.security.x509.X500Name;
-import sun.security.x509.X500Signer;
 import sun.security.x509.X509CertImpl;
 import sun.security.x509.X509CertInfo;
 
@@ -158,7 +155,7 @@ public class UpdateManager implements SystemInfo {
 		this.task = null;
 		updateConfig = u;
 		systemConfig = s;
-		state = new PropertiesStateStore(new PropertiesValueResolver(s));
+		state = new PropertiesStateStore(new PropertiesValueSource(s));
 	}
 
 	@Override
@@ -170,7 +167,7 @@ public class UpdateManager implements SystemInfo {
 	public SystemSettings createState() {
 		Map<String, Object> data = new HashMap<String, Object>();
 		state.exportState(data);
-		SystemSettings s = new SystemSettings(new PropertiesValueResolver(systemConfig));
+		SystemSettings s = new SystemSettings(new PropertiesValueSource(systemConfig));
 		s.importState(data);
 		return s;
 	}
@@ -300,16 +297,15 @@ public class UpdateManager implements SystemInfo {
 			String algo = MessageStrings.get("");
 			Signature sig = Signature.getInstance(algo);
 			sig.initSign(privkey);
-			X500Signer signer = new X500Signer(sig, name);
 			X509CertInfo info = new X509CertInfo();
 			info.set("", new CertificateVersion(2));
 			info.set(MessageStrings.get(""), new CertificateSerialNumber((int) (from.getTime() / 1000l)));
-			AlgorithmId alg = signer.getAlgorithmId();
+			AlgorithmId alg = AlgorithmId.get(algo);
 			info.set(MessageStrings.get(""), new CertificateAlgorithmId(alg));
-			info.set(MessageStrings.get(""), new CertificateSubjectName(name));
+			info.set(MessageStrings.get(""), name);
 			info.set(MessageStrings.get(""), new CertificateX509Key(pubkey));
 			info.set(MessageStrings.get(""), interval);
-			info.set(MessageStrings.get(""), new CertificateIssuerName(signer.getSigner()));
+			info.set(MessageStrings.get(""), name);
 
 			X509CertImpl certificate = new X509CertImpl(info);
 			certificate.sign(privkey, algo);
@@ -682,7 +678,7 @@ public class UpdateManager implements SystemInfo {
 		}
 	}
 
-	protected String getBaseDirectory() {
+	public String getBaseDirectory() {
 		String k1 = MessageStrings.get(""), k2 = MessageStrings.get("");
 		String r = System.getProperty(k1);
 		if (r == null)

@@ -1,7 +1,6 @@
 package com.alvavia.mc.ui.converter;
 
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute;
 import com.alvavia.service.device.DeviceAttribute2;
 
 import java.util.HashMap;
@@ -26,11 +25,11 @@ import unnamed.MessageStrings;
 @BypassInterceptors
 public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 
-	Map<String, DeviceAttribute> map = new HashMap<String, DeviceAttribute>();
+	Map<String, DeviceAttribute2> map = new HashMap<String, DeviceAttribute2>();
 	
 	public static DeviceAttribute2 findAttributeByName(String name) {
 		
-		Iterator iterator = ServiceRegistry.getDeviceManager().findDevices(null).iterator();
+		Iterator iterator = ServiceRegistry.getDeviceManager().getAttributesByCategory(null).iterator();
 		while (iterator.hasNext()) {
 			DeviceAttribute2 da = (DeviceAttribute2) iterator.next();
 			if(da.getName().equals(name))

@@ -30,11 +30,11 @@ import org.springframework.util.StopWatch;
 
 import unnamed.MessageStrings;
 
-public class DeviceStatsArchive implements DisposableBean {
+public class DeviceStatsArchive implements DisposableBean, DeviceAttributeArchive {
 
 	private static final Logger log = LoggerFactory.getLogger(DeviceStatsArchive.class);
 
-	public static class AggregationLevel {
+	public static class AggregationLevel implements DeviceAttributeArchive.AggregationLevel {
 
 		private int maxEntries;
 		private StatsRepository repository;
@@ -318,8 +318,8 @@ public class DeviceStatsArchive implements DisposableBean {
 		}
 	}
 
-	public List<AggregationLevel> getLevels() {
-		List<AggregationLevel> lvls = new ArrayList<AggregationLevel>();
+	public List<DeviceAttributeArchive.AggregationLevel> getLevels() {
+		List<DeviceAttributeArchive.AggregationLevel> lvls = new ArrayList<DeviceAttributeArchive.AggregationLevel>();
 		AggregationLevel aggregationLevel;
 		for (aggregationLevel = finest; aggregationLevel != null; aggregationLevel = aggregationLevel.parent)
 			lvls.add(aggregationLevel);

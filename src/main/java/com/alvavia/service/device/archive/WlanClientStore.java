@@ -107,6 +107,16 @@ public class WlanClientStore {
       clientsByAp.put(mac, set);
    }
 
+   public void renameHwaddr(String oldAp, String newAp) {
+      Set<String> clients = clientsByAp.remove(oldAp);
+      if (clients != null) {
+         clientsByAp.put(newAp, clients);
+         for (String client : clients) {
+            apByClient.put(client, newAp);
+         }
+      }
+   }
+
    public static class WlanClientInfo {
       protected String hostname;
       public String mac;

@@ -52,10 +52,10 @@ public class DeviceHeartbeatJob implements Job {
      * @return the address of the device web UI
      * @throws Exception
      */
-    public String buildInfo() throws Exception {
+    public String getAdminUrl() throws Exception {
         //The TCP port for WebUI connections
-        int port = ServiceRegistry.getSettings().getDefaultDeviceHttpPort();
-        String scheme = ServiceRegistry.getSettings().isDeviceWebUiUsesHttps() ? unnamed.a.a("") : unnamed.a.a("");
+        int port = ServiceRegistry.getSystemSettings().getDefaultDeviceHttpPort();
+        String scheme = ServiceRegistry.getSystemSettings().isDeviceWebUiUsesHttps() ? unnamed.a.a("") : unnamed.a.a("");
         String webUiUrl = scheme + unnamed.a.a("") + device.getIpaddr() + unnamed.a.a("") + Integer.toString(port);
 
         StringBuilder infos = new StringBuilder(webUiUrl);
@@ -65,10 +65,10 @@ public class DeviceHeartbeatJob implements Job {
         if ((device.getMcStatus() == Device.MCStatus.MANAGED) && (features.supportsNonce()) && (session != null)) {
             byte nonceBytes[] = new byte[16];
             new SecureRandom().nextBytes(nonceBytes);
-            String nonce = BinaryUtils.encode(nonceBytes);
+            String nonce = BinaryUtils.bytesToHex(nonceBytes);
             String cmd = String.format(unnamed.a.a(""), nonce);
 
-            if (0 == SshSessionTask.runCommand(session, cmd, System.out, System.err)) {
+            if (0 == SshSessionTask.execCommand(session, cmd, System.out, System.err)) {
                 String nonceStr = unnamed.a.a("") + nonce;
                 infos.append(nonceStr);
                 log.info(unnamed.a.a(""));
@@ -86,11 +86,11 @@ public class DeviceHeartbeatJob implements Job {
         // Re-attach  the device to this EntityManager
         device = connection.entityManager.find(Device.class, device.getId());
 
-        DeviceConnection heartbeatConnection = new DeviceConnection(connection.pollIntervalMillis) {
+        DeviceConnection heartbeatConnection = new DeviceConnection(connection.identity) {
             //SSH username and password
             {
                 entityManager = connection.entityManager;
-                device = connection.device;
+                systemSettings = connection.systemSettings;
                 this.username = "";
                 this.password = null;
                 setDevice(DeviceHeartbeatJob.this.device);
@@ -131,11 +131,11 @@ public class DeviceHeartbeatJob implements Job {
                 String cmd = unnamed.a.a("");
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int exitCode;
-                if ((exitCode = SshSessionTask.runCommand(sshSession, cmd, out, out)) > 0) {
+                if ((exitCode = SshSessionTask.execCommand(sshSession, cmd, out, out)) > 0) {
                     throw new Exception(String.format(unnamed.a.a(""), cmd, exitCode, new String(out.toByteArray())));
                 }
                 new HeartbeatMessageParser().parse(deviceStatus, out.toByteArray(), new HashSet<>());
-                ServiceRegistry.getEventLogService().record(deviceStatus);
+                ServiceRegistry.getEventLogService().notifyDeviceUpdate(deviceStatus);
             }
         }
         catch (Exception e) {
@@ -149,7 +149,7 @@ public class DeviceHeartbeatJob implements Job {
         }
     }
 
-    public void touch() {
+    public void keepAlive() {
         lastHeartbeat = System.currentTimeMillis();
     }
 

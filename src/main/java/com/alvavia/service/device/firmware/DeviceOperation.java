@@ -1,8 +1,9 @@
 package com.alvavia.service.device.firmware;
 
 import com.alvavia.mc.device.Device;
+import com.alvavia.service.device.task.DeviceOperationProgressInfo;
 
-public interface DeviceOperation {
+public interface DeviceOperation extends DeviceOperationProgressInfo {
     static interface DeviceOperationProgressListener {
         public void onChange(DeviceOperation operation);
     }

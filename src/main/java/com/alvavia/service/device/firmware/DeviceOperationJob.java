@@ -75,7 +75,7 @@ public abstract class DeviceOperationJob implements DeviceOperation, Job {
         log.debug(String.format(unnamed.a.a(""), getDevice()), exe);
         this.status = TaskStatus.FAILED;
         this.message = msg;
-        ServiceRegistry.getEventLogService().logFailure(eventType, msg, exe, Device.findDeviceById(entityManager, this.device.getId()));
+        ServiceRegistry.getEventLogService().recordEvent(eventType, msg, exe, Device.findDeviceById(entityManager, this.device.getId()));
     }
 
     private final void runMockOperation() throws Exception {
@@ -91,7 +91,7 @@ public abstract class DeviceOperationJob implements DeviceOperation, Job {
           log.info(String.format(unnamed.a.a(""), this.device, eventType, msg));
   	this.message = msg;
     notifyListeners();
-    ServiceRegistry.getEventLogService().logEvent(eventType, msg, Device.findDeviceById(this.entityManager, this.device.getId()));
+    ServiceRegistry.getEventLogService().recordEvent(eventType, msg, Device.findDeviceById(this.entityManager, this.device.getId()));
   }
 
   @Override

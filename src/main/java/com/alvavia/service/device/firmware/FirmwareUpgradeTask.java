@@ -31,7 +31,7 @@ import org.jboss.seam.log.Logging;
 
 public class FirmwareUpgradeTask extends DeviceOperationJob {
 
-	private static final LogProvider LOG = Logging.getLogProvider(FirmwareUpgradeJob.class);
+	private static final LogProvider LOG = Logging.getLogProvider(FirmwareUpgradeTask.class);
 
 	private int totalSteps = 2;
 	private int stepIndex = 0;
@@ -58,7 +58,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 		while (System.currentTimeMillis() - startTime < maxWaitTime) {
 
 			int percentComplete = (int) (100 * (System.currentTimeMillis() - startTime)/maxWaitTime);
-			setProgress(Math.max(1, percentComplete), getStatusMessage());
+			setProgress(Math.max(1, percentComplete), getMessage2());
 
 			try {
 
@@ -177,7 +177,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 
 		Session session;
 		try {
-			session = connection.connectSsh(15000L, 3000, null);
+			session = connection.connectWithRetry(15000L, 3000, null);
 			if (session != null) {
 				session.disconnect();
 			}
@@ -238,7 +238,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 		try {
 			// first try to soft reboot using ssh
 			setProgress(getProgress(), unnamed.a.a(""));
-			Session session = connection.openSshSession();
+			Session session = connection.notifyListeners();
 			session.disconnect();
 			LOG.info(unnamed.a.a("") + getDevice());
 		}
@@ -287,7 +287,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 	}
 
 	@Override
-	public int getCurrentStep() {
+	public int getAttempts() {
 		return stepIndex;
 	}
 

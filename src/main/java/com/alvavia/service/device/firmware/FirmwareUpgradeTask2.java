@@ -49,7 +49,7 @@ public class FirmwareUpgradeTask2 extends SshSessionTask implements Runnable, Ss
 				}
 				EventLog.EventType eventType = (failedTasks == 0) ? EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_SUCCESS: EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_FAILURE;
 				String description = String.format(MessageStrings.get(""),  getTaskCount(), failedTasks);
-				ServiceRegistry.getEventLogService().logEvent(eventType, description, null);
+				ServiceRegistry.getEventLogService().recordEvent(eventType, description, null);
 			}
 		}
 		public void cancel() {

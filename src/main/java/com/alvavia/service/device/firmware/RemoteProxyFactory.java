@@ -37,7 +37,7 @@ public class RemoteProxyFactory {
 
             final Object[] results = new Object[1];
 
-            DeviceConnection task = new DeviceConnection(connection.device) {
+            DeviceConnection task = new DeviceConnection(connection.identity) {
                 {
                     this.entityManager = connection.entityManager;
                     this.systemSettings = connection.systemSettings;

@@ -363,7 +363,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 				}
 				final Device unmanagedDevice = Device.findDeviceById(entityManager, getDevice().getId());
 				String description = String.format(MessageStrings.get(""), unmanagedDevice.getHwaddr(), hwaddr);
-				ServiceRegistry.getEventLogService().logEvent(EventLog.EventType.DEVICE_DISCOVERED, description, unmanagedDevice);
+				ServiceRegistry.getEventLogService().recordEvent(EventLog.EventType.DEVICE_DISCOVERED, description, unmanagedDevice);
 				unmanagedDevice.setHwaddr(hwaddr);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.alvavia.service.device.grouping;
 
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceAttributeQuery;
@@ -85,7 +86,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroup2
 			if (atttribute == null)
 				throw new IllegalArgumentException(MessageStrings.decode("") + toString());
 			String operator = DeviceAttributeQuery.Filter.PropertyFilter.getConstant(filterOperator.name());
-			filter = DeviceAttributeQuery.Filter.property(atttribute, filterValue, operator);
+			filter = DeviceAttributeQuery.Filter.property((DeviceAttribute) atttribute, filterValue, operator);
 		}
 
 		List<Device> devices = em.queryDevices(filter);

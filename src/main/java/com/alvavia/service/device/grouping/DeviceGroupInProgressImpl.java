@@ -30,7 +30,7 @@ public class DeviceGroupInProgressImpl extends DeviceGroupCriteriaImpl implement
 	@Override
 	@Transient
 	public List<Device> getDevices() {
-		List<DeviceOperation> inProgress = ServiceRegistry.getDeviceDiscoveryService().getOperationsInProgress();
+		List<DeviceOperation> inProgress = ServiceRegistry.getDeviceDiscoveryService().getOperations();
 		List<Device> devices = new ArrayList<Device>(inProgress.size());
 		for (Iterator<DeviceOperation> iterator = inProgress.iterator(); iterator.hasNext();) {
 			DeviceOperation op = iterator.next();

@@ -1,0 +1,15 @@
+/* Stand-in for JBoss Seam 2's org.jboss.seam.annotations.Scope (not served by any registry): only the members this project calls. */
+package org.jboss.seam.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import org.jboss.seam.ScopeType;
+
+@Target({ ElementType.TYPE })
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Scope {
+	ScopeType value();
+}
