@@ -59,6 +59,7 @@ public class PluginConfigApplicationContext extends JavaConfigApplicationContext
 			registry.registerBeanDefinition(TransactionInterceptor.class.getName(), interceptor);
 
 			RootBeanDefinition advisor = new RootBeanDefinition(BeanFactoryTransactionAttributeSourceAdvisor.class);
+			advisor.setRole(org.springframework.beans.factory.config.BeanDefinition.ROLE_INFRASTRUCTURE); // the auto proxy creator takes only these
 			advisor.getPropertyValues().addPropertyValue("transactionAttributeSource",
 					new RuntimeBeanReference(AnnotationTransactionAttributeSource.class.getName()));
 			advisor.getPropertyValues().addPropertyValue("adviceBeanName", TransactionInterceptor.class.getName());

@@ -58,11 +58,11 @@ public class ByteCountConverter implements Converter {
 		int unit = 0;
 		while (unit < units.length) {
 			if (val.compareTo(BD1000) < 0) {
-				return val.round(MC) + units[unit];
+				return val.round(MC).toPlainString() + units[unit];
 			} else if (val.compareTo(BD1024) < 0) {
 				return val.intValue() + units[unit];
 			} else {
-				val = val.divide(BD1024, MC);
+				val = val.divide(BD1024, MathContext.DECIMAL64);
 			}
 			
 			unit++;

@@ -86,7 +86,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroup2
 			if (atttribute == null)
 				throw new IllegalArgumentException(MessageStrings.decode("") + toString());
 			String operator = DeviceAttributeQuery.Filter.PropertyFilter.getConstant(filterOperator.name());
-			filter = DeviceAttributeQuery.Filter.property((DeviceAttribute) atttribute, filterValue, operator);
+			filter = DeviceAttributeQuery.Filter.property(atttribute, filterValue, operator);
 		}
 
 		List<Device> devices = em.queryDevices(filter);
