@@ -1,0 +1,29 @@
+package com.alvavia.service.device;
+
+import com.alvavia.mc.device.Device;
+
+import org.springframework.transaction.annotation.Transactional;
+
+import unnamed.MessageStrings;
+
+/**
+ * The devices the server found on the network, as the device views count and hide them.
+ */
+public interface DeviceDiscoveryService {
+
+    class DeviceSummary {
+        public int deviceCount;
+        public int adoptedCount;
+        public int faultyCount;
+        public int pendingCount;
+        public String describe() {
+            return new StringBuilder(MessageStrings.get("")).append(adoptedCount).append(',').append(pendingCount).append(',').append(deviceCount).append(',').append(faultyCount).toString();
+        }
+    }
+
+    /**
+     * Hides the device from the views until it is discovered again.
+     */
+    @Transactional
+    void hideDevice(Device device);
+}

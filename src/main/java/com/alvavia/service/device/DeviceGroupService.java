@@ -1,0 +1,103 @@
+package com.alvavia.service.device;
+
+import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceGroup;
+
+import java.util.List;
+
+/**
+ * Creates, finds and changes the groups of devices: groups of devices added by hand (static
+ * groups), groups of the devices matching a filter (criteria groups) and groups of the devices
+ * sharing the value of an attribute.
+ */
+public interface DeviceGroupService {
+
+	/**
+	 * Devices whose attribute compares to a value.
+	 */
+	public static class DeviceFilter {
+
+		/**
+		 * Comparisons of a filter, by the names of the operators of
+		 * {@link DeviceAttributeQuery.Filter.PropertyFilter}.
+		 */
+		public enum FilterOperator {
+			EQUAL,
+			NOTEQUAL,
+			LESSTHAN,
+			GREATERTHAN,
+			LESSOREQUAL,
+			GREATEROREQUAL,
+			BEGINSWITH,
+			ENDSWITH,
+			CONTAINS
+		}
+
+		public final DeviceAttribute2 atttribute;
+		public final Object filterValue;
+		public final FilterOperator operator;
+
+		public DeviceFilter(DeviceAttribute2 atttribute, Object filterValue, FilterOperator operator) {
+			this.atttribute = atttribute;
+			this.filterValue = filterValue;
+			this.operator = operator;
+		}
+	}
+
+	/**
+	 * Told of the changes of the groups.
+	 */
+	public interface DeviceGroupEventListener {
+		void onDeviceGroupCreate(DeviceGroup2 group);
+
+		void onDeviceGroupRemove(DeviceGroup2 group);
+
+		void onDeviceAdd(DeviceGroup2 group, Device device);
+
+		void onDeviceRemove(DeviceGroup2 group, Device device);
+	}
+
+	/**
+	 * The groups of the devices sharing the value of an attribute, one group a value.
+	 */
+	public interface AttributeGrouping {
+		List<DeviceGroup2> getGroups();
+	}
+
+	void addListener(DeviceGroupEventListener listener);
+
+	/**
+	 * Creates a group of the devices matching the filter; without a filter, of all devices.
+	 */
+	DeviceGroup2 createCriteriaGroup(String name, DeviceFilter filter);
+
+	DeviceGroup2 createStaticGroup(String name, List<Device> devices);
+
+	List<DeviceGroup2> findCriteriaGroups();
+
+	List<DeviceGroup2> findStaticGroups();
+
+	/**
+	 * @return the group of all devices (the criteria group without a filter)
+	 */
+	DeviceGroup2 getAllDevicesGroup();
+
+	/**
+	 * @return the group of the given name, or null if there is none
+	 */
+	DeviceGroup findDeviceGroupByName(String name);
+
+	AttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category);
+
+	void deleteGroup(DeviceGroup2 group);
+
+	/**
+	 * @return whether users made the group and may change it: the static and the filtered criteria
+	 *         groups stored by the server
+	 */
+	boolean isUserManagedGroup(DeviceGroup2 group);
+
+	void addDevice(DeviceGroup2 group, Device device);
+
+	void removeDevice(DeviceGroup2 group, Device device);
+}
