@@ -54,6 +54,10 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 		DeviceGroupCriteriaImpl group = new DeviceGroupCriteriaImpl(statsCache, filter, name);
 		entityManager.persist(group);
 		entityManager.flush();
+		return created(group);
+	}
+
+	private DeviceGroup2 created(DeviceGroup2 group) {
 		log.info("created device group " + group);
 		for (DeviceGroupEventListener listener : listeners) {
 			listener.onDeviceGroupCreate(group);
@@ -70,11 +74,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 		for (Device device : devices) {
 			addMember(group, entityManager.find(Device.class, device.getId()));
 		}
-		log.info("created device group " + group);
-		for (DeviceGroupEventListener listener : listeners) {
-			listener.onDeviceGroupCreate(group);
-		}
-		return group;
+		return created(group);
 	}
 
 	@Override
