@@ -11,6 +11,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
 import javax.persistence.FetchType;
+import javax.persistence.FlushModeType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
@@ -66,7 +67,7 @@ public class FirmwareFileInfo implements Serializable {
 
 	public static List<FirmwareFileInfo> getAllFirmwareFileInfo(EntityManager em) {
 		return em.createQuery("select f from FirmwareFileInfo f order by f.version desc")
-				.getResultList();
+				.setFlushMode(FlushModeType.COMMIT).getResultList();
 	}
 
 	public static FirmwareFileInfo getFirmwareFileInfoById(EntityManager em, Long id) {
