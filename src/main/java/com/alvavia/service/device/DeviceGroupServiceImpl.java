@@ -24,7 +24,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Keeps the groups of devices in the database. Criteria groups find their devices through the
- * {@link DeviceStatsCache}, which this service hands to the groups it loads (see
+ * {@link DeviceStatsCache}, which this service hands to the groups that any entity manager loads (see
  * {@link DeviceGroupCriteriaImpl#DEVICE_REPOSITORY}).
  */
 public class DeviceGroupServiceImpl implements DeviceGroupService {
@@ -38,10 +38,20 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 	@PersistenceContext
 	EntityManager entityManager;
 
-	@Autowired(required = true)
 	private DeviceStatsCache statsCache;
 
 	private List<DeviceGroupEventListener> listeners = new CopyOnWriteArrayList<DeviceGroupEventListener>();
+
+	@Autowired(required = true)
+	public void setStatsCache(final DeviceStatsCache statsCache) {
+		this.statsCache = statsCache;
+		DeviceGroupCriteriaImpl.DEVICE_REPOSITORY = new ThreadLocal<Object>() {
+			@Override
+			protected Object initialValue() {
+				return statsCache;
+			}
+		};
+	}
 
 	@Override
 	public void addListener(DeviceGroupEventListener listener) {
@@ -81,13 +91,8 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 	@Transactional
 	@SuppressWarnings("unchecked")
 	public List<DeviceGroup2> findCriteriaGroups() {
-		DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.set(statsCache);
-		try {
-			return new ArrayList<DeviceGroup2>(entityManager.createQuery(
-					"select g from DeviceGroupCriteriaImpl g order by g.name").getResultList());
-		} finally {
-			DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.remove();
-		}
+		return new ArrayList<DeviceGroup2>(entityManager.createQuery(
+				"select g from DeviceGroupCriteriaImpl g order by g.name").getResultList());
 	}
 
 	@Override
@@ -114,14 +119,9 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 	@Transactional
 	@SuppressWarnings("unchecked")
 	public DeviceGroup findDeviceGroupByName(String name) {
-		DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.set(statsCache);
-		try {
-			List<DeviceGroup> groups = entityManager.createQuery("select g from DeviceGroup g where g.name = :name")
-					.setParameter("name", name).getResultList();
-			return groups.isEmpty() ? null : groups.get(0);
-		} finally {
-			DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.remove();
-		}
+		List<DeviceGroup> groups = entityManager.createQuery("select g from DeviceGroup g where g.name = :name")
+				.setParameter("name", name).getResultList();
+		return groups.isEmpty() ? null : groups.get(0);
 	}
 
 	@Override
@@ -175,20 +175,15 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 	@Override
 	@Transactional
 	public void deleteGroup(DeviceGroup2 group) {
-		DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.set(statsCache);
-		try {
-			DeviceGroup stored = entityManager.find(DeviceGroup.class, group.getId());
-			if (stored == null) {
-				return;
-			}
-			if (stored instanceof DeviceGroupStaticImpl) {
-				entityManager.createNativeQuery(DELETE_MEMBERS).setParameter(1, stored.getId()).executeUpdate();
-			}
-			entityManager.remove(stored);
-			entityManager.flush();
-		} finally {
-			DeviceGroupCriteriaImpl.DEVICE_REPOSITORY.remove();
+		DeviceGroup stored = entityManager.find(DeviceGroup.class, group.getId());
+		if (stored == null) {
+			return;
 		}
+		if (stored instanceof DeviceGroupStaticImpl) {
+			entityManager.createNativeQuery(DELETE_MEMBERS).setParameter(1, stored.getId()).executeUpdate();
+		}
+		entityManager.remove(stored);
+		entityManager.flush();
 		log.info("deleted device group " + group);
 		for (DeviceGroupEventListener listener : listeners) {
 			listener.onDeviceGroupRemove(group);

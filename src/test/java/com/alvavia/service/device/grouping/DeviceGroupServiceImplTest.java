@@ -69,11 +69,10 @@ public class DeviceGroupServiceImplTest {
 	/** the service as the context wires it: its entity manager and the device repository */
 	private DeviceGroupServiceImpl service(EntityManager entityManager) throws Exception {
 		DeviceGroupServiceImpl service = new DeviceGroupServiceImpl();
-		for (String[] f : new String[][] { { "entityManager" }, { "statsCache" } }) {
-			Field field = DeviceGroupServiceImpl.class.getDeclaredField(f[0]);
-			field.setAccessible(true);
-			field.set(service, f[0].equals("statsCache") ? repository : entityManager);
-		}
+		Field field = DeviceGroupServiceImpl.class.getDeclaredField("entityManager");
+		field.setAccessible(true);
+		field.set(service, entityManager);
+		service.setStatsCache(repository);
 		service.addListener(new DeviceGroupService.DeviceGroupEventListener() {
 			public void onDeviceGroupCreate(DeviceGroup2 group) {
 				events.add("create " + group.getName());
@@ -110,7 +109,7 @@ public class DeviceGroupServiceImplTest {
 		return device;
 	}
 
-	/** a stored criteria group, loaded again, asks the repository for the devices matching its filter */
+	/** a stored criteria group, loaded again by any entity manager, asks the repository for the devices matching its filter */
 	@Test
 	public void criteriaGroupKeepsItsFilter() throws Exception {
 		DeviceGroupServiceImpl service = service(em);
@@ -128,6 +127,10 @@ public class DeviceGroupServiceImplTest {
 
 		repository.devices.add(new Device());
 		assertEquals(repository.devices, subnet.getDevices());
+		// loaded by another entity manager, as the devices page reloads it
+		EntityManager other = emf.createEntityManager();
+		assertEquals(repository.devices, other.find(subnet.getClass(), subnet.getId()).getDevices());
+		other.close();
 		DeviceAttributeQuery.Filter.PropertyFilter filter = (DeviceAttributeQuery.Filter.PropertyFilter) repository.filter;
 		assertSame(ipaddr, filter.getAttribute());
 		assertEquals("10.0.0.1", filter.getValue());
