@@ -31,7 +31,6 @@ public class DeviceStandIn implements Runnable {
 
 	private DatagramSocket socket;
 	private Thread thread;
-	private volatile int probeCount = 0;
 
 	/**
 	 * @param port
@@ -98,10 +97,6 @@ public class DeviceStandIn implements Runnable {
 		return socket != null ? socket.getLocalPort() : port;
 	}
 
-	public int getProbeCount() {
-		return probeCount;
-	}
-
 	byte[] buildReply() {
 		PacketBuilder builder = new PacketBuilder(LiteStationScanner.REPLY);
 		builder.appendBytes(LiteStationScanner.FIELD_HWADDR, hwaddr);
@@ -137,7 +132,6 @@ public class DeviceStandIn implements Runnable {
 				if (!packet.getAddress().isLoopbackAddress() || !isProbe(packet)) {
 					continue;
 				}
-				probeCount++;
 				byte[] reply = buildReply();
 				s.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
 			} catch (SocketException e) {

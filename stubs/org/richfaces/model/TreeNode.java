@@ -21,8 +21,6 @@ public interface TreeNode<T> {
 
 	TreeNode<T> getChild(Object identifier);
 
-	void removeChild(Object identifier);
-
 	/**
 	 * @return the children with their ids, in the order they were added; the
 	 *         iterator can remove

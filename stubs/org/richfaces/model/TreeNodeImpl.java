@@ -44,13 +44,6 @@ public class TreeNodeImpl<T> implements TreeNode<T>, Serializable {
 		return children.get(identifier);
 	}
 
-	public void removeChild(Object identifier) {
-		TreeNode<T> child = children.remove(identifier);
-		if (child != null) {
-			child.setParent(null);
-		}
-	}
-
 	public Iterator<Map.Entry<Object, TreeNode<T>>> getChildren() {
 		return children.entrySet().iterator();
 	}

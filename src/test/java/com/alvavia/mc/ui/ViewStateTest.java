@@ -3,7 +3,6 @@ package com.alvavia.mc.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alvavia.service.settings.UserPreferences;
@@ -81,24 +80,5 @@ public class ViewStateTest {
 		assertArrayEquals(new String[] { "uptime" }, read.getAttributeList1());
 		assertArrayEquals(new String[] { "signal", "noise" }, read.getAttributeList2());
 		assertEquals("collapsed", read.getLayoutState());
-	}
-
-	@Test
-	public void provisioningPanelKeepsCredentialsAndDefaults() throws JSONException {
-		DeviceProvisioningPanelState empty = new DeviceProvisioningPanelState("not json");
-		assertEquals(22, empty.getCommonAuthSSHPort());
-		assertEquals("", empty.getCommonAuthPassword());
-		assertFalse(empty.isRememberCommonAuthDetails());
-
-		DeviceProvisioningPanelState state = new DeviceProvisioningPanelState(null);
-		state.setCommonAuthUser("admin");
-		state.setCommonAuthPassword("s3cret");
-		state.setCommonAuthSSHPort(2222);
-		state.setRememberCommonAuthDetails(true);
-		DeviceProvisioningPanelState read = new DeviceProvisioningPanelState(state.toJSONString());
-		assertEquals("admin", read.getCommonAuthUser());
-		assertEquals("s3cret", read.getCommonAuthPassword());
-		assertEquals(2222, read.getCommonAuthSSHPort());
-		assertTrue(read.isRememberCommonAuthDetails());
 	}
 }

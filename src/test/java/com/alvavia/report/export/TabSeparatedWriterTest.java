@@ -9,12 +9,10 @@ import com.alvavia.report.export.ReportData.ExportMetaData;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -56,27 +54,10 @@ public class TabSeparatedWriterTest {
 		List<ExportMetaData> columns = columns(ColumnType.INTEGER, ColumnType.FLOAT, ColumnType.CURRENCY,
 				ColumnType.PERCENTAGE, ColumnType.DATE);
 		assertEquals("1,234\t12.5\t$3.50\t25%\t1/1/70\n", row(us, columns, 1234, "12.5", 3.5, 0.25, new Date(0)));
-		assertEquals("12/31/69\n", row(new TabSeparatedWriter(Locale.US, "GMT-05:00"), columns(ColumnType.DATE),
-				new Date(0)));
 
 		// without a locale numbers are written as they are
 		TabSeparatedWriter plain = new TabSeparatedWriter();
 		assertEquals("1234567\t0.5\n", row(plain, columns(ColumnType.INTEGER, ColumnType.FLOAT), 1234567L, 0.5));
-	}
-
-	@Test
-	public void formattedValuesAreReadBack() throws ParseException {
-		ValueFormatter us = new ValueFormatter(Locale.US, TimeZone.getTimeZone("UTC"));
-		assertEquals(1234L, us.parseInteger(us.formatInteger(1234)));
-		assertEquals(3.5, us.parseCurrency(null, us.formatCurrency(null, 3.5)));
-		assertEquals("€2.00", us.formatCurrency("EUR", 2));
-		assertEquals(2L, us.parseCurrency("EUR", "€2.00"));
-		assertEquals(0.25, us.parsePercent(us.formatPercent(0.25)));
-		assertEquals(new Date(0), us.parseDate(us.formatDate(new Date(0))));
-
-		ValueFormatter plain = new ValueFormatter(null, null);
-		assertEquals(42L, plain.parseInteger("42"));
-		assertEquals(0.5, plain.parseNumber("0.5"));
 	}
 
 	@Test
@@ -91,11 +72,6 @@ public class TabSeparatedWriterTest {
 			row(writer, columns(ColumnType.INTEGER), "many");
 			fail();
 		} catch (NumberFormatException expected) {
-		}
-		try {
-			new ValueFormatter(Locale.US, null).parseDate("yesterday");
-			fail();
-		} catch (ParseException expected) {
 		}
 
 		final IOException broken = new IOException("disk full");

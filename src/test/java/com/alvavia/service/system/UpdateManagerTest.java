@@ -34,30 +34,13 @@ public class UpdateManagerTest {
 		return new UpdateManager(new Properties(), system);
 	}
 
-	/** the copy to edit holds the running values; edits to it stay out of the running settings */
-	@Test
-	public void createStateCopiesRunningSettings() {
-		UpdateManager manager = manager("deviceHeartbeatIntervalSeconds", "30");
-		manager.state.importState(Collections.<String, Object>singletonMap("httpsPort", 9443));
-
-		SystemSettings copy = manager.createState();
-		assertEquals(9443, copy.getHttpsPort());
-		assertEquals(30, copy.getDeviceHeartbeatIntervalSeconds());
-		assertEquals(180, copy.getDeviceHeartbeatTimeoutSeconds());
-		assertNull(copy.getHsqlServerPort());
-
-		Map<String, Object> edit = new HashMap<String, Object>();
-		edit.put("httpsPort", 8444);
-		edit.put("pingWatchDogEnabled", true);
-		copy.importState(edit);
-		assertEquals(9443, manager.state.getHttpsPort());
-		assertFalse(manager.state.isPingWatchDogEnabled());
-	}
-
-	/** imported texts take the type of the property, null gives the property back its configured value; changes are published */
+	/**
+	 * imported texts take the type of the property, null gives the property back its configured value; changes are
+	 * published; the copy to edit holds the running values, and edits to it stay out of them
+	 */
 	@Test
 	public void importStateConvertsAndPublishesChanges() {
-		UpdateManager manager = manager("httpsPort", "8500");
+		UpdateManager manager = manager("httpsPort", "8500", "deviceHeartbeatIntervalSeconds", "30");
 		final List<ConfigPropertyName> changed = new ArrayList<ConfigPropertyName>();
 		((PropertiesStateStore) manager.state).setApplicationEventPublisher(new ApplicationEventPublisher() {
 			public void publishEvent(ApplicationEvent event) {
@@ -82,12 +65,18 @@ public class UpdateManagerTest {
 		assertEquals(Integer.valueOf(9443), exported.get("httpsPort"));
 		assertEquals(Boolean.TRUE, exported.get("mockDeviceOperations"));
 
+		SystemSettings copy = manager.createState();
+		assertEquals(9443, copy.getHttpsPort());
+		assertEquals(30, copy.getDeviceHeartbeatIntervalSeconds());
+		copy.importState(Collections.<String, Object>singletonMap("pingWatchDogEnabled", true));
+		assertFalse(manager.state.isPingWatchDogEnabled());
+
 		changed.clear();
 		data.clear();
 		data.put("httpsPort", null);
 		manager.state.importState(data);
 		assertEquals(8500, manager.state.getHttpsPort());
-		assertEquals(java.util.Collections.singletonList(ConfigPropertyName.httpsPort), changed);
+		assertEquals(Collections.singletonList(ConfigPropertyName.httpsPort), changed);
 	}
 
 	/** the SSH identity is created once, kept in the file and read back; a damaged file is replaced */

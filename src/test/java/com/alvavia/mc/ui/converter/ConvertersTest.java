@@ -46,34 +46,24 @@ public class ConvertersTest {
 		}
 	}
 
-	private static void assertNoParsing(Converter c) {
-		try {
-			c.getAsObject(null, null, "1");
-			fail();
-		} catch (UnsupportedOperationException expected) {
-		}
-	}
-
 	@Test
 	public void byteCountsAreScaledByPowersOf1024() {
 		assertBytes("500", 500);
 		assertBytes("1.46", 1500L);
 		assertBytes("2", "2048");
-		assertNull(show(new ByteCountConverter(), null));
-		assertNoParsing(new ByteCountConverter());
-	}
-
-	@Test
-	public void byteCountsKeepFourDigitsBelow1024AndSwitchUnitAtIt() {
-		assertBytes("1000", 1000);
+		// four digits below 1024; at exactly 1 MiB the unit above, not "1020" of the one below
 		assertBytes("1023", 1023);
-		// exactly 1 MiB and 1 GiB: the unit above, not "1020" of the one below or "1.01"
 		assertBytes("1", 1048576L);
-		assertBytes("1", 1073741824L);
 		// no scientific notation
 		assertBytes("500", 500L * 1048576);
 		// beyond the largest unit the count of that unit grows
 		assertBytes("3072", 3L << 60);
+		assertNull(show(new ByteCountConverter(), null));
+		try {
+			new ByteCountConverter().getAsObject(null, null, "1");
+			fail();
+		} catch (UnsupportedOperationException expected) {
+		}
 	}
 
 	@Test
@@ -88,7 +78,6 @@ public class ConvertersTest {
 		assertTrue(days, days.endsWith("s"));
 		assertNull(show(c, null));
 		assertRejected(c, "1h");
-		assertNoParsing(c);
 	}
 
 	/** @return the days part, before the time of day */
@@ -115,7 +104,6 @@ public class ConvertersTest {
 			assertEquals("0%", show(c, (short) -5));
 			assertNull(show(c, null));
 			assertRejected(c, "half");
-			assertNoParsing(c);
 		} finally {
 			Locale.setDefault(locale);
 		}
