@@ -14,57 +14,16 @@ import com.alvavia.service.device.DeviceAttribute2;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * The persistence unit "mc": every listed entity maps, and the entities round trip through the database.
  */
-public class PersistenceUnitTest
+public class PersistenceUnitTest extends PersistenceUnitTestBase
 {
-	private EntityManagerFactory emf;
-	private EntityManager em;
-
-	@Before
-	public void setUp()
-	{
-		Map<String, String> props = new HashMap<String, String>();
-		props.put( "hibernate.connection.url", "jdbc:hsqldb:mem:pu" + System.nanoTime() );
-		props.put( "hibernate.hbm2ddl.auto", "create-drop" );
-		emf = Persistence.createEntityManagerFactory( "mc", props );
-		em = emf.createEntityManager();
-		em.getTransaction().begin();
-	}
-
-	@After
-	public void tearDown()
-	{
-		if( em.getTransaction().isActive() )
-		{
-			em.getTransaction().rollback();
-		}
-		em.close();
-		emf.close();
-	}
-
-	/** a new context, so that reads hit the database */
-	private void reopen()
-	{
-		em.getTransaction().commit();
-		em.close();
-		em = emf.createEntityManager();
-		em.getTransaction().begin();
-	}
-
 	@Test
 	public void deviceWithAttributeValueRoundTrips() throws Exception
 	{

@@ -6,47 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.alvavia.mc.PersistenceUnitTestBase;
 import com.alvavia.mc.device.Device.MCStatus;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
  * Device status, the device finders and the firmware version rule.
  */
-public class DeviceTest
+public class DeviceTest extends PersistenceUnitTestBase
 {
-	private EntityManagerFactory emf;
-	private EntityManager em;
-
-	@Before
-	public void setUp()
-	{
-		Map<String, String> props = new HashMap<String, String>();
-		props.put( "hibernate.connection.url", "jdbc:hsqldb:mem:device" + System.nanoTime() );
-		props.put( "hibernate.hbm2ddl.auto", "create-drop" );
-		emf = Persistence.createEntityManagerFactory( "mc", props );
-		em = emf.createEntityManager();
-		em.getTransaction().begin();
-	}
-
-	@After
-	public void tearDown()
-	{
-		em.getTransaction().rollback();
-		em.close();
-		emf.close();
-	}
-
 	private Device persist( String hwaddr, String ipaddr, MCStatus status )
 	{
 		Device device = new Device();

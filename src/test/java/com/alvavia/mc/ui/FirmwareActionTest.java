@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavia.mc.FirmwareFileInfo;
+import com.alvavia.mc.PersistenceUnitTestBase;
 import com.alvavia.mc.Realm;
 import com.alvavia.mc.User;
 
@@ -15,12 +16,9 @@ import java.util.Map;
 
 import javax.faces.application.FacesMessage;
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.jboss.seam.Component;
 import org.jboss.seam.faces.FacesMessages;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -28,28 +26,17 @@ import org.junit.Test;
  * Firmware upload through {@link FirmwareAction}, with Seam's part played as in {@link SeamComponentExample}: each
  * upload in its own transaction, as {@code @Transactional} runs it.
  */
-public class FirmwareActionTest {
+public class FirmwareActionTest extends PersistenceUnitTestBase {
 
-	private EntityManagerFactory emf;
 	private final User user = new User(new Realm("default"), "Admin", "secret", "admin");
 	private final List<Object[]> messages = new ArrayList<Object[]>();
 
 	@Before
-	public void setUp() {
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("hibernate.connection.url", "jdbc:hsqldb:mem:fw" + System.nanoTime());
-		props.put("hibernate.hbm2ddl.auto", "create-drop");
-		emf = Persistence.createEntityManagerFactory("mc", props);
-		EntityManager em = emf.createEntityManager();
-		em.getTransaction().begin();
+	@Override
+	public void setUp() throws Exception {
+		super.setUp();
 		em.persist(user);
-		em.getTransaction().commit();
-		em.close();
-	}
-
-	@After
-	public void tearDown() {
-		emf.close();
+		reopen();
 	}
 
 	private static byte[] image(String version, int size) {
@@ -59,9 +46,9 @@ public class FirmwareActionTest {
 	}
 
 	private void upload(String fileName, byte[] data) throws Exception {
-		EntityManager em = emf.createEntityManager();
+		EntityManager entityManager = emf.createEntityManager();
 		Map<String, Object> variables = new HashMap<String, Object>();
-		variables.put("em", em);
+		variables.put("em", entityManager);
 		variables.put("currentuser", user);
 		variables.put("facesMessages", new FacesMessages() {
 			@Override
@@ -74,14 +61,14 @@ public class FirmwareActionTest {
 		action.setFileName(fileName);
 		action.setData(data);
 		action.setSize(data.length);
-		em.getTransaction().begin();
+		entityManager.getTransaction().begin();
 		action.upload();
-		if (em.getTransaction().getRollbackOnly()) {
-			em.getTransaction().rollback();
+		if (entityManager.getTransaction().getRollbackOnly()) {
+			entityManager.getTransaction().rollback();
 		} else {
-			em.getTransaction().commit();
+			entityManager.getTransaction().commit();
 		}
-		em.close();
+		entityManager.close();
 	}
 
 	@Test
@@ -96,7 +83,7 @@ public class FirmwareActionTest {
 		assertEquals(FacesMessage.SEVERITY_ERROR, messages.get(0)[0]);
 		assertNull(messages.get(0)[1]);
 
-		EntityManager em = emf.createEntityManager();
+		reopen();
 		List<FirmwareFileInfo> stored = FirmwareFileInfo.getAllFirmwareFileInfo(em);
 		assertEquals(2, stored.size());
 		assertEquals("b.bin", stored.get(0).getFileName());
@@ -104,6 +91,5 @@ public class FirmwareActionTest {
 		assertEquals(1L, em.createQuery("select count(f) from FirmwareFileInfo f where f.fileName = 'a.bin'")
 				.getSingleResult());
 		assertEquals(2L, em.createQuery("select count(f) from FirmwareFile f").getSingleResult());
-		em.close();
 	}
 }

@@ -2,6 +2,7 @@ package com.alvavia.service.device.grouping;
 
 import static org.junit.Assert.*;
 
+import com.alvavia.mc.PersistenceUnitTestBase;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.device.DeviceAttribute2;
@@ -19,17 +20,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.persistence.EntityManager;
-import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-public class DeviceGroupServiceImplTest {
+public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 
 	/** the device repository: answers every query with the given devices and keeps the filter */
 	static class Repository extends DeviceStatsCache {
@@ -43,28 +39,8 @@ public class DeviceGroupServiceImplTest {
 		}
 	}
 
-	private EntityManagerFactory emf;
-	private EntityManager em;
 	private final Repository repository = new Repository();
 	private final List<String> events = new ArrayList<String>();
-
-	@Before
-	public void setUp() {
-		Properties props = new Properties();
-		props.put("hibernate.connection.url", "jdbc:hsqldb:mem:groups" + System.nanoTime());
-		props.put("hibernate.hbm2ddl.auto", "create-drop");
-		emf = Persistence.createEntityManagerFactory("mc", props);
-		em = emf.createEntityManager();
-		em.getTransaction().begin();
-	}
-
-	@After
-	public void tearDown() {
-		if (em.getTransaction().isActive())
-			em.getTransaction().rollback();
-		em.close();
-		emf.close();
-	}
 
 	/** the service as the context wires it: its entity manager and the device repository */
 	private DeviceGroupServiceImpl service(EntityManager entityManager) throws Exception {
@@ -91,14 +67,6 @@ public class DeviceGroupServiceImplTest {
 			}
 		});
 		return service;
-	}
-
-	private EntityManager reopen() {
-		em.getTransaction().commit();
-		em.close();
-		em = emf.createEntityManager();
-		em.getTransaction().begin();
-		return em;
 	}
 
 	private Device device(String hostname, String essid) {
