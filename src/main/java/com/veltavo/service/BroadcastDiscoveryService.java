@@ -146,7 +146,7 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
 					
 					SelectionKey key = channel.register(selector,
 						SelectionKey.OP_READ);
-					channels.add(channel);
+					synchronized(channels) { channels.add(channel); }
 					ChannelInfo info = new ChannelInfo(networkInterface,
 						address,channel);
 					key.attach(info); // to make channel removal easier
@@ -186,7 +186,7 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
 								MessageStrings.decode("") + packet.getSocketAddress()); //$NON-NLS-1$
 						channel.send(buffer, packet.getSocketAddress());
 					}
-				} catch(SocketException s) {
+				} catch(IOException s) {
 					bad.add(channel);
 				} catch(Exception e) {}
 			} // for all the channels...
@@ -208,9 +208,6 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
 	public void run() {
         ByteBuffer buffer = ByteBuffer.allocate(1024);
 
-        // reset the stop request from a previous cycle
-        stopRequested = false;
-        
 		while(!stopRequested) {
 			try {
 				refreshChannels();
@@ -230,7 +227,7 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
                                 buffer.flip(); 
                                 byte[] data = buffer.array();
                                 DatagramPacket packet = new DatagramPacket(data,
-                                                                           data.length, addr);
+                                                                           buffer.limit(), addr);
                                 LiteStationDevice device = parseDevice(packet);
                                 if(device != null) {
                                     dispatchDevice(device);
@@ -282,6 +279,8 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
 	}
 
 	public boolean start() {
+		// reset the stop request from a previous cycle
+		stopRequested = false;
 		try {
 			selector = Selector.open();
 			refreshChannels();
@@ -289,6 +288,7 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
 			e.printStackTrace();
 		}
 		try {
+			packets.clear();
 			packets.addAll(createPackets());
 			return true;
 		} catch (Exception e) {
@@ -303,6 +303,9 @@ public abstract class BroadcastDiscoveryService extends DiscoveryService {
 	public synchronized void stop() {
 		stopRequested = true;
 
+		for(Object channel : new ArrayList(channels)) {
+			closeChannel((DatagramChannel) channel);
+		}
 		if(selector != null) {
 			try { selector.close(); }
 			catch(IOException io) {}

@@ -13,11 +13,11 @@ public abstract class DiscoveryService implements Runnable {
 	protected List listeners = new ArrayList();
 	private static HashMap<Class,DiscoveryService> instances = new HashMap();
 		
-	public void addListener(DeviceDiscoveryListener listener) {
+	public synchronized void addListener(DeviceDiscoveryListener listener) {
 		listeners.add(listener);
 	}
 
-	public void removeListener(DeviceDiscoveryListener listener) {
+	public synchronized void removeListener(DeviceDiscoveryListener listener) {
 		listeners.remove(listener);
 	}
 	

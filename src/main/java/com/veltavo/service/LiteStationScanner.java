@@ -107,7 +107,6 @@ public class LiteStationScanner extends BroadcastDiscoveryService {
 			super.run();
 			return;
 		}
-		stopRequested = false;
 		byte[] buffer = new byte[1024];
 		while (!stopRequested) {
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);

@@ -50,7 +50,7 @@ public class BinaryUtils {
 
 	public static final byte[] emptyBytes(int size)
 	{
-		return new byte[] {};
+		return new byte[size];
 	}
 
     public static byte[] generateRandomMac() {

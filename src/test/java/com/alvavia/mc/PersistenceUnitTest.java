@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
+import com.alvavia.mc.device.DeviceCommand;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.device.DeviceAttribute2;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 
@@ -40,6 +43,12 @@ public class PersistenceUnitTest extends PersistenceUnitTestBase
 		em.persist( new DeviceAttributeValue( attribute, device, "-71.5", time ) );
 		em.persist( new DeviceAttributeValue( attribute, device, "n/a", time ) );
 		em.persist( address );
+		DeviceCommand command = new DeviceCommand( device, "reboot" );
+		em.persist( command );
+		em.flush();
+		command.setRetryCount( 2 );
+		// a new attribute has no id yet and is still hashed and compared
+		assertEquals( 2, new HashSet<DeviceAttribute>( Arrays.asList( new DeviceAttribute( "a" ), new DeviceAttribute( "b" ) ) ).size() );
 		reopen();
 
 		Device stored = Device.findDeviceById( em, device.getId() );
@@ -63,6 +72,8 @@ public class PersistenceUnitTest extends PersistenceUnitTestBase
 		assertEquals( Boolean.TRUE, value.getAttribute().isArchived() );
 		assertEquals( Boolean.TRUE, value.getAttribute().getRolloverValues() );
 		assertSame( stored, value.getDevice() );
+		assertEquals( 2, em.find( DeviceCommand.class, command.getId() ).getRetryCount() );
+		assertEquals( "12", new LiteStationDevice( "00:15:6D:00:00:02", "10.0.0.6", "prd", 12 ).getVersion() );
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import java.util.regex.Pattern;
 
 import javax.faces.convert.Converter;
 import javax.ws.rs.GET;
+import javax.ws.rs.HeaderParam;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.QueryParam;
@@ -138,7 +139,7 @@ public class DeviceGroupResource {
 					+ message
 					+ MessageStrings.get("");
 
-			return Response.ok(resp)
+			return Response.status(Response.Status.NOT_ACCEPTABLE).entity(resp)
 					.type(MessageStrings.get("")).build();
 		}
 
@@ -175,8 +176,8 @@ public class DeviceGroupResource {
 	@GET
 	public Response get(@Context Request request,
 			@PathParam("deviceGroupName") String deviceGroupName,
-			@QueryParam("auth.user") String authUser,
-			@QueryParam("auth.password") String authPassword,
+			@HeaderParam("auth.user") String authUser,
+			@HeaderParam("auth.password") String authPassword,
 			@QueryParam("callback") String callback,
 			@QueryParam("type") String type) {
 		

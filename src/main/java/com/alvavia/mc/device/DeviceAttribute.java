@@ -176,7 +176,7 @@ public class DeviceAttribute implements DeviceAttribute2
 		{
 			DeviceAttribute otherAttribute = (DeviceAttribute) other;
 			
-			isEqual = this.getId().equals(otherAttribute.getId());
+			isEqual = this.getId() != null && this.getId().equals(otherAttribute.getId());
 		}
 		
 		return isEqual;
@@ -185,7 +185,7 @@ public class DeviceAttribute implements DeviceAttribute2
 	@Override
 	public int hashCode()
 	{
-		return this.getId().intValue();
+		return this.getId() != null ? this.getId().intValue() : System.identityHashCode(this);
 	}
 	
 	@Override

@@ -84,7 +84,7 @@ public class DeviceCommand
 		this.command = command;
 	}
 
-    @Column(name="retry_count", nullable=false, updatable=false)
+    @Column(name="retry_count", nullable=false)
 	public int getRetryCount()
 	{
 		return retryCount;

@@ -67,7 +67,7 @@ public class LiteStationDevice extends Device
 		this.setProduct( prd );
 		this.setHwaddr( macAddress );
 		this.setIpaddr( ipAddress );
-		this.setVersion( prd );
+		this.setVersion( String.valueOf( softwareVersion ) );
 	}
 
 	public LiteStationDevice( String macAddress, String ipAddress, String prd )

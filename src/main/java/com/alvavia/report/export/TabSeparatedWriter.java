@@ -4,6 +4,7 @@ import com.alvavia.report.export.ReportData.ExportMetaData;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
@@ -139,7 +140,7 @@ public class TabSeparatedWriter implements ReportWriter {
 		else if((record.type == ColumnType.CURRENCY || record.type == ColumnType.FLOAT
 				|| record.type == ColumnType.PERCENTAGE || record.type == ColumnType.INTEGER)
 				&& value instanceof String)
-			value = Double.parseDouble(value.toString());
+			value = record.type == ColumnType.INTEGER ? (Object) new BigDecimal(value.toString()) : Double.parseDouble(value.toString());
 		switch (record.type) {
 		case STRING:
 			return formatter.formatString(value);

@@ -57,7 +57,7 @@ public class TabSeparatedWriterTest {
 
 		// without a locale numbers are written as they are
 		TabSeparatedWriter plain = new TabSeparatedWriter();
-		assertEquals("1234567\t0.5\n", row(plain, columns(ColumnType.INTEGER, ColumnType.FLOAT), 1234567L, 0.5));
+		assertEquals("1234567\t42\t0.5\n", row(plain, columns(ColumnType.INTEGER, ColumnType.INTEGER, ColumnType.FLOAT), 1234567L, "42", 0.5));
 	}
 
 	@Test
