@@ -1,7 +1,14 @@
 package com.alvavia.mc;
 
 import java.io.Serializable;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Date;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
@@ -36,8 +43,9 @@ public class User  implements  Serializable{
     @Column(name="login_id", nullable =  false, unique = true)
     private String loginId;
     
+    /** a random salt and the PBKDF2 hash of the password, both in Base64, or a password stored before they were hashed */
     @NotNull
-    @Length(min = 4, max = 15)
+    @Length(min = 4, max = 100)
     private String password;
     
     private String name;
@@ -62,7 +70,7 @@ public class User  implements  Serializable{
     public User(Realm realm, String name, String password, String loginId) {
         this.realm = realm;
         this.name = name;
-        this.password = password;
+        this.setPassword(password);
         this.loginId = loginId;
     }
 
@@ -71,7 +79,30 @@ public class User  implements  Serializable{
 	}
 
 	public void setPassword(String password) {
-		this.password = password;
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		this.password = Base64.getEncoder().encodeToString(salt) + ':' + hash(password, salt);
+	}
+
+	/** @return true if the given password is this user's password */
+	public boolean matchesPassword(String password) {
+		if (this.password.length() <= 15) {
+			// stored before passwords were hashed
+			return this.password.equals(password);
+		}
+		String[] saltAndHash = this.password.split(":");
+		return MessageDigest.isEqual(saltAndHash[1].getBytes(),
+				hash(password, Base64.getDecoder().decode(saltAndHash[0])).getBytes());
+	}
+
+	private static String hash(String password, byte[] salt) {
+		try {
+			SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
+			byte[] hash = factory.generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+			return Base64.getEncoder().encodeToString(hash);
+		} catch (GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public String getPassword() {

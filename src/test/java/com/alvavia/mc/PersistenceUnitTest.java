@@ -1,6 +1,7 @@
 package com.alvavia.mc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -99,6 +100,9 @@ public class PersistenceUnitTest extends PersistenceUnitTestBase
 
 		User stored = em.find( User.class, user.getId() );
 		assertEquals( "default", stored.getRealm().getName() );
+		assertFalse( stored.getPassword().contains( "secret" ) );
+		assertTrue( stored.matchesPassword( "secret" ) );
+		assertFalse( stored.matchesPassword( "Secret" ) );
 		assertNotNull( stored.getCreatedDate() );
 		assertEquals( stored.getCreatedDate(), stored.getModifiedDate() );
 		Settings settings = (Settings) em.createQuery( "select s from Settings s" ).getSingleResult();

@@ -22,8 +22,8 @@ public class AuthenticatorAction {
     
     
     /**
-     * Looks up the user by login name and compares the given password
-     * with the stored one.
+     * Looks up the user by login name and checks the given password
+     * against the stored hash.
      * 
      * @return true if the password matches
      */
@@ -32,7 +32,7 @@ public class AuthenticatorAction {
         try {
             
             currentuser = ServiceRegistry.getUserSettingsService().findUserByName(identity.getUsername());
-            if (identity.getPassword().equals(currentuser.getPassword())) {
+            if (currentuser.matchesPassword(identity.getPassword())) {
                 return true;
             }
         }catch(NoResultException nre){

@@ -50,12 +50,12 @@ public class ChangePasswordAction {
     }
 
     public String changePassword() {
-        if (!currentuser.getPassword().equals(oldPassword)) {
+        if (!currentuser.matchesPassword(oldPassword)) {
             facesMessages.addToControl(MessageStrings.get(""),
                     MessageStrings.get(""));
             return null;
         } else if (getNewPassword().equals(verify)) {
-            if (!currentuser.getPassword().equals(getNewPassword())) {
+            if (!currentuser.matchesPassword(getNewPassword())) {
                 currentuser.setPassword(getNewPassword());
                 currentuser = ServiceRegistry.getUserSettingsService().saveUser(currentuser);
                 changed = true;

@@ -43,7 +43,7 @@ public class RegisterAction {
 
 	@Transactional
 	public void register() {
-		if (newuser.getPassword().equals(verify)) {
+		if (newuser.matchesPassword(verify)) {
 			List existing = em.createQuery( MessageStrings.get("") )  //$NON-NLS-1$
 				.setParameter(1, newuser.getLoginId() )
 				.getResultList();
