@@ -578,14 +578,14 @@ public class DeviceAttributeQuery {
 		log.info(MessageStrings.decode("") + (System.currentTimeMillis() - startTs));
 
 		List<Object[]> processed = new ArrayList<Object[]>(result.size());
-		if (attrColIndices.length > 1) {
+		if (!selectedAttributes.isEmpty() && attrColIndices.length > 1) {
 			Pattern contentPatter = Pattern.compile(MessageStrings.decode(""));
 			for (Object obj : result) {
 				Object[] cells = (Object[]) obj;
 				Object[] newLine = new Object[attributes.size()];
 				for (int i = 0; i < attrColIndices.length; i++) {
 					newLine[i] = cells[attrColIndices[i]];
-					if (selectedAttributes.get(i).getName().equals("")) {
+					if (i < selectedAttributes.size() && selectedAttributes.get(i).getName().equals("")) {
 						try {
 							Matcher matcher = contentPatter.matcher("" + newLine[i]);
 							if (matcher.find()) {

@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -76,7 +77,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 	}
 	
-	private Map<Device, Map<DeviceAttribute, TotalValue>> totals = 
+	private ConcurrentMap<Device, Map<DeviceAttribute, TotalValue>> totals = 
 		new ConcurrentHashMap<Device, Map<DeviceAttribute, TotalValue>>();
 		
 	@Override
@@ -127,8 +128,11 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		Map<DeviceAttribute, TotalValue> devTotals = totals.get(attr.getDevice());
 		if (devTotals == null) {
-			devTotals = new HashMap<DeviceAttribute, DeviceAttributesServiceImpl.TotalValue>();
-			totals.put(attr.getDevice(), devTotals);
+			devTotals = new ConcurrentHashMap<DeviceAttribute, DeviceAttributesServiceImpl.TotalValue>();
+			Map<DeviceAttribute, TotalValue> known = totals.putIfAbsent(attr.getDevice(), devTotals);
+			if (known != null) {
+				devTotals = known;
+			}
 		}
 		TotalValue tv = devTotals.get(attr.getAttribute());
 		if (tv == null) {
@@ -223,6 +227,9 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 					}
 				}
 				synchronized (this) {
+					if (pendingAttributes.containsKey(name)) {
+						continue RUN_LOOP;
+					}
 					attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, name);
 					if (attr == null) {
 						attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, name);

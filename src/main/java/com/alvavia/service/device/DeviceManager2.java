@@ -127,6 +127,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
         DeviceDiscoveryTask(int repeatCount, long intervalMillis, List<String> ipAddresses) {
             super();
             this.repeatCount = repeatCount;
+            this.intervalMillis = intervalMillis;
             this.ipAddresses = ipAddresses;
         }
 
@@ -425,7 +426,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
             if (d.getLastConnectTime() != null) {
                 cycleCount = cycleCount > 20 ? 20 : cycleCount;
                 long timeDiff = ((1L << cycleCount) * 60000L); // increase delay
-                if (d.getLastConnectTime().getTime() + timeDiff < currentTime) {
+                if (d.getLastConnectTime().getTime() + timeDiff > currentTime) {
                     continue;
                 }
             }

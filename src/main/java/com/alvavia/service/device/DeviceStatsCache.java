@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -121,10 +122,11 @@ public class DeviceStatsCache  {
     }
 
     public Map<Device, StatsList> getAllStats() {
+        Map<Device, StatsList> allStats = new HashMap<Device, StatsList>(statsByDevice);
         for (Device device : Device.findAllDevices(entityManager)) {
-            if (!statsByDevice.containsKey(device)) statsByDevice.put(device, new StatsList((Date)null, new ArrayList<DeviceAttributeValue>()));
+            if (!allStats.containsKey(device)) allStats.put(device, new StatsList((Date)null, new ArrayList<DeviceAttributeValue>()));
         }
-        return statsByDevice;
+        return allStats;
     }
 
     private void persistStats(Device device, StatsList statsList) {

@@ -292,7 +292,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
 
             final int p;
             if ((p = comparator.compare(v1, v2)) != 0) {
-              return p;
+              return Boolean.FALSE.equals(e.getValue()) ? -p : p;
             }
           }
           return 0;

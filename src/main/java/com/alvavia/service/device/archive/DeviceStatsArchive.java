@@ -230,7 +230,11 @@ public class DeviceStatsArchive implements DisposableBean, DeviceAttributeArchiv
 	private class StatsRepository {
 		PingStatsStore.DataBuffer openBuffer(long deviceId, DeviceAttribute deviceAttribute, String suffix, boolean readonly) throws Exception {
 			String key = MessageFormat.format(MessageStrings.decode(""), deviceId, deviceAttribute.getName(), suffix);
-			return new DataBufferJdbm(tree, key, false);
+			return readonly ? new DataBufferJdbm(tree, key, false) {
+				@Override
+				public void close() {
+				}
+			} : new DataBufferJdbm(tree, key, false);
 		}
 
 	}

@@ -88,6 +88,10 @@ public class PingService {
 			result.append(line);
 			line = reader.readLine();
 		}
+		reader.close();
+		p.getErrorStream().close();
+		p.getOutputStream().close();
+		p.destroy();
 
 		PingResult ret = new PingResult();
 		Pattern pattern = Pattern.compile(regex);

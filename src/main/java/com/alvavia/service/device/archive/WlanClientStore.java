@@ -23,9 +23,7 @@ public class WlanClientStore {
    private Map<String, Set<String>> clientsByAp = new ConcurrentHashMap<String, Set<String>>();
    private Map<String, String> apByClient = new ConcurrentHashMap<String, String>();
 
-   private File storageFile = new File(
-           new File(System.getProperty(MessageStrings.get(""))),
-           MessageStrings.get(""));
+   private File storageFile;
 
    private void updateApMapping(String client, String toAp) {
       String fromAp = apByClient.put(client, toAp);
@@ -53,6 +51,7 @@ public class WlanClientStore {
    }
 
    public WlanClientStore(File file) {
+      storageFile = new File(file, MessageStrings.get(""));
       if (storageFile.exists()) {
          load();
       }

@@ -29,7 +29,7 @@ public class DeviceHeartbeatJob implements Job {
 
     private Device device;
 
-    private long lastHeartbeat = System.currentTimeMillis();
+    private volatile long lastHeartbeat = System.currentTimeMillis();
 
     private long timeoutMillis = 10000;
     private long pollIntervalMillis = 5000;
@@ -59,6 +59,10 @@ public class DeviceHeartbeatJob implements Job {
         String webUiUrl = scheme + unnamed.a.a("") + device.getIpaddr() + unnamed.a.a("") + Integer.toString(port);
 
         StringBuilder infos = new StringBuilder(webUiUrl);
+        Session session;
+        synchronized (this) {
+            session = this.session;
+        }
 
         DeviceFeatures features = DeviceFeatures.forVersion(this.device.getVersion());
         //Only for managed devices whose version supports it, and only while an SSH session is open
@@ -112,7 +116,10 @@ public class DeviceHeartbeatJob implements Job {
             try {
                 Thread.sleep(pollIntervalMillis);
             }
-            catch (InterruptedException e) {}
+            catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
 
     }

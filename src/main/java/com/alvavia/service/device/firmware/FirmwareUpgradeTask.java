@@ -47,7 +47,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 		return totalSteps;
 	}
 
-	// polls the url until it answers (and the markers match) or the wait time runs out
+	// polls the url until it answers (and the markers match); fails when the wait time runs out
 	private void pollUrl(HttpClient client, String url,
 			int connectionTimeout, int maxRetries,
 			String marker, String negativeMarker) throws Exception {
@@ -79,7 +79,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 				}
 				if (marker != null) {
 					String contents = get.getResponseBodyAsString();
-					if (contents.indexOf(marker) <= 0) {
+					if (contents.indexOf(marker) < 0) {
 						throw new Exception(String.format(unnamed.a.a(""), marker, contents));
 					}
 				}
@@ -100,6 +100,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 
 			}
 		}
+		throw new Exception(String.format("%s did not answer as expected within %d ms", url, maxWaitTime));
 	}
 
 	private HttpClient createHttpClient() {
@@ -342,7 +343,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			String response = post.getResponseBodyAsString();
 
 			String expected = fwInfo.getVersion();
-			if (response.indexOf(expected) <= 0) {
+			if (response.indexOf(expected) < 0) {
 				throw new Exception(String.format(unnamed.a.a(""), expected, response));
 			}
 			LOG.debug(unnamed.a.a("") + response);
@@ -352,6 +353,9 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			throw new Exception(String.format(unnamed.a.a(""), e.getMessage()), e);
 		}
 		finally {
+			if (post != null) {
+				post.releaseConnection();
+			}
 			post = null;
 			Runtime runtime = Runtime.getRuntime();
 			runtime.gc();
@@ -372,7 +376,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			client.executeMethod(verifyPost);
 			String output = verifyPost.getResponseBodyAsString();
 			String expected = unnamed.a.a("");
-			if (output.indexOf(expected) <= 0) {
+			if (output.indexOf(expected) < 0) {
 				throw new Exception(String.format(unnamed.a.a(""), expected, output));
 			}
 			LOG.debug(verifyPost.getURI() + unnamed.a.a("") + output);

@@ -241,7 +241,7 @@ public class FirmwareUpgradeTask2 extends SshSessionTask implements Runnable, Ss
 	}
     @Override
     public int getTotalSteps() {
-        return stage;
+        return 2;
     }
 	public FirmwareUpgradeTask2(String username, IdentitySource identity) {
 		this.username = username;
@@ -268,7 +268,7 @@ public class FirmwareUpgradeTask2 extends SshSessionTask implements Runnable, Ss
 
 	@Override
 	public int getAttempts() {
-		return 2;
+		return stage;
 	}
 	
 	@Override

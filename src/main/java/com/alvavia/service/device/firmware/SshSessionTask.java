@@ -90,9 +90,10 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 	 */
 	public static void scpUploadStream(final Session s, InputStream is, final long fileLength, 
 			final String destFileName, ScpProgressCallback cb) throws IOException {	
+		ChannelExec c = null;
 		try {
 			final String cmd = MessageStrings.get("") + destFileName;
-			final ChannelExec c = (ChannelExec) s.openChannel(MessageStrings.get(""));
+			c = (ChannelExec) s.openChannel(MessageStrings.get(""));
 			c.setCommand(cmd);
 			final OutputStream os = c.getOutputStream();
 			final InputStream is2 = c.getInputStream();
@@ -132,8 +133,9 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 				final StringBuffer errMessage = new StringBuffer();
 				int c2;
 				do {
-					c2 = is2.read();
-					errMessage.append((char)c2);
+					if ((c2 = is2.read()) != -1) {
+						errMessage.append((char)c2);
+					}
 				} while (c2 != -1);
 				throw new IOException(String.format(MessageStrings.get(""), ack, errMessage.toString()));
 			}
@@ -147,6 +149,9 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 					is.close();
 				}
 			} catch (Exception ignore) {}
+			if (c != null) {
+				c.disconnect();
+			}
 		}
 	}
 
@@ -393,7 +398,10 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 			}
 			try {
 				Thread.sleep(1000);
-			} catch (Exception ignored) {}
+			} catch (InterruptedException e) {
+				channel.disconnect();
+				throw e;
+			}
 		}
 	}
 }
