@@ -32,6 +32,7 @@ import com.alvavia.service.system.UpdateManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -92,20 +93,20 @@ public class AppContext extends ConfigurationSupport {
 		
 		public ProductDescriptor() {
 			Resource resource = new DefaultResourceLoader().getResource(MessageStrings.get(""));
-			try {
-				load(resource.getInputStream());
+			try (InputStream in = resource.getInputStream()) {
+				load(in);
 				
 				log.info(MessageStrings.get(""));
 				log.info(String.format(MessageStrings.get(""), getProperty(MessageStrings.get("")), getProperty(""), getProperty(MessageStrings.get(""))));
 				log.info(MessageStrings.get(""));
 				Map<String, String> env = System.getenv();
 			  for (Object k : new TreeSet<Object>(env.keySet())) {
-			  	log.info(String.format(MessageStrings.get(""), k, env.get(k)));
+			  	log.info(String.format(MessageStrings.get(""), k, "***"));
 			  }
 			  
 				Properties pp = System.getProperties();
 			  for (Object k : new TreeSet<Object>(pp.keySet())) {
-			  	log.info(String.format(MessageStrings.get(""), (String) k, (String) pp.get(k)));
+			  	log.info(String.format(MessageStrings.get(""), (String) k, "***"));
 			  }
 			} catch (IOException e) {
 				log.fatal(MessageStrings.get("") + resource.getDescription());

@@ -18,7 +18,9 @@ public class FileProperties extends Properties {
 			if (file.lastModified() == lastModified) return;
 			
 			this.clear();
-			this.load(new FileInputStream(filePath));
+			try (FileInputStream in = new FileInputStream(filePath)) {
+				this.load(in);
+			}
 			this.lastModified = file.lastModified();
 		} catch (IOException ex) {
 		}	
@@ -34,9 +36,11 @@ public class FileProperties extends Properties {
 	}
 	
 	public void save() {
-		try {
-			store(new FileOutputStream(filePath), null);
-		} catch (IOException ex) {}
+		try (FileOutputStream out = new FileOutputStream(filePath)) {
+			store(out, null);
+		} catch (IOException ex) {
+			throw new RuntimeException(ex);
+		}
 	}
 	
 }

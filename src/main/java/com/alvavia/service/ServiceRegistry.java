@@ -12,9 +12,9 @@ import org.springframework.config.java.context.JavaConfigApplicationContext;
 import org.springframework.config.java.plugin.PluginConfigApplicationContext;
 
 public class ServiceRegistry {
-	private static JavaConfigApplicationContext context = null;
+	private static volatile JavaConfigApplicationContext context = null;
 	
-	public static boolean initializing = false;
+	public static volatile boolean initializing = false;
 	
 	public static Class<?>[] contextClasses = { AppContext.class };
 	
@@ -44,8 +44,11 @@ public class ServiceRegistry {
 			synchronized (ServiceRegistry.class) {
 				if (context == null) {
 					initializing=true;
-					context = new PluginConfigApplicationContext(contextClasses);
-					initializing=false;
+					try {
+						context = new PluginConfigApplicationContext(contextClasses);
+					} finally {
+						initializing=false;
+					}
 				}
 			}
 		}

@@ -109,6 +109,7 @@ public class UserSettingsServiceImpl implements UserPreferences {
             for ( InvalidValue value1 : ex.getInvalidValues() ) {
                log.warn(MessageStrings.get("")+value1.getMessage());
             }
+            throw ex;
 		}
 		
 		//save to cache

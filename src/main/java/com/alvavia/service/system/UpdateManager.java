@@ -316,7 +316,9 @@ public class UpdateManager implements SystemInfo {
 			keystore.load(null, null);
 			keystore.setKeyEntry(MessageStrings.get(""), privkey, pwd, new X509Certificate[] { certificate });
 			File keypath = new File(getCertDirectory(), MessageStrings.get(""));
-			keystore.store(new FileOutputStream(keypath), pwd);
+			FileOutputStream os = new FileOutputStream(keypath);
+			keystore.store(os, pwd);
+			os.close();
 			log.warn(MessageStrings.get("") + keypath + MessageStrings.get(""));
 
 		} catch (Exception e) {
@@ -349,8 +351,8 @@ public class UpdateManager implements SystemInfo {
 			@Override
 			public void run() {
 
-				eventLogger.recordEvent(EventLog.EventType.SYSTEM_UPDATE, MessageStrings.get("") + pendingUpdate.version.text, null);
 				try {
+					eventLogger.recordEvent(EventLog.EventType.SYSTEM_UPDATE, MessageStrings.get("") + pendingUpdate.version.text, null);
 					performUpdate();
 				} catch (Exception e) {
 					log.error(MessageStrings.get(""), e);
@@ -367,8 +369,8 @@ public class UpdateManager implements SystemInfo {
 			}
 		};
 
-		new Thread(job).start();
 		this.task = job;
+		new Thread(job).start();
 		return job;
 	}
 
@@ -496,7 +498,7 @@ public class UpdateManager implements SystemInfo {
 				};
 				try {
 					log.warn(MessageStrings.get("") + Arrays.toString(cmd));
-					Runtime.getRuntime().exec(cmd);
+					Runtime.getRuntime().exec(cmd).waitFor();
 					log.warn(MessageStrings.get("") + new String(FileCopyUtils.copyToByteArray(logFile)));
 				} catch (Exception e1) {
 					log.error(MessageStrings.get("") + Arrays.toString(cmd), e1);
@@ -511,7 +513,7 @@ public class UpdateManager implements SystemInfo {
 				};
 				log.warn(MessageStrings.get("") + Arrays.toString(cmd));
 				try {
-					Runtime.getRuntime().exec(cmd, null, cwd);
+					Runtime.getRuntime().exec(cmd, null, cwd).waitFor();
 					log.warn(MessageStrings.get("") + new String(FileCopyUtils.copyToByteArray(logFile)));
 				} catch (Exception e1) {
 					log.error(MessageStrings.get("") + Arrays.toString(cmd), e1);
@@ -644,6 +646,7 @@ public class UpdateManager implements SystemInfo {
 				String message = String.format(MessageStrings.get(""),
 						lockFile, tmpFile, updateFile);
 				log.error(message);
+				backupFile.renameTo(updateFile);
 				throw new RuntimeException(message);
 			}
 		}

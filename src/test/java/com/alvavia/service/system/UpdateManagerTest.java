@@ -2,6 +2,8 @@ package com.alvavia.service.system;
 
 import static org.junit.Assert.*;
 
+import com.alvavia.service.device.firmware.Job;
+import com.alvavia.service.eventlog.EventLogService;
 import com.alvavia.service.system.ConfigPropertyService.ConfigPropertyChangeEvent;
 import com.alvavia.service.system.ConfigPropertyService.ConfigPropertyChangeEvent.ConfigPropertyName;
 import com.jcraft.jsch.JSch;
@@ -9,6 +11,10 @@ import com.jcraft.jsch.KeyPair;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -101,5 +107,24 @@ public class UpdateManagerTest {
 		InitData renewed = manager.loadOrCreateInitData(file);
 		assertFalse(created.keyFP.equals(renewed.keyFP));
 		assertEquals(renewed.keyFP, manager.loadOrCreateInitData(file).keyFP);
+	}
+
+	/** an update started while none is pending ends as a failure: its job completes and the next start makes a new one */
+	@Test
+	public void updateTaskWithoutPendingUpdateEnds() throws Exception {
+		UpdateManager manager = manager();
+		Field logger = UpdateManager.class.getDeclaredField("eventLogger");
+		logger.setAccessible(true);
+		logger.set(manager, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { EventLogService.class },
+				new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						return null;
+					}
+				}));
+		Job job = manager.startUpdateTask();
+		for (int i = 0; i < 50 && job.getStatus() == Job.TaskStatus.IN_PROGRESS; i++)
+			Thread.sleep(100);
+		assertEquals(Job.TaskStatus.COMPLETED, job.getStatus());
+		assertNotSame(job, manager.startUpdateTask());
 	}
 }
