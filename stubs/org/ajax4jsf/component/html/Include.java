@@ -10,6 +10,10 @@ public class Include extends UIPanel {
 
 	private String viewId;
 
+	public String getViewId() {
+		return viewId;
+	}
+
 	public void setViewId(String viewId) {
 		this.viewId = viewId;
 	}

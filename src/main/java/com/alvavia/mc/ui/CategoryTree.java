@@ -123,12 +123,15 @@ public class CategoryTree {
 
 
 	/**
-	 * Sets currently selected main category.
+	 * Sets currently selected main category and includes its view in the table view.
 	 * 
 	 * @param currentCategory
 	 */
 	public void setCurrentCategory(String currentCategory) {
 		this.currentCategory = currentCategory;
+		if (tableView != null) {
+			((Include) tableView.getChildren().get(0)).setViewId(currentCategory + MessageStrings.get(""));
+		}
 	}
 
 
@@ -162,7 +165,7 @@ public class CategoryTree {
 		rootNode = null;
 		categories = null;
 		stateAdvisor = new CategoryStateAdvisor();
-		currentCategory = "";
+		currentCategory = null;
 		tableView = null;
 	}
 	

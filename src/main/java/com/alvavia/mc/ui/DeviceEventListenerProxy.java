@@ -8,8 +8,8 @@ import com.alvavia.service.device.DeviceGroup2;
 import com.alvavia.service.device.firmware.DeviceOperation;
 import com.alvavia.service.eventlog.EventLogService;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jboss.seam.ScopeType;
 import org.jboss.seam.annotations.Logger;
@@ -28,7 +28,7 @@ public class DeviceEventListenerProxy implements DeviceEventListener
 
     private boolean isEventListenerRegistered;
 
-    private List<DeviceEventListener> listeners = new ArrayList<DeviceEventListener>();
+    private List<DeviceEventListener> listeners = new CopyOnWriteArrayList<DeviceEventListener>();
 
     public DeviceEventListenerProxy()
     {
@@ -49,7 +49,7 @@ public class DeviceEventListenerProxy implements DeviceEventListener
         listeners.remove(listener);
     }
 
-    public void addListener(DeviceEventListener deviceEventListener)
+    public synchronized void addListener(DeviceEventListener deviceEventListener)
     {
         if (!isEventListenerRegistered)
         {

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -135,7 +136,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			return regionToDeviceMap.toString();
 		}
 		void add(String initDeviceId, Device d) {
-			regionToDeviceMap.put(initDeviceId, d);
+			synchronized (regionGroups) {
+				regionToDeviceMap.put(initDeviceId, d);
+			}
 		}
 	}
 	
@@ -228,6 +231,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 											this.wait(VIEW_EVENT_TIMEOUT_MS);
 										} catch (InterruptedException e) {
 											logger.error(MessageStrings.get(""), e);
+											Thread.currentThread().interrupt();
 										}
 									}
 								}
@@ -405,13 +409,13 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			ajaxComponent.setData(getOnCompleteScriptData());
 			ajaxComponent.setOncomplete(getOnCompleteScript());
 		} catch (Exception e) {
-			logger.error(MessageStrings.get(""));
+			logger.error(MessageStrings.get(""), e);
 		}
 	}
 
 	private Set<String> getReRenderRegions() {
-		Set<String> rerender = reRender.keySet();
-		reRender = new ConcurrentHashMap<String, String>();
+		Set<String> rerender = new HashSet<String>(reRender.keySet());
+		reRender.keySet().removeAll(rerender);
 		logger.info(MessageStrings.get(""), rerender);
 		return rerender;
 	}
@@ -550,14 +554,16 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	}
 
 	private RegionGroup getRegionGroup(String region) {
-		RegionGroup regionGroup = regionGroups.get(region);
-		if (regionGroup == null) {
-			regionGroup = new RegionGroup();
-			regionGroup.id = region;
-			regionGroup.regionToDeviceMap = new HashMap<String, Device>(3);
-			regionGroups.put(region, regionGroup);
+		synchronized (regionGroups) {
+			RegionGroup regionGroup = regionGroups.get(region);
+			if (regionGroup == null) {
+				regionGroup = new RegionGroup();
+				regionGroup.id = region;
+				regionGroup.regionToDeviceMap = new HashMap<String, Device>(3);
+				regionGroups.put(region, regionGroup);
+			}
+			return regionGroup;
 		}
-		return regionGroup;
 	}
 	
 	private AjaxRegionManager getAjaxRegionManager() {

@@ -162,7 +162,7 @@ public class DeviceGroupsAction
     
     /**
      * Support method for publishing the device group of the selected node.
-     * The event is raised only if the selected node holds a device group.
+     * The event is raised only if a node is selected and holds a device group.
      *  
      */
     private void publishSelectionChanged()
@@ -170,7 +170,7 @@ public class DeviceGroupsAction
         // Populate selected event.
         //
         DeviceGroup2 devGroup = null;
-        if ((devGroup = selectedNode.getData().devGroup) != null)
+        if (selectedNode != null && (devGroup = selectedNode.getData().devGroup) != null)
         {
             // There is some device group on selected node.
             // raise selected device group change event with object devGroup

@@ -211,7 +211,7 @@ public class DeviceMapAction {
 
 	@End
 	public void cancel() {
-		enabled = true;
+		enabled = false;
 	}
 
 	public void save() throws Exception {

@@ -121,7 +121,7 @@ public class DeviceRegistrationAction {
 
 		if (showIndividualDevice) {
 			panelMinWidth = 550;
-			panelMinHeight += 110 + (provisioningList.size() * 30);
+			panelMinHeight = 230 + 110 + (provisioningList.size() * 30);
 			if (panelMinHeight > 460) {
 				panelMinHeight = 460;
 			}

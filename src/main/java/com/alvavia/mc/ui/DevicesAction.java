@@ -301,7 +301,7 @@ public class DevicesAction {
                 JSONObject selectedColIdX = (JSONObject) selectedColumsIds.get(i);
                 String attributeKey = selectedColIdX.getString(MessageStrings.get(""));
                 int width = selectedColIdX.optInt(MessageStrings.get(""), 100);
-                if (width!=100 || selectedColIdX.has(attributeKey)) {
+                if (width!=100 || slickGridJSON.has(attributeKey)) {
                     // widths default to 100, other widths are stored
                     slickGridJSON.put(attributeKey, width);
                 }

@@ -15,7 +15,6 @@ import org.jboss.seam.annotations.Logger;
 import org.jboss.seam.annotations.Name;
 import org.jboss.seam.annotations.Scope;
 import org.jboss.seam.annotations.Transactional;
-import org.jboss.seam.annotations.security.Restrict;
 import org.jboss.seam.faces.FacesMessages;
 import org.jboss.seam.log.Log;
 
@@ -23,7 +22,6 @@ import unnamed.MessageStrings;
 
 @Scope(ScopeType.EVENT)
 @Name("register")
-@Restrict("#{identity.loggedIn}")
 public class RegisterAction {
 
 	private String verify;

@@ -23,6 +23,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.ajax4jsf.component.html.HtmlAjaxOutputPanel;
+import org.ajax4jsf.component.html.Include;
 import org.jboss.seam.Component;
 import org.junit.After;
 import org.junit.Before;
@@ -114,12 +116,19 @@ public class NavigationTreeTest {
 		assertEquals("/firmware", root.getChild(2).getData().getCategory());
 		assertEquals("/events", root.getChild(3).getData().getCategory());
 		assertNull(root.getChild(4));
+		assertEquals("/devices", categories.getCurrentCategory());
+		// the table view as the restored page binds it
+		HtmlAjaxOutputPanel tableView = new HtmlAjaxOutputPanel();
+		Include include = new Include();
+		tableView.getChildren().add(include);
+		categories.setTableView(tableView);
 
 		HtmlTree tree = new HtmlTree();
 		tree.setValue(root);
 		tree.setRowKey(2);
 		categories.processSelection(new NodeSelectedEvent(tree));
 		assertEquals("/firmware", categories.getCurrentCategory());
+		assertTrue(include.getViewId(), include.getViewId().startsWith("/firmware"));
 		tree.setRowKey(9);
 		categories.processSelection(new NodeSelectedEvent(tree));
 		assertEquals("/firmware", categories.getCurrentCategory());
@@ -194,5 +203,13 @@ public class NavigationTreeTest {
 		action.onDeviceGroupRemove(group(1, "net-a"));
 		assertEquals(Arrays.asList("2=net-b"), names(root.getChild(1)));
 		assertEquals(Arrays.asList(2, 1, 3, 4), keys(root));
+
+		// a container clicked while no group is selected
+		HtmlTree tree = new HtmlTree();
+		tree.setValue(root);
+		tree.setRowKey(1);
+		action.processSelection(new NodeSelectedEvent(tree));
+		action.processAction(null);
+		assertNull(action.getSelectedNode());
 	}
 }

@@ -59,7 +59,7 @@ public class ByteCountConverter implements Converter {
 		while (unit < units.length) {
 			if (val.compareTo(BD1000) < 0) {
 				return val.round(MC).toPlainString() + units[unit];
-			} else if (val.compareTo(BD1024) < 0) {
+			} else if (val.compareTo(BD1024) < 0 || unit == units.length - 1) {
 				return val.intValue() + units[unit];
 			} else {
 				val = val.divide(BD1024, MathContext.DECIMAL64);

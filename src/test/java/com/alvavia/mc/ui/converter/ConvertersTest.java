@@ -57,7 +57,7 @@ public class ConvertersTest {
 		// no scientific notation
 		assertBytes("500", 500L * 1048576);
 		// beyond the largest unit the count of that unit grows
-		assertBytes("3072", 3L << 60);
+		assertBytes("3145728", 3L << 60);
 		assertNull(show(new ByteCountConverter(), null));
 		try {
 			new ByteCountConverter().getAsObject(null, null, "1");
