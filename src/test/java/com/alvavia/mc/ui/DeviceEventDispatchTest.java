@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.ServiceRegistry;
+import com.alvavia.service.ServiceRegistryBeans;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -17,7 +17,6 @@ import java.util.List;
 import org.ajax4jsf.event.PushEventListener;
 import org.jboss.seam.Component;
 import org.junit.Test;
-import org.springframework.config.java.context.JavaConfigApplicationContext;
 
 /**
  * Device events forwarded to the listeners of the sessions and filtered by the regions of a page, while a request
@@ -41,15 +40,7 @@ public class DeviceEventDispatchTest {
 
 	@Test
 	public void listenerAddedWhileAnEventIsForwardedLeavesTheOthersTheirEvent() throws Exception {
-		Field context = ServiceRegistry.class.getDeclaredField("context");
-		context.setAccessible(true);
-		Object saved = context.get(null);
-		context.set(null, new JavaConfigApplicationContext() {
-			@Override
-			public <T> T getBean(Class<T> type) {
-				return proxy(type, (p, method, args) -> null);
-			}
-		});
+		Object saved = ServiceRegistryBeans.replace(type -> proxy(type, (p, method, args) -> null));
 		try {
 			DeviceEventListenerProxy listeners = (DeviceEventListenerProxy) Component
 					.getInstance(DeviceEventListenerProxy.class);
@@ -63,7 +54,7 @@ public class DeviceEventDispatchTest {
 			listeners.onNewEvent(null);
 			assertEquals("[onNewEvent]", received.toString());
 		} finally {
-			context.set(null, saved);
+			ServiceRegistryBeans.restore(saved);
 		}
 	}
 

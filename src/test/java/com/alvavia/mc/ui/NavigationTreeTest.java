@@ -8,13 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
-import com.alvavia.service.ServiceRegistry;
+import com.alvavia.service.ServiceRegistryBeans;
 import com.alvavia.service.device.DeviceChangeTracker;
 import com.alvavia.service.device.DeviceGroup2;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.grouping.DeviceGroupStaticImpl;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.richfaces.component.html.HtmlTree;
 import org.richfaces.event.NodeSelectedEvent;
 import org.richfaces.model.TreeNode;
-import org.springframework.config.java.context.JavaConfigApplicationContext;
 
 /**
  * The category tree and the device groups tree built from the device group service.
@@ -42,8 +40,6 @@ public class NavigationTreeTest {
 	private final Map<String, List<DeviceGroup2>> groupings = new HashMap<String, List<DeviceGroup2>>();
 
 	private final DeviceGroup2 all = group(100, "All Devices");
-
-	private Field context;
 
 	private Object savedContext;
 
@@ -77,20 +73,12 @@ public class NavigationTreeTest {
 						throw new UnsupportedOperationException(method.getName());
 					}
 				});
-		context = ServiceRegistry.class.getDeclaredField("context");
-		context.setAccessible(true);
-		savedContext = context.get(null);
-		context.set(null, new JavaConfigApplicationContext() {
-			@Override
-			public <T> T getBean(Class<T> type) {
-				return type.cast(service);
-			}
-		});
+		savedContext = ServiceRegistryBeans.replace(type -> service);
 	}
 
 	@After
 	public void restore() throws Exception {
-		context.set(null, savedContext);
+		ServiceRegistryBeans.restore(savedContext);
 	}
 
 	/** created as Seam creates it, with its logger */

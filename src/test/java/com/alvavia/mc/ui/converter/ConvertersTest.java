@@ -8,11 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.alvavia.mc.device.DeviceAttribute;
-import com.alvavia.service.ServiceRegistry;
+import com.alvavia.service.ServiceRegistryBeans;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceReportService;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Locale;
@@ -21,7 +20,6 @@ import java.util.regex.Pattern;
 import javax.faces.convert.Converter;
 
 import org.junit.Test;
-import org.springframework.config.java.context.JavaConfigApplicationContext;
 
 /**
  * The converters of the device table cells. The unit and day labels are hidden texts: only the
@@ -127,20 +125,12 @@ public class ConvertersTest {
 					assertEquals("getAttributesByCategory", method.getName());
 					return Arrays.asList(essid, uptime);
 				});
-		Field context = ServiceRegistry.class.getDeclaredField("context");
-		context.setAccessible(true);
-		Object saved = context.get(null);
-		context.set(null, new JavaConfigApplicationContext() {
-			@Override
-			public <T> T getBean(Class<T> type) {
-				return type.cast(reports);
-			}
-		});
+		Object saved = ServiceRegistryBeans.replace(type -> reports);
 		try {
 			assertSame(uptime, new DeviceAttributeConverter().getAsObject(null, null, "uptime"));
 			assertNull(new DeviceAttributeConverter().getAsObject(null, null, "noise"));
 		} finally {
-			context.set(null, saved);
+			ServiceRegistryBeans.restore(saved);
 		}
 	}
 }
