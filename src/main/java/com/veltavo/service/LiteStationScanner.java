@@ -141,7 +141,7 @@ public class LiteStationScanner extends BroadcastDiscoveryService {
 	 * 
 	 * @return false if the address cannot be probed (it is not an IPv4 address)
 	 */
-	public boolean isUsableAddress(InetAddress address) throws IOException {
+	public boolean probeAddress(InetAddress address) throws IOException {
 		if (!(address instanceof Inet4Address)) {
 			return false;
 		}

@@ -62,9 +62,9 @@ public class LiteStationScannerTest {
 		assertArrayEquals(new byte[] { 0x00, 0x15, 0x6d, 0x0a, 0x0b, 0x0c }, address.getHwaddr());
 
 		// probing one address (as a single-address discovery does) gets one more answer; an IPv6 address is refused
-		assertTrue(scanner.isUsableAddress(InetAddress.getByName("127.0.0.1")));
+		assertTrue(scanner.probeAddress(InetAddress.getByName("127.0.0.1")));
 		assertNotNull(found.poll(5, TimeUnit.SECONDS));
-		assertFalse(scanner.isUsableAddress(InetAddress.getByName("::1")));
+		assertFalse(scanner.probeAddress(InetAddress.getByName("::1")));
 
 		scanner.stop();
 		thread.join(3000);

@@ -140,9 +140,9 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
                             break;
                         }
                         scannedCount++;
-                        scanner.isUsableAddress(InetAddress.getByName(address));
+                        scanner.probeAddress(InetAddress.getByName(address));
                         Thread.sleep(500);
-                        scanner.isUsableAddress(InetAddress.getByName(address));
+                        scanner.probeAddress(InetAddress.getByName(address));
                     }
                 } else {
                     for (int i = 0; i < repeatCount; i++) {
@@ -302,7 +302,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
         }
         if ( ipAddresses != null && ipAddresses.size() == 1) {
             try {
-                scanner.isUsableAddress(InetAddress.getByName(ipAddresses.get(0)));
+                scanner.probeAddress(InetAddress.getByName(ipAddresses.get(0)));
             } catch ( Exception x) {
                 log.error( MessageStrings.get("") + ipAddresses.get(0), x );
             }
