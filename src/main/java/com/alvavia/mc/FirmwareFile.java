@@ -40,8 +40,8 @@ public class FirmwareFile implements Serializable {
 	public byte[] getData() {
 		return data;
 	}
-	public void setId(Long name) {
-        this.id = name;
+	public void setId(Long id) {
+        this.id = id;
     }
 	public long getSize() {
 		return size;

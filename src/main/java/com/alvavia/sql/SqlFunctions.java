@@ -41,10 +41,10 @@ public final class SqlFunctions {
 			if(!Modifier.isStatic(methodModifiers))
 				continue;
 			
-			HsqlFunction hsqlFunctionModifers = method.getAnnotation(HsqlFunction.class);
-			if(hsqlFunctionModifers == null)
+			HsqlFunction hsqlFunction = method.getAnnotation(HsqlFunction.class);
+			if(hsqlFunction == null)
 				continue;
-			map.remove(hsqlFunctionModifers.name()); //unregister Function in database
+			map.remove(hsqlFunction.name()); //unregister Function in database
 		} // for methods
 	} // unregisterFunctions()
 
@@ -65,10 +65,10 @@ public final class SqlFunctions {
 			if(!Modifier.isStatic(methodModifiers))           // not static function
 				continue;
 
-			HsqlFunction hsqlFunctionModifers = method.getAnnotation(HsqlFunction.class);
-			if(hsqlFunctionModifers == null) 
+			HsqlFunction hsqlFunction = method.getAnnotation(HsqlFunction.class);
+			if(hsqlFunction == null) 
 				continue;
-			map.put(hsqlFunctionModifers.name(), method);     //register Function in database
+			map.put(hsqlFunction.name(), method);     //register Function in database
 		} // for methods
 	} // registerFunctions()
 

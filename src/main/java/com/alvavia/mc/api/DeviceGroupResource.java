@@ -116,9 +116,9 @@ public class DeviceGroupResource {
 			String jsonStr = toJsonString(resp, Response.Status.OK.getStatusCode());
 			out.write(jsonStr.getBytes(""));
 		}
-		private String toJsonString(JSONObject resp, int width) throws IOException{
+		private String toJsonString(JSONObject resp, int statusCode) throws IOException{
 			try {
-				resp.put(MessageStrings.get(""), width);
+				resp.put(MessageStrings.get(""), statusCode);
 			} catch (JSONException e) {
 				logger.error(MessageStrings.get(""), e);
 				throw new IOException(MessageStrings.get(""), e);
@@ -194,10 +194,10 @@ public class DeviceGroupResource {
 			variants.add(new Variant(
 					MediaType.TEXT_HTML_TYPE, null, null));
 		}
-		Variant varVar = request.selectVariant(variants);
+		Variant variant = request.selectVariant(variants);
 		
 		DeviceSearchStreamingOutput streamingOutput = null;
-		  if (varVar != null && varVar.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)){
+		  if (variant != null && variant.getMediaType().equals(MediaType.APPLICATION_JSON_TYPE)){
 			  if (callback != null && !JSONP_CALLBACK_PATTERN.matcher(callback).matches()) {
 				  return Response.status(Response.Status.BAD_REQUEST).build();
 			  }
@@ -206,7 +206,7 @@ public class DeviceGroupResource {
 			  streamingOutput = jsonStreamingOutput;
 		  }else{
 			  // Fall back to tab-separated output
-			  varVar = new Variant(new MediaType( MessageStrings.get(""),  MessageStrings.get("")),
+			  variant = new Variant(new MediaType( MessageStrings.get(""),  MessageStrings.get("")),
 					  null, null);
 			  streamingOutput  = new TSVOutput();
 		  }
@@ -244,7 +244,7 @@ public class DeviceGroupResource {
 					streamingOutput.filter = DevicesAction.getDeviceGroupSearchCriteria(deviceGroup);
 					streamingOutput.resultAttributeList = attributes;
 					streamingOutput.sortBy = sortByFields;
-	        		return Response.ok(streamingOutput).type(varVar.getMediaType()).build();
+	        		return Response.ok(streamingOutput).type(variant.getMediaType()).build();
 				}catch(Exception e){
 					logger.error(MessageStrings.get(""),e);
 					throw new Exception(MessageStrings.get("")+e.getMessage(), e);
