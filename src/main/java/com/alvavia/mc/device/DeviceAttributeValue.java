@@ -144,7 +144,7 @@ public class DeviceAttributeValue implements AttributeValue
                 this.numValue = numValue;
         }   
         
-        public static List<DeviceAttributeValue> findLatesAttributeValuesByAttribute( EntityManager em, DeviceAttribute attribute )
+        public static List<DeviceAttributeValue> findLatestAttributeValuesByAttribute( EntityManager em, DeviceAttribute attribute )
         {
                 Query query = em.createQuery(  MessageStrings.get("") );
                 query.setParameter( MessageStrings.get(""), attribute );
