@@ -37,7 +37,7 @@ public abstract class DiscoveryService implements Runnable {
 				System.err.println(e);
 			}
 		}
-		return (DiscoveryService) instances.get(c);
+		return instances.get(c);
 	}
 	
 	public abstract boolean start();

@@ -63,7 +63,7 @@ public class DeviceGroupResource {
 
 		final void process(DeviceSearchResult result) {
 			if (filter != null){
-				ServiceRegistry.getDeviceManager().search((List) resultAttributeList,
+				ServiceRegistry.getDeviceManager().search(resultAttributeList,
 				Collections.singletonList(filter.atttribute),
 				filter.filterValue, filter.operator.name(),
 				sortBy, result);
@@ -94,7 +94,7 @@ public class DeviceGroupResource {
 			}
 
 			DevicesAction.JSONDeviceListResult result = new DevicesAction.JSONDeviceListResult(
-					(List) resultAttributeList, converters);
+					resultAttributeList, converters);
 			super.process(result);
 
 			JSONObject resp = new JSONObject();

@@ -201,7 +201,7 @@ public class DeviceAttribute implements DeviceAttribute2
 		query.setHint( MessageStrings.get(""), true );
 		query.setHint( MessageStrings.get(""), MessageStrings.get("") );
 		
-		 return (List<DeviceAttribute>) query.getResultList();	
+		 return query.getResultList();	
 	}
 
 	public static DeviceAttribute findAttributeByNameOrNull( EntityManager em, String attributename )

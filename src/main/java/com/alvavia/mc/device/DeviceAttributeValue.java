@@ -149,7 +149,7 @@ public class DeviceAttributeValue implements AttributeValue
                 Query query = em.createQuery(  MessageStrings.get("") );
                 query.setParameter( MessageStrings.get(""), attribute );
                 
-                return (List<DeviceAttributeValue>) query.getResultList();
+                return query.getResultList();
         }
 
         public static List<DeviceAttributeValue> findLatestDeviceStats( EntityManager em, 
@@ -188,7 +188,7 @@ public class DeviceAttributeValue implements AttributeValue
 				query.setParameter( index + 1, deviceIds.get(index) );				
 			}
 
-			return (List<DeviceAttributeValue>) query.getResultList();
+			return query.getResultList();
         }
         
         private static void appendParametersMarkers( StringBuilder builder, int count )
