@@ -73,8 +73,7 @@ public class Settings {
     public static Settings findByNameOpt(EntityManager em, String name) {
 	try {
 	    Query q = em.createQuery(MessageStrings.get(""));
-	    Settings s = (Settings) q.setParameter(1, name).getSingleResult();
-	    return s;
+	    return (Settings) q.setParameter(1, name).getSingleResult();
 	} catch (NoResultException e) {
 	    return null;
 	}

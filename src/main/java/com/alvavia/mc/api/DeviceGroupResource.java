@@ -152,8 +152,7 @@ public class DeviceGroupResource {
 				if (attr.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE)) {
 					colType = ColumnType.DATE;
 				}
-				final ExportMetaData metaDataElement = new ExportMetaData(attr.getDescription(), colType);
-				metaData.add(metaDataElement);
+				metaData.add(new ExportMetaData(attr.getDescription(), colType));
 			}
 			
 			final TabSeparatedWriter writer  = new TabSeparatedWriter();
