@@ -12,7 +12,7 @@ class PacketBuilder {
     private int position; // offset
     
     public PacketBuilder(byte packet_type) {
-        buffer[0] = 1;
+        buffer[0] = LiteStationScanner.VERSION;
         buffer[1] = packet_type;
         position = HEADER_SIZE; // leave room for the 16-bit payload length
     }
