@@ -35,7 +35,7 @@ public class ReportExportAdapter implements ReportData {
 
 
 	@Override
-	public void writeHeader(List<com.alvavia.report.export.ReportData.ExportMetaData> records) throws IOException {
+	public void writeHeader(List<ExportMetaData> records) throws IOException {
 		writer.writeHeader(records, output);
 	} 
 
