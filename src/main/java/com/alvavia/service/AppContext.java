@@ -255,7 +255,7 @@ public class AppContext extends ConfigurationSupport {
 		}
 
 		SchedulerFactoryBean sfb = new SchedulerFactoryBean();
-		sfb.setTriggers((Trigger[]) l.toArray(new Trigger[l.size()]));
+		sfb.setTriggers(l.toArray(new Trigger[l.size()]));
 		return sfb;
 	}
 

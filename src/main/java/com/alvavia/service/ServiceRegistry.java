@@ -19,23 +19,23 @@ public class ServiceRegistry {
 	public static Class<?>[] contextClasses = { AppContext.class };
 	
 	public static SystemSettings getSystemSettings() {
-		return (SystemSettings) getContext().getBean(SystemSettings.class);
+		return getContext().getBean(SystemSettings.class);
 	}
 	
 	public static DeviceReportService getDeviceManager() {
-		return  (DeviceReportService) getContext().getBean(DeviceReportService.class);
+		return getContext().getBean(DeviceReportService.class);
 	}
 	
 	public static SystemInfo getSystemInfo() {
-		return (SystemInfo) getContext().getBean(SystemInfo.class);
+		return getContext().getBean(SystemInfo.class);
 	}
 	
 	public static UserPreferences getUserSettingsService() {
-		return (UserPreferences) getContext().getBean(UserPreferences.class);
+		return getContext().getBean(UserPreferences.class);
 	}
 	
 	public static EventLogService getEventLogService() {
-		return (EventLogService) getContext().getBean(EventLogService.class);
+		return getContext().getBean(EventLogService.class);
 	}
 	
 	
@@ -57,10 +57,10 @@ public class ServiceRegistry {
 	}
 
 	public static DeviceManager getDeviceDiscoveryService() {
-		return (DeviceManager) getContext().getBean(DeviceManager.class);
+		return getContext().getBean(DeviceManager.class);
 	}
 
 	public static DeviceGroupService getDeviceGroupService() {
-		return (DeviceGroupService) getContext().getBean(DeviceGroupService.class); 
+		return getContext().getBean(DeviceGroupService.class); 
 	}
 }
