@@ -166,8 +166,7 @@ public class AppContext extends ConfigurationSupport {
 		stpe.setConcurrencyLimit(30);
 		
 		TransactionTemplate tmpl = new TransactionTemplate(transactionManager());
-		JobManager jobm = new JobManager(stpe, tmpl);
-		return jobm;
+		return new JobManager(stpe, tmpl);
 	}
 
 	@Bean
@@ -266,9 +265,8 @@ public class AppContext extends ConfigurationSupport {
 
 	@Bean(scope = "prototype")
 	public DeviceConnection deviceProvisioningJob() {
-		DeviceConnection deviceProvisioningJob = new DeviceConnection(
+		return new DeviceConnection(
 				getIdentitySource());
-		return deviceProvisioningJob;
 	}
 
 	@Bean
@@ -365,8 +363,7 @@ public class AppContext extends ConfigurationSupport {
 				&& System.getProperty(MessageStrings.get("")) == null) {
 			return new SeamAwareJpaTransactionMananger(emf());
 		} else {
-			JpaTransactionManager jpaTxm = new JpaTransactionManager();
-			return jpaTxm;
+			return new JpaTransactionManager();
 		}
 	}
 
@@ -380,9 +377,8 @@ public class AppContext extends ConfigurationSupport {
 	protected PingService createAttributeUpdateService() {
 		SimpleAsyncTaskExecutor stpe1 = new SimpleAsyncTaskExecutor(MessageStrings.get(""));
 		stpe1.setConcurrencyLimit(1);
-		PingService ups = new PingService(new SimpleAsyncTaskExecutor(MessageStrings.get("")), stpe1,
+		return new PingService(new SimpleAsyncTaskExecutor(MessageStrings.get("")), stpe1,
 				deviceAttributesService());
-		return ups;
 	}
 
 	@Bean
@@ -397,17 +393,15 @@ public class AppContext extends ConfigurationSupport {
 	public DeviceManager deviceProvisioningService() {
 		// initializes the identity source before the manager is created
 		getIdentitySource();
-		DeviceManager provm = new DeviceManager2(
+		return new DeviceManager2(
 				taskScheduler(),
 				eventService(),
 				createAttributeUpdateService());
-		return provm;
 	}
 
 	@Bean
 	public DeviceGroupService deviceGroupService() {
-		DeviceGroupService deviceGroupService = new DeviceGroupServiceImpl();
-		return deviceGroupService;
+		return new DeviceGroupServiceImpl();
 	}
 
 	@Bean

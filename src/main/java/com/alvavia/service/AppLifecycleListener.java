@@ -103,8 +103,7 @@ public class AppLifecycleListener implements ApplicationListener, InitializingBe
 			}
 		};
 		
-		SimpleAsyncTaskExecutor executor = new SimpleAsyncTaskExecutor(MessageStrings.get(""));
-		executor.execute(task);
+		new SimpleAsyncTaskExecutor(MessageStrings.get("")).execute(task);
 	}
 
 	@Override
