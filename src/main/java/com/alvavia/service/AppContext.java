@@ -361,7 +361,7 @@ public class AppContext extends ConfigurationSupport {
 	public PlatformTransactionManager transactionManager() {
 		if (System.getProperty(MessageStrings.get("")) != null
 				&& System.getProperty(MessageStrings.get("")) == null) {
-			return new SeamAwareJpaTransactionMananger(emf());
+			return new SeamAwareJpaTransactionManager(emf());
 		} else {
 			return new JpaTransactionManager();
 		}
@@ -434,11 +434,11 @@ public class AppContext extends ConfigurationSupport {
 		}
 	}
 
-	private static class SeamAwareJpaTransactionMananger extends
+	private static class SeamAwareJpaTransactionManager extends
 			JpaTransactionManager {
 		private static ThreadLocal<Boolean> seamCallActive = new ThreadLocal<Boolean>();
 
-		public SeamAwareJpaTransactionMananger(
+		public SeamAwareJpaTransactionManager(
 				EntityManagerFactory entityManagerFactory) {
 			super(entityManagerFactory);
 		}
