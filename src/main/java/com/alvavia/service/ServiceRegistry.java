@@ -22,7 +22,7 @@ public class ServiceRegistry {
 		return getContext().getBean(SystemSettings.class);
 	}
 	
-	public static DeviceReportService getDeviceManager() {
+	public static DeviceReportService getDeviceAttributesService() {
 		return getContext().getBean(DeviceReportService.class);
 	}
 	

@@ -63,7 +63,7 @@ public class DeviceGroupResource {
 
 		final void process(DeviceSearchResult result) {
 			if (filter != null){
-				ServiceRegistry.getDeviceManager().search(resultAttributeList,
+				ServiceRegistry.getDeviceAttributesService().search(resultAttributeList,
 				Collections.singletonList(filter.atttribute),
 				filter.filterValue, filter.operator.name(),
 				sortBy, result);

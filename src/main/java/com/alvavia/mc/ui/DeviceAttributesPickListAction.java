@@ -155,7 +155,7 @@ public class DeviceAttributesPickListAction {
                     UserPreferences.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW : UserPreferences.UserPreferencesKey.DEVICE_DETAILS_VIEW;
             this.listKey = listKey;
             
-            allAttributes = (List<DeviceAttribute2>)(List<?>)ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
+            allAttributes = (List<DeviceAttribute2>)(List<?>)ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
 
             if (groupView) {
                 //group view: skip field properties and string attributes

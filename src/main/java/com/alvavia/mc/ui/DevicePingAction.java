@@ -28,7 +28,7 @@ import unnamed.MessageStrings;
 public class DevicePingAction {
 
 	DeviceReportService service = 
-		 ServiceRegistry.getDeviceManager();
+		 ServiceRegistry.getDeviceAttributesService();
 	Queue<String> devPingTimeQ;
 	Queue<String> devPingValueQ;
 	@Logger

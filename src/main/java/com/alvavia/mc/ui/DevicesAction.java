@@ -471,7 +471,7 @@ public class DevicesAction {
         JSONDeviceListResult jsonListResult = new JSONDeviceListResult(attributes, attributeConverters);
 
         if (attributeFilter != null) {
-            ServiceRegistry.getDeviceManager().search(attributes, attributeFilter, filterValue, operator.name(), sortFields, jsonListResult);
+            ServiceRegistry.getDeviceAttributesService().search(attributes, attributeFilter, filterValue, operator.name(), sortFields, jsonListResult);
         }
 
         currentlyDisplayedDevicesInTable = displayedDeviceIds;
@@ -650,7 +650,7 @@ public class DevicesAction {
                     }
                 }
 
-                DeviceReportService service = ServiceRegistry.getDeviceManager();
+                DeviceReportService service = ServiceRegistry.getDeviceAttributesService();
                 if (reportingDeviceCount > 0) {
                     values = (List<DeviceAttributeValue>) (List<?>) service.getAttributeValues(devices,
                             (List<DeviceAttribute2>) (List<?>) attributeList);
@@ -810,7 +810,7 @@ public class DevicesAction {
     }
 
     public static List<DeviceAttribute2> getAttributeList(String[] columnsOrder) {
-        List<DeviceAttribute2> deviceAttributes = ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
+        List<DeviceAttribute2> deviceAttributes = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
         List<DeviceAttribute2> attributes = new ArrayList<DeviceAttribute2>(columnsOrder.length);
 
         for (String a : columnsOrder) {
@@ -851,7 +851,7 @@ public class DevicesAction {
             List<AttributeValue> attributeValues = (List<AttributeValue>) (List<?>) attributesCache.get(device);
 
             if (attributeValues == null) {
-                DeviceReportService service = ServiceRegistry.getDeviceManager();
+                DeviceReportService service = ServiceRegistry.getDeviceAttributesService();
 
                 List<DeviceAttribute2> attributes = service.getAttributesByCategory(null);
                 AttributeQueryResult r = service.buildReport(Collections.singletonList(device), attributes);
@@ -938,7 +938,7 @@ public class DevicesAction {
         }
 
         public List<DeviceAttribute2> getAllAttributes() {
-            return ServiceRegistry.getDeviceManager().getAttributesByCategory(null);
+            return ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
         }
 
         public void saveSelection(String[] attributeNames) {

@@ -29,7 +29,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 	
 	public static DeviceAttribute2 findAttributeByName(String name) {
 		
-		Iterator iterator = ServiceRegistry.getDeviceManager().getAttributesByCategory(null).iterator();
+		Iterator iterator = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null).iterator();
 		while (iterator.hasNext()) {
 			DeviceAttribute2 da = (DeviceAttribute2) iterator.next();
 			if(da.getName().equals(name))

@@ -60,6 +60,6 @@ public class HeartbeatMessageParser {
     public void parse(DeviceChangeTracker tracker, byte[] message, Set<String> skippedNames) throws IOException {
         Map<String, String> values = read(message);
         values.keySet().removeAll(skippedNames);
-        ServiceRegistry.getDeviceManager().applyOptions(tracker, values);
+        ServiceRegistry.getDeviceAttributesService().applyOptions(tracker, values);
     }
 }
