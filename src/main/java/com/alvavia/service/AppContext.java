@@ -317,8 +317,8 @@ public class AppContext extends ConfigurationSupport {
 				}
 
 				{
-					DeviceAttribute2 mnd = DeviceAttribute.findAttributeByNameOrNull(em, "");
-					if (mnd == null) {
+					DeviceAttribute2 existing = DeviceAttribute.findAttributeByNameOrNull(em, "");
+					if (existing == null) {
 						DeviceAttribute attribute = new DeviceAttribute("", DeviceAttribute2.DeviceAttributeDataType.NUMERIC, DeviceAttribute2.DeviceAttributeCategory.RUNTIME, false);
 						attribute.setDescription(MessageStrings.get(""));
 						attribute.setArchived(Boolean.TRUE);

@@ -180,10 +180,10 @@ public class EventLogServiceImpl implements EventLogService {
 	
 	private String buildWhereClause(Map<String, Object> filters) {
 		StringBuilder result = new StringBuilder();
-		boolean global = true;
+		boolean first = true;
 		for (Entry<String, Object> entry : filters.entrySet()) {
-			if (global) { 
-				result.append(MessageStrings.get("")); global=false;
+			if (first) { 
+				result.append(MessageStrings.get("")); first=false;
 			} else {
 				result.append(MessageStrings.get(""));
 			}

@@ -106,8 +106,8 @@ public class UserSettingsServiceImpl implements UserPreferences {
 		try {
 			entityManager.flush(); //persist changes
 		} catch (InvalidStateException ex) {
-            for ( InvalidValue value1 : ex.getInvalidValues() ) {
-               log.warn(MessageStrings.get("")+value1.getMessage());
+            for ( InvalidValue invalidValue : ex.getInvalidValues() ) {
+               log.warn(MessageStrings.get("")+invalidValue.getMessage());
             }
             throw ex;
 		}

@@ -147,15 +147,15 @@ public class UpdateManager implements SystemInfo {
 	private Job task;
 	private UpdateInfo pendingUpdate;
 
-	public UpdateManager(Properties u, Properties s) {
+	public UpdateManager(Properties updateConfig, Properties systemConfig) {
 		super();
 		this.pendingUpdate = null;
 		this.currentVersion = null;
 		this.dismissed = false;
 		this.task = null;
-		updateConfig = u;
-		systemConfig = s;
-		state = new PropertiesStateStore(new PropertiesValueSource(s));
+		this.updateConfig = updateConfig;
+		this.systemConfig = systemConfig;
+		state = new PropertiesStateStore(new PropertiesValueSource(systemConfig));
 	}
 
 	@Override
@@ -664,20 +664,20 @@ public class UpdateManager implements SystemInfo {
 
 	@Override
 	@Transactional
-	public void saveState(SystemSettings c) {
+	public void saveState(SystemSettings settings) {
 		Map<String, Object> currentState = new HashMap<String, Object>();
 		state.exportState(currentState);
 		Map<String, Object> incoming = new HashMap<String, Object>();
-		c.exportState(incoming);
+		settings.exportState(incoming);
 		state.importState(incoming);
-		JSONObject state0 = new JSONObject(incoming);
-		Settings v = Settings.findByNameOpt(entityManager, MessageStrings.get(""));
+		JSONObject json = new JSONObject(incoming);
+		Settings setting = Settings.findByNameOpt(entityManager, MessageStrings.get(""));
 
-		if (v == null) {
-			v = new Settings(MessageStrings.get(""), state0.toString());
-			entityManager.persist(v);
+		if (setting == null) {
+			setting = new Settings(MessageStrings.get(""), json.toString());
+			entityManager.persist(setting);
 		} else {
-			v.setValue(state0.toString());
+			setting.setValue(json.toString());
 		}
 	}
 
