@@ -298,7 +298,7 @@ public class UpdateManager implements SystemInfo {
 			Signature sig = Signature.getInstance(algo);
 			sig.initSign(privkey);
 			X509CertInfo info = new X509CertInfo();
-			info.set("", new CertificateVersion(2));
+			info.set("", new CertificateVersion(CertificateVersion.V3));
 			info.set(MessageStrings.get(""), new CertificateSerialNumber((int) (from.getTime() / 1000l)));
 			AlgorithmId alg = AlgorithmId.get(algo);
 			info.set(MessageStrings.get(""), new CertificateAlgorithmId(alg));
