@@ -469,7 +469,7 @@ public class UpdateManager implements SystemInfo {
 			try {
 				String cmd = MessageStrings.get("");
 				Process p = Runtime.getRuntime().exec(cmd);
-				String output = (new String(FileCopyUtils.copyToByteArray(p.getInputStream()))).toString();
+				String output = new String(FileCopyUtils.copyToByteArray(p.getInputStream()));
 
 				if (output.contains(MessageStrings.get(""))) {
 
@@ -480,7 +480,7 @@ public class UpdateManager implements SystemInfo {
 					String errMsg = new String(FileCopyUtils.copyToByteArray(p.getInputStream()));
 					log.error(MessageStrings.get("") + errMsg);
 				} else {
-					log.warn(MessageStrings.get("") + output.toString());
+					log.warn(MessageStrings.get("") + output);
 					log.error(MessageStrings.get(""));
 				}
 			} catch (IOException e) {
