@@ -173,7 +173,7 @@ public class DeviceAttributesPickListAction {
                 
                 selectedAttributeNames = ServiceRegistry.getUserSettingsService().getPreferenceArray(currentuser, customizationScope);
                 
-                defaultAttributeNames = UserPreferences.defaultAttributeNames;
+                defaultAttributeNames = UserPreferences.DEFAULT_GROUP_ATTRIBUTE_NAMES;
             } else {
                 DeviceDetailsPanelState ddps = new DeviceDetailsPanelState(ServiceRegistry.getUserSettingsService().getPreference(currentuser, customizationScope));
                 DeviceDetailsPanelState defaultPanelSettings = new DeviceDetailsPanelState(null);

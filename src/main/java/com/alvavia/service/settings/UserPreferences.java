@@ -32,7 +32,7 @@ public interface UserPreferences {
 	public static final String[] DEFAULT_ATTRIBUTE_LIST2 = { DeviceField.ESSID, DeviceField.WLAN_OP_MODE, DeviceField.LAST_STATS_TIME };
 
 	/** The attributes of the device group details view when the user has chosen none. */
-	public static final String[] defaultAttributeNames = {};
+	public static final String[] DEFAULT_GROUP_ATTRIBUTE_NAMES = {};
 
 	User saveUser(User user);
 

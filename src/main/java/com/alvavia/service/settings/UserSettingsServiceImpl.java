@@ -28,7 +28,7 @@ public class UserSettingsServiceImpl implements UserPreferences {
 	private static LogProvider log = Logging.getLogProvider(UserSettingsServiceImpl.class);
 	
 	static {
-		defaultPreferences.put(UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW, toJsonArray(defaultAttributeNames));
+		defaultPreferences.put(UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW, toJsonArray(DEFAULT_GROUP_ATTRIBUTE_NAMES));
 	}
 	
 	@PersistenceContext
