@@ -1,7 +1,6 @@
 package com.alvavia.mc.ui;
 
 import com.veltavo.util.BinaryUtils;
-import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.LiteStationDevice;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.DeviceManager;
@@ -104,7 +103,7 @@ public class DeviceAddAction {
             newDevice.setHwaddr(newDevice.getHwaddr().toUpperCase());
         }
 
-        ServiceRegistry.getDeviceDiscoveryService().setNetAddresses((Device) newDevice, (List) null);
+        ServiceRegistry.getDeviceDiscoveryService().setNetAddresses(newDevice, null);
 
         facesMessages.add(MessageStrings.get("")+newDevice.getIpaddr()+MessageStrings.get(""));
 

@@ -44,11 +44,11 @@ public class DeviceAttributesPickListAction {
     private static Log log;
 
     public List<DeviceAttribute2> getAvailableAttributes() {
-        return (List<DeviceAttribute2>)(List<?>)availableAttributes;
+        return availableAttributes;
     }
 
     public List<DeviceAttribute2> getSelectedAttributes() {
-        return (List<DeviceAttribute2>)(List<?>)selectedAttributes;
+        return selectedAttributes;
     }
 
     @In
@@ -60,9 +60,9 @@ public class DeviceAttributesPickListAction {
         this.config = cfg;
         this.reRender = reRender;
 
-        availableAttributes = new ArrayList<DeviceAttribute2>((List<DeviceAttribute2>)(List<?>)cfg.getAllAttributes());
+        availableAttributes = new ArrayList<DeviceAttribute2>(cfg.getAllAttributes());
 
-        selectedAttributes = (List<DeviceAttribute2>)(List<?>)  shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, cfg.getSelectedAttributeNames());
+        selectedAttributes = shuffleAttributes(availableAttributes, cfg.getSelectedAttributeNames());
 
         enabled = true;
     }
@@ -79,11 +79,11 @@ public class DeviceAttributesPickListAction {
     }
 
     public void setSelectedAttributes(List<DeviceAttribute2> selectedAttributes) {
-        this.selectedAttributes = (List<DeviceAttribute2>)(List<?>)selectedAttributes;
+        this.selectedAttributes = selectedAttributes;
     }
 
     public void setAvailableAttributes(List<DeviceAttribute2> availableAttributes) {
-        this.availableAttributes = (List<DeviceAttribute2>)(List<?>)availableAttributes;
+        this.availableAttributes = availableAttributes;
     }
 
     private List<DeviceAttribute2> shuffleAttributes(List<DeviceAttribute2> availableAttributes, String [] selectedAttributeNames) {
@@ -104,9 +104,9 @@ public class DeviceAttributesPickListAction {
     }
 
     public void restoreDefault() {
-        availableAttributes = new ArrayList<DeviceAttribute2>((List<DeviceAttribute2>)(List<?>)config.getAllAttributes());
+        availableAttributes = new ArrayList<DeviceAttribute2>(config.getAllAttributes());
 
-        selectedAttributes = (List<DeviceAttribute2>)(List<?>) shuffleAttributes((List<DeviceAttribute2>)(List<?>)availableAttributes, config.getDefaultAttributeNames());
+        selectedAttributes = shuffleAttributes(availableAttributes, config.getDefaultAttributeNames());
     }
 
     @End
@@ -120,7 +120,7 @@ public class DeviceAttributesPickListAction {
             String[] selectedAttributes = new String[this.selectedAttributes.size()];
 
             for (int i = 0; i < this.selectedAttributes.size(); i++) {
-                selectedAttributes[i] = ((DeviceAttribute2) this.selectedAttributes.get(i)).getName();
+                selectedAttributes[i] = this.selectedAttributes.get(i).getName();
             }
 
             config.saveSelection(selectedAttributes);
@@ -155,13 +155,13 @@ public class DeviceAttributesPickListAction {
                     UserPreferences.UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW : UserPreferences.UserPreferencesKey.DEVICE_DETAILS_VIEW;
             this.listKey = listKey;
             
-            allAttributes = (List<DeviceAttribute2>)(List<?>)ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
+            allAttributes = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
 
             if (groupView) {
                 //group view: skip field properties and string attributes
-                Iterator<?> it = allAttributes.iterator();
+                Iterator<DeviceAttribute2> it = allAttributes.iterator();
                 while (it.hasNext()) {
-                    DeviceAttribute2 attr = (DeviceAttribute2) it.next();
+                    DeviceAttribute2 attr = it.next();
                     if (DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attr.getCategory()) {
                         //skip field properties
                         it.remove();
@@ -193,7 +193,7 @@ public class DeviceAttributesPickListAction {
             
         @Override
         public List<DeviceAttribute2> getAllAttributes() {
-            return (List<DeviceAttribute2>)(List<?>) allAttributes;
+            return allAttributes;
         }
 
         @Override

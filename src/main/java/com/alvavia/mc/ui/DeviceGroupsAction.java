@@ -420,7 +420,7 @@ public class DeviceGroupsAction
                 else
                 {
                     // delete this group
-                    changed = ((NodeData) uiNode.getData()).isExpanded();
+                    changed = uiNode.getData().isExpanded();
                     it.remove();
                 }
             }
@@ -430,7 +430,7 @@ public class DeviceGroupsAction
         addDeviceGroupNodes(uiNode, indexMap.values(), lastUIIndex + 1);
         if (!indexMap.isEmpty())
         {
-            changed |= ((NodeData) uiNode.getData()).isExpanded();
+            changed |= uiNode.getData().isExpanded();
         }
         
         return changed;

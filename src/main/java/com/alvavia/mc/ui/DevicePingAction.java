@@ -45,7 +45,7 @@ public class DevicePingAction {
 
 	public Device getDevice(Long devid) {
 		log.debug(MessageStrings.get("") +devid+MessageStrings.get(""), new Object[0]);
-		return (Device)em.find(Device.class, devid);
+		return em.find(Device.class, devid);
 	}
 	public List<String>getDevicePingTime(Long devid){
 		log.info(MessageStrings.get("") +devid, new Object[0]);

@@ -101,16 +101,15 @@ public class DevicesAction {
         public void addRow(Object[] row) {
             HashMap<String, String> jsonObject = new HashMap<String, String>();
             for (int i = 0; i < attributes.size(); i++) {
-                jsonObject.put(((DeviceAttribute2) attributes.get(i)).getName(), attributeConverter[i].getAsString(null, null, row[i]));
+                jsonObject.put(attributes.get(i).getName(), attributeConverter[i].getAsString(null, null, row[i]));
             }
 
             jsonArray.put(jsonObject);
         }
         
         
-        @SuppressWarnings("unchecked")
         public JSONDeviceListResult (List<DeviceAttribute2> attributes, Converter[] converters) {
-            this.attributes = (List<DeviceAttribute2>) (List<?>) attributes;
+            this.attributes = attributes;
             this.attributeConverter = converters;
         }
     }
@@ -276,7 +275,7 @@ public class DevicesAction {
                 if (deviceIdS != null) {
                     long deviceId = Integer.parseInt(deviceIdS);
                     if (deviceId != -1) {
-                        buf.add((long) deviceId);
+                        buf.add(deviceId);
                     }
                 }
             }
@@ -360,7 +359,7 @@ public class DevicesAction {
 
             int width = slickGridJSON.optInt(a.getName(), 100);
             if (width > 0) {
-                c.put(MessageStrings.get(""), (int) width);
+                c.put(MessageStrings.get(""), width);
             }
             c.put(MessageStrings.get(""), true);
             array.put(c);
@@ -653,7 +652,7 @@ public class DevicesAction {
                 DeviceReportService service = ServiceRegistry.getDeviceAttributesService();
                 if (reportingDeviceCount > 0) {
                     values = (List<DeviceAttributeValue>) (List<?>) service.getAttributeValues(devices,
-                            (List<DeviceAttribute2>) (List<?>) attributeList);
+                            attributeList);
 
                 } else {
                     this.values = Collections.emptyList();
@@ -701,7 +700,6 @@ public class DevicesAction {
 
     }
 
-    @SuppressWarnings("unchecked")
     @Factory(value = "devicesAction_deviceGroupDetails", scope = ScopeType.EVENT)
     public GroupDetailsReport getDeviceGroupDetails() {
         if (!UserSettings.getCurrent().isEnableGroupSummary()) {
@@ -757,7 +755,7 @@ public class DevicesAction {
                 return groupDetailsReport;
             }
 
-            groupDetailsReport.attributeList = (List<DeviceAttribute2>) (List<?>) attributes;
+            groupDetailsReport.attributeList = attributes;
             groupDetailsReport.devices = devices;
 
             if (!groupDetailsReport.inProgress) {

@@ -55,7 +55,7 @@ public class ScrollableDataTableRenderer extends
 	    List<UIComponent> children = scrollDataTable.getChildren();
 	    Iterator<UIComponent> it = children.iterator();
 	    while (it.hasNext()) {
-				UIComponent c = (UIComponent) it.next();
+				UIComponent c = it.next();
 				if (c instanceof HtmlColumn) {
 					HtmlColumn column = (HtmlColumn) c;
 					String id = column.getId();

@@ -29,9 +29,9 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 	
 	public static DeviceAttribute2 findAttributeByName(String name) {
 		
-		Iterator iterator = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null).iterator();
+		Iterator<DeviceAttribute2> iterator = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null).iterator();
 		while (iterator.hasNext()) {
-			DeviceAttribute2 da = (DeviceAttribute2) iterator.next();
+			DeviceAttribute2 da = iterator.next();
 			if(da.getName().equals(name))
 				return da;
 		}
@@ -53,7 +53,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 			throw new IllegalArgumentException(MessageStrings.get("")+DeviceAttribute2.class.getName());
 		
 		DeviceAttribute2 attr = (DeviceAttribute2) value;
-		((Map) map).put(attr.getName(), attr);
+		map.put(attr.getName(), attr);
 		
 		return attr.getName();
 			
@@ -65,7 +65,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 		if(value == null)
 			return null;
 		
-		DeviceAttribute2 attr = (DeviceAttribute2) map.get(value);
+		DeviceAttribute2 attr = map.get(value);
 		
 		if(attr == null) {
 			return findAttributeByName(value);
