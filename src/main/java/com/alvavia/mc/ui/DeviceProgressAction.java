@@ -3,7 +3,6 @@ package com.alvavia.mc.ui;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.firmware.DeviceOperation;
 import com.alvavia.service.device.firmware.DeviceTask;
-import com.alvavia.service.device.task.DeviceOperationProgressInfo;
 
 import java.util.HashMap;
 import java.util.List;
@@ -26,12 +25,12 @@ public class DeviceProgressAction {
 	@Logger
 	private static Log log;
 
-	private Map<Long, DeviceOperationProgressInfo> progressMap = (Map<Long, DeviceOperationProgressInfo>) (Map) initProgressMap();
+	private Map<Long, DeviceOperation> progressMap = initProgressMap();
 
 	public String getDeviceProgressMessage(Long deviceId) {
 		String message = "";
 
-		DeviceOperation progBean = (DeviceOperation) progressMap.get(deviceId);
+		DeviceOperation progBean = progressMap.get(deviceId);
 
 		if (progBean != null) {
 			int progress = progBean.getTotalSteps();
@@ -44,7 +43,7 @@ public class DeviceProgressAction {
 	public String getDeviceProgressPercent(Long deviceId) {
 		String message = MessageStrings.get("");
 
-		DeviceOperation progBean = (DeviceOperation) progressMap.get(deviceId);
+		DeviceOperation progBean = progressMap.get(deviceId);
 
 		if (progBean != null) {
 			int progress = progBean.getProgress();
@@ -56,11 +55,10 @@ public class DeviceProgressAction {
 	}
 
 	private static Map<Long, DeviceOperation> initProgressMap() {
-		List<?> list = ServiceRegistry
+		List<DeviceOperation> list = ServiceRegistry
 				.getDeviceDiscoveryService().getOperations();
 		Map<Long, DeviceOperation> progMap = new HashMap<Long, DeviceOperation>();
-		for (Object item : list) {
-			DeviceOperation p = (DeviceOperation) item;
+		for (DeviceOperation p : list) {
 			progMap.put(p.getDevice().getId(), p);
 		}
 		return progMap;
@@ -68,10 +66,9 @@ public class DeviceProgressAction {
 
 	public boolean isInProgressActivity() {
 		boolean hasActivity = false;
-		for (DeviceOperationProgressInfo devProgress : progressMap.values()) {
-			DeviceOperation devProgressI = (DeviceOperation) devProgress;
-			if (devProgressI.getStatus() == DeviceTask.TaskStatus.IN_PROGRESS
-					|| devProgressI.getStatus() == DeviceTask.TaskStatus.PENDING)
+		for (DeviceOperation devProgress : progressMap.values()) {
+			if (devProgress.getStatus() == DeviceTask.TaskStatus.IN_PROGRESS
+					|| devProgress.getStatus() == DeviceTask.TaskStatus.PENDING)
 				return true;
 		}
 		return hasActivity;
@@ -80,14 +77,14 @@ public class DeviceProgressAction {
 	public boolean hasProgress(Long deviceId) {
 		log.debug(MessageStrings.get("") + deviceId + MessageStrings.get(""),
 				new Object[0]);
-		return (DeviceOperation) progressMap.get(deviceId) != null;
+		return progressMap.get(deviceId) != null;
 
 	}
 
 	public String getDeviceProgressDetails(Long deviceId) {
 		String message = "";
 
-		DeviceOperation progBean = (DeviceOperation) progressMap.get(deviceId);
+		DeviceOperation progBean = progressMap.get(deviceId);
 		if (progBean != null) {
 			return progBean.getMessage2();
 		}
