@@ -37,10 +37,9 @@ public class DeviceDiscoveringAction
 
     public void startDiscovery()
     {
-        DeviceManager dm = ServiceRegistry.getDeviceDiscoveryService();
+        DeviceManager discoveringService = ServiceRegistry.getDeviceDiscoveryService();
         try
         {
-            DeviceManager discoveringService = dm;
             discoveringService.deleteDevices(null);
             discoveringService.setMaintenanceMode(true);
             facesMessages.add(MessageStrings.get(""), new Object[0]);

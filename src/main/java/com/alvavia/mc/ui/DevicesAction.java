@@ -957,8 +957,7 @@ public class DevicesAction {
 
     public Device getDevice(Long deviceId) {
         log.debug(MessageStrings.get("") + deviceId + MessageStrings.get(""));
-        Device device = em.find(Device.class, deviceId);
-        return device;
+        return em.find(Device.class, deviceId);
     }
 
     private void find() {
