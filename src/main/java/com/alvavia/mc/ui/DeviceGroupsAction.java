@@ -175,7 +175,7 @@ public class DeviceGroupsAction
             // There is some device group on selected node.
             // raise selected device group change event with object devGroup
             // as parameter which includes all information about selected DeviceGroup.
-            Events.instance().raiseEvent("selectedDeviceGroupChange", new Object[] {devGroup});
+            Events.instance().raiseEvent(DeviceEventListener.selectedDeviceGroupChange, new Object[] {devGroup});
         }
     }
     
@@ -443,7 +443,7 @@ public class DeviceGroupsAction
      * @param tracker changes applied to a device.
      * @param eventListener listener used to schedule the refresh of the tree region.
      */
-    @Observer(value = "onDeviceUpdate", create = false)
+    @Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
     public void onDeviceUpdate(DeviceChangeTracker tracker, DeviceEventSessionListener eventListener)
     {
         boolean changed = false;
@@ -472,7 +472,7 @@ public class DeviceGroupsAction
         }
         
         if (changed)
-            eventListener.scheduleAjaxRegionRefresh("deviceGroupsTree");
+            eventListener.scheduleAjaxRegionRefresh(DeviceEventListener.REGION_deviceGroupsTree);
     }
 
     private void loadDeviceGroupTree()
@@ -551,7 +551,7 @@ public class DeviceGroupsAction
             addDeviceGroupNodes(dgCriteriasTreeNode, groups, 1);
             
             // Add treeNode as a child of rooNode. The key be 3 because we want our tree to be ordered.
-            rootNode.addChild(3, dgCriteriasTreeNode);
+            rootNode.addChild(WATCH_NODE_ID, dgCriteriasTreeNode);
             
             // Create treeNode for group of groups to be filled with groups of type "firmware".
             TreeNodeImpl<NodeData> firmwareVersionDevGroupsTreeNode = new TreeNodeImpl<NodeData>();
@@ -767,7 +767,7 @@ public class DeviceGroupsAction
             selectedNode = null;
             
             // reset device target display
-            Events.instance().raiseEvent("selectedDeviceGroupChange", new Object[] {null});
+            Events.instance().raiseEvent(DeviceEventListener.selectedDeviceGroupChange, new Object[] {null});
         }
 
         Iterator<Map.Entry<Object, TreeNode<NodeData>>> it = deviceNode.getParent().getChildren();

@@ -101,7 +101,7 @@ public class DeviceMapAction {
 	/*
 	 * Called by the device update event
 	 */
-	@Observer(value = "onDeviceUpdate", create = false)
+	@Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
 	public void onDeviceUpdate(DeviceChangeTracker deviceMonitor,
 			DeviceEventSessionListener listener) {
 		/*

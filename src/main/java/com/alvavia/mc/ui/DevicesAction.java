@@ -171,7 +171,7 @@ public class DevicesAction {
         find();
     }
 
-    @Observer("selectedDeviceGroupChange")
+    @Observer(DeviceEventListener.selectedDeviceGroupChange)
     public void onSelectedDeviceGroupChange(DeviceGroup2 d) {
         selectedDeviceGroup = d;
         clearSearch();
@@ -225,7 +225,7 @@ public class DevicesAction {
         return MessageStrings.get("");
     }
 
-    @Observer(value = "onColumnSelectionChange", create = false)
+    @Observer(value = DeviceEventListener.onColumnSelectionChange, create = false)
     public void onColumnSelectionChange(String[] attributeNames) {
         TableState tableState = getTableState();
         tableState.setVisibleColumns(attributeNames);
@@ -1013,7 +1013,7 @@ public class DevicesAction {
         return result;
     }
 
-    @Observer(value = "onDeviceUpdate", create = false)
+    @Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
     public void onDeviceUpdate(DeviceChangeTracker t, DeviceEventSessionListener l) {
         boolean detailsRequireRefresh = t.getChanges().contains(DeviceField.STRING_ATTR);
 
