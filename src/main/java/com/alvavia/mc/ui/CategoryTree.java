@@ -198,7 +198,7 @@ public class CategoryTree {
 			return Boolean.TRUE;
 		}
 		
-		public Boolean adviseNodeSelected(UITree arg0) {
+		public Boolean adviseNodeSelected(UITree uiTree) {
 			return null;
 		}
 		

@@ -50,7 +50,7 @@ public class DeviceAddAction {
     }
 
     public String scanRange() throws IOException {
-        List<String> deleteAddresses = new ArrayList<String>();
+        List<String> scanAddresses = new ArrayList<String>();
 
         LineNumberReader in = new LineNumberReader(
                 new StringReader(ipRange));
@@ -63,7 +63,7 @@ public class DeviceAddAction {
                 if (token.length() > 0) {
                     if(token.matches(MessageStrings.get(""))){
                         try{
-                            deleteAddresses.addAll(Arrays.asList(new SubnetUtils(token).getInfo().getAllAddresses()));
+                            scanAddresses.addAll(Arrays.asList(new SubnetUtils(token).getInfo().getAllAddresses()));
                         }
                         catch(Exception e){
                             facesMessages.add(FacesMessage.SEVERITY_ERROR, MessageStrings.get(""), token);
@@ -72,14 +72,14 @@ public class DeviceAddAction {
                     }else if(token.matches(MessageStrings.get(""))){
                         try{
                             String[] splitedToken = token.split(MessageStrings.get(""));
-                            deleteAddresses.addAll(Arrays.asList(new SubnetUtils(splitedToken[0],splitedToken[1]).getInfo().getAllAddresses()));
+                            scanAddresses.addAll(Arrays.asList(new SubnetUtils(splitedToken[0],splitedToken[1]).getInfo().getAllAddresses()));
                         }catch(Exception e){
                             facesMessages.add(FacesMessage.SEVERITY_ERROR, MessageStrings.get(""), token);
                             return null;
                         }
                     }
                     else{
-                        deleteAddresses.add(token);
+                        scanAddresses.add(token);
                     }
                 }
             }
@@ -87,7 +87,7 @@ public class DeviceAddAction {
 
         try{
             DeviceManager discoveryService = ServiceRegistry.getDeviceDiscoveryService();
-            discoveryService.deleteDevices(deleteAddresses);
+            discoveryService.deleteDevices(scanAddresses);
         }catch(Exception e){
             // errors are ignored
         }

@@ -90,9 +90,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 			return getRegionGroup(region).id;
 		}
 		
-		public String registerRegion(String region, String initDeviceId, Device d) {
-			getRegionGroup(region).add(initDeviceId, d);
-			return initDeviceId;
+		public String registerRegion(String region, String componentId, Device d) {
+			getRegionGroup(region).add(componentId, d);
+			return componentId;
 		}
 	}
 	
@@ -135,9 +135,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		public String toString() {
 			return regionToDeviceMap.toString();
 		}
-		void add(String initDeviceId, Device d) {
+		void add(String componentId, Device d) {
 			synchronized (regionGroups) {
-				regionToDeviceMap.put(initDeviceId, d);
+				regionToDeviceMap.put(componentId, d);
 			}
 		}
 	}
@@ -497,7 +497,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	 * Re-renders the regions whose id starts with the given prefix and that
 	 * are bound to no device or to the given device.
 	 */
-	private void filterEvent(String regex, Device device) {
+	private void filterEvent(String prefix, Device device) {
 		synchronized (regionGroups) {
 			for (Iterator<RegionGroup> iterator = regionGroups.values()
 					.iterator(); iterator.hasNext();) {
@@ -517,7 +517,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					if (entry.getValue() == null
 							|| device.getId().equals(entry.getValue().getId()))
 						/* that filtered by prefix */
-						if (entry.getKey().startsWith(regex)) {
+						if (entry.getKey().startsWith(prefix)) {
 							addReRender(entry.getKey());
 						}
 				}

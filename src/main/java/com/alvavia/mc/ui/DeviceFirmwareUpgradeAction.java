@@ -102,12 +102,12 @@ public class DeviceFirmwareUpgradeAction {
 
         }
 
-        List<FirmwareUpgradeGroup> targetMap = new ArrayList<FirmwareUpgradeGroup>();
+        List<FirmwareUpgradeGroup> targetGroups = new ArrayList<FirmwareUpgradeGroup>();
 
         for (Map.Entry<String, FirmwareUpgradeGroup> entry : groupingMap.entrySet()) {
             boolean found = false;
 
-            for (FirmwareUpgradeGroup target : targetMap) {
+            for (FirmwareUpgradeGroup target : targetGroups) {
                 found = true;
 
                 if (entry.getValue().firmwareList.isEmpty())
@@ -151,10 +151,10 @@ public class DeviceFirmwareUpgradeAction {
             }
 
             if (!found) {
-                targetMap.add(entry.getValue());
+                targetGroups.add(entry.getValue());
             }
         }
-        upgradeGrouping = targetMap;
+        upgradeGrouping = targetGroups;
         enabled = true;
 
         return MessageStrings.get("");

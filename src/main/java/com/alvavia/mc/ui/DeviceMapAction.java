@@ -184,21 +184,21 @@ public class DeviceMapAction {
 		return devMarkers.toString();
 	}
 
-	private JSONArray getDeviceLinksJSON(Device dev, List<Device> deviceGroups)
+	private JSONArray getDeviceLinksJSON(Device dev, List<Device> linkedDevices)
 			throws JSONException {
-		JSONArray groupArray = new JSONArray();
-		if (deviceGroups == null)
-			return groupArray;
+		JSONArray links = new JSONArray();
+		if (linkedDevices == null)
+			return links;
 
-		for (Device g : deviceGroups) {
-			JSONObject firstGroup = new JSONObject();
+		for (Device linked : linkedDevices) {
+			JSONObject link = new JSONObject();
 			JSONObject linkProps = new JSONObject();
 			linkProps.put(MessageStrings.get(""), MessageStrings.get(""));
-			firstGroup.put(MessageStrings.get(""), g.getId());
-			firstGroup.put(MessageStrings.get(""), linkProps);
-			groupArray.put(firstGroup);
+			link.put(MessageStrings.get(""), linked.getId());
+			link.put(MessageStrings.get(""), linkProps);
+			links.put(link);
 		}
-		return groupArray;
+		return links;
 	}
 
 	public void setSignUpKeyPresent(boolean signUpKeyPresent) {
@@ -314,19 +314,19 @@ public class DeviceMapAction {
 		Map<Device, List<Device>> deviceGroupMap = ds
 				.getDeviceGroups(selectedDevices);
 
-		Iterator<Device> lI = deviceGroupMap.keySet().iterator();
+		Iterator<Device> deviceIterator = deviceGroupMap.keySet().iterator();
 		// create undirected graph by adding sources to all links in lists
-		while (lI.hasNext()) {
-			Device link = lI.next();
-			List<Device> linkS = deviceGroupMap.get(link);
-			Iterator<Device> lsIter = linkS.iterator();
-			while (lsIter.hasNext()) {
-				Device lsLeaf = lsIter.next();
-				List<Device> lsLeafS = deviceGroupMap.get(lsLeaf);
-				if (!lsLeafS.contains(link)) {
-					lsLeafS.add(link);
+		while (deviceIterator.hasNext()) {
+			Device device = deviceIterator.next();
+			List<Device> links = deviceGroupMap.get(device);
+			Iterator<Device> linkIterator = links.iterator();
+			while (linkIterator.hasNext()) {
+				Device linked = linkIterator.next();
+				List<Device> linkedLinks = deviceGroupMap.get(linked);
+				if (!linkedLinks.contains(device)) {
+					linkedLinks.add(device);
 					// this should not affect iteration
-					deviceGroupMap.put(lsLeaf, lsLeafS);
+					deviceGroupMap.put(linked, linkedLinks);
 				}
 			}
 		}

@@ -289,17 +289,17 @@ public class DevicesAction {
      */
     public void setSlickGridColumnsJson(String jsonString) {
         try {
-            JSONArray selectedColumsIds = new JSONArray(decodeJson(jsonString));
+            JSONArray columns = new JSONArray(decodeJson(jsonString));
             TableState ts = getTableState();
             JSONObject state = ts.jsonState;
             JSONObject slickGridJSON = state.optJSONObject(MessageStrings.get(""));
             if (slickGridJSON == null) {
                 slickGridJSON = new JSONObject();
             }
-            for (int i = 0; i < selectedColumsIds.length(); i++) {
-                JSONObject selectedColIdX = (JSONObject) selectedColumsIds.get(i);
-                String attributeKey = selectedColIdX.getString(MessageStrings.get(""));
-                int width = selectedColIdX.optInt(MessageStrings.get(""), 100);
+            for (int i = 0; i < columns.length(); i++) {
+                JSONObject column = (JSONObject) columns.get(i);
+                String attributeKey = column.getString(MessageStrings.get(""));
+                int width = column.optInt(MessageStrings.get(""), 100);
                 if (width!=100 || slickGridJSON.has(attributeKey)) {
                     // widths default to 100, other widths are stored
                     slickGridJSON.put(attributeKey, width);
@@ -517,8 +517,8 @@ public class DevicesAction {
                 }
 
                 @Override
-                public Object getAsObject(FacesContext arg0, UIComponent arg1, String arg2) {
-                    return arg2;
+                public Object getAsObject(FacesContext context, UIComponent component, String value) {
+                    return value;
                 }
             };
 
@@ -528,20 +528,20 @@ public class DevicesAction {
                 FastDateFormat df = FastDateFormat.getInstance(MessageStrings.get(""));  
                 
                 @Override
-                public String getAsString(FacesContext arg0, UIComponent arg1, Object arg2) {
-                    if (arg2 == null)
+                public String getAsString(FacesContext context, UIComponent component, Object value) {
+                    if (value == null)
                         return null;
 
-                    if (arg2 instanceof Date) {
-                        return df.format((Date) arg2);
+                    if (value instanceof Date) {
+                        return df.format((Date) value);
                     }
                     
-                    return (arg2==null) ? null : "" + arg2;
+                    return (value==null) ? null : "" + value;
                 }
 
                 @Override
-                public Object getAsObject(FacesContext arg0, UIComponent arg1, String arg2) {
-                    return arg2;
+                public Object getAsObject(FacesContext context, UIComponent component, String value) {
+                    return value;
                 }
             };
         } else {
