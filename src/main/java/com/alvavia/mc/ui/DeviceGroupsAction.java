@@ -720,10 +720,10 @@ public class DeviceGroupsAction
      * 
      * @param parent parent node to place device group nodes to
      * @param groups device groups to create nodes for
-     * @param searchSince key of the first created node
+     * @param nextKey key of the first created node
      * @return key following the last created node
      */
-    private int addDeviceGroupNodes(TreeNode<NodeData> parent, Collection<DeviceGroup2> groups, int searchSince)
+    private int addDeviceGroupNodes(TreeNode<NodeData> parent, Collection<DeviceGroup2> groups, int nextKey)
     {
         if (groups != null)
         {
@@ -739,12 +739,12 @@ public class DeviceGroupsAction
                 TreeNodeImpl<NodeData> deviceNode = new TreeNodeImpl<NodeData>();
                 deviceNode.setData(nodeData);
                 deviceNode.setParent(parent);
-                parent.addChild(new Integer(searchSince), deviceNode);
-                searchSince++;
+                parent.addChild(new Integer(nextKey), deviceNode);
+                nextKey++;
             }
         }
         
-        return searchSince;
+        return nextKey;
     }
 
     /**

@@ -33,9 +33,9 @@ public class DeviceProgressAction {
 		DeviceOperation progBean = progressMap.get(deviceId);
 
 		if (progBean != null) {
-			int progress = progBean.getTotalSteps();
+			int totalSteps = progBean.getTotalSteps();
 			int attempt = progBean.getAttempts();
-			message = MessageStrings.get("") + Integer.toString(progress) + MessageStrings.get("") + Integer.toString(attempt);
+			message = MessageStrings.get("") + Integer.toString(totalSteps) + MessageStrings.get("") + Integer.toString(attempt);
 		}
 		return message;
 	}
