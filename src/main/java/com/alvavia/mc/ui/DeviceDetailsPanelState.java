@@ -63,7 +63,7 @@ public class DeviceDetailsPanelState
         return new JSONObject(defaultState);
     }
 
-    public String[] fromJSONArray(org.richfaces.json.JSONArray jsonArray)
+    public String[] fromJSONArray(JSONArray jsonArray)
     {
         String[] result = new String[jsonArray.length()];
         for (int resultIdx = 0, jsonIdx = 0; jsonIdx < jsonArray.length(); jsonIdx++, resultIdx++)

@@ -48,8 +48,8 @@ public class UserSettings {
 	}
 	
 	public void setContentAreaHeight(String contentAreaHeight) {
-		java.util.regex.Pattern regexp = java.util.regex.Pattern.compile(MessageStrings.get(""));
-		java.util.regex.Matcher matcher = regexp.matcher(contentAreaHeight);
+		Pattern regexp = Pattern.compile(MessageStrings.get(""));
+		Matcher matcher = regexp.matcher(contentAreaHeight);
 		if (matcher.find()) {
 			int value = Math.max(50, Integer.parseInt(matcher.group(1)));
 			contentAreaHeight = "" + value + MessageStrings.get("");
