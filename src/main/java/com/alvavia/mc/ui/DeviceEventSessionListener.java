@@ -303,8 +303,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	}
 
 	public void onDeviceAdd(DeviceGroup2 group, Device device) {
-		if (deviceGroupsAction().onDeviceAdd(group, device)) {
-		}
+		deviceGroupsAction().onDeviceAdd(group, device);
 	}
 
 	public void onDeviceGroupCreate(DeviceGroup2 group) {
@@ -313,8 +312,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 	}
 
 	public void onDeviceRemove(DeviceGroup2 group, Device device) {
-		if (deviceGroupsAction().onDeviceRemove(group, device)) {
-		}
+		deviceGroupsAction().onDeviceRemove(group, device);
 	}
 
 	public void onDeviceUpdate(DeviceChangeTracker changeTracker) {

@@ -87,8 +87,6 @@ public class DeviceFirmwareUpgradeAction {
                 if (group == null) {
                     group = new FirmwareUpgradeGroup(version, deviceManager.findFirmware(device.getProduct(), version));
                     groupingMap.put(key, group);
-                    if(group.firmwareList.isEmpty()){
-                    }
                 }
                 group.addDevice(device);
             }
@@ -120,7 +118,6 @@ public class DeviceFirmwareUpgradeAction {
                     if (entry.getValue().firmwareList.contains(element) ||
                             entry.getValue().version.equals(element.getVersion()))
                         continue;
-                    ;
 
                     found = false;
                     break;
