@@ -51,7 +51,6 @@ public class RegisterAction {
 				log.info(MessageStrings.get("")); //$NON-NLS-1$
 				Realm freeRealm = (Realm) em.createQuery( MessageStrings.get("") ).getSingleResult(); //$NON-NLS-1$
 				newuser.setRealm(freeRealm);
-				newuser.setRealm(freeRealm);
 				em.persist(newuser);
 				em.flush();
 				facesMessages.add( MessageStrings.get("") + newuser.getLoginId() ); //$NON-NLS-1$

@@ -32,9 +32,9 @@ public class SearchSystemAsync{
 		if((recentEntryToDisplay = getRecentEntryFull()) == null || recentEntryToDisplay.length() <=0 ) // no values or record to display
 			recentEntryToDisplay = MessageStrings.get(""); //$NON-NLS-1$
 		if(recentEntryToDisplay.length() > 40 )
-			return recentEntryToDisplay.toString().substring(0, 40)+ MessageStrings.get("") ; //$NON-NLS-1$
+			return recentEntryToDisplay.substring(0, 40)+ MessageStrings.get("") ; //$NON-NLS-1$
 		else
-			return recentEntryToDisplay.toString();
+			return recentEntryToDisplay;
 	}
 
 	public String getRecentEntryFull(){
