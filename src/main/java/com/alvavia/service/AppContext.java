@@ -13,7 +13,7 @@ import com.alvavia.service.device.DeviceManager2;
 import com.alvavia.service.device.DeviceReportService;
 import com.alvavia.service.device.DeviceStatsCache;
 import com.alvavia.service.device.firmware.DeviceConnection;
-import com.alvavia.service.device.firmware.FirmwareUpgradeTask2;
+import com.alvavia.service.device.firmware.SshFirmwareUpgradeTask;
 import com.alvavia.service.device.firmware.JobManager;
 import com.alvavia.service.device.firmware.RemoteProxyFactory;
 import com.alvavia.service.device.firmware.SshSessionTask;
@@ -150,8 +150,8 @@ public class AppContext extends ConfigurationSupport {
 	}
 
 	@Bean(scope = "prototype")
-	public FirmwareUpgradeTask2 deviceFirmwareUpdateJob() {
-		return new FirmwareUpgradeTask2(
+	public SshFirmwareUpgradeTask deviceFirmwareUpdateJob() {
+		return new SshFirmwareUpgradeTask(
 				"", getIdentitySource());
 	}
 

@@ -17,8 +17,8 @@ import com.alvavia.service.device.firmware.DeviceOperation;
 import com.alvavia.service.device.firmware.DeviceOperation.DeviceOperationProgressListener;
 import com.alvavia.service.device.firmware.DeviceOperationJob;
 import com.alvavia.service.device.firmware.FirmwareUpgradeTask;
-import com.alvavia.service.device.firmware.FirmwareUpgradeTask2;
-import com.alvavia.service.device.firmware.FirmwareUpgradeTask2.GroupContext;
+import com.alvavia.service.device.firmware.SshFirmwareUpgradeTask;
+import com.alvavia.service.device.firmware.SshFirmwareUpgradeTask.GroupContext;
 import com.alvavia.service.device.firmware.Job;
 import com.alvavia.service.device.firmware.Job.TaskStatus;
 import com.alvavia.service.device.firmware.JobManager;
@@ -217,7 +217,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
         boolean scheduled = false;
         try {
             for (Device device : devices) {
-                final FirmwareUpgradeTask2 task = jobScheduler.getBean(FirmwareUpgradeTask2.class);
+                final SshFirmwareUpgradeTask task = jobScheduler.getBean(SshFirmwareUpgradeTask.class);
                 task.setDevice(device);
                 task.setFirmwareImage(image);
                 task.setFirmwareName(firmware.getVersion());

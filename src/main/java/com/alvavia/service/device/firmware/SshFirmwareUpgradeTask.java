@@ -23,7 +23,7 @@ import org.jboss.seam.log.Logging;
 
 import unnamed.MessageStrings;
 
-public class FirmwareUpgradeTask2 extends SshSessionTask implements Runnable, SshSessionTask.ScpProgressCallback {
+public class SshFirmwareUpgradeTask extends SshSessionTask implements Runnable, SshSessionTask.ScpProgressCallback {
 	/**
 	 * Group firmware upgrade context
 	 */
@@ -227,7 +227,7 @@ public class FirmwareUpgradeTask2 extends SshSessionTask implements Runnable, Ss
 	/**
 	 * Logger
 	 */
-	private final LogProvider log = Logging.getLogProvider(FirmwareUpgradeTask2.class);
+	private final LogProvider log = Logging.getLogProvider(SshFirmwareUpgradeTask.class);
 	
 	private String firmwareName;
 	
@@ -243,7 +243,7 @@ public class FirmwareUpgradeTask2 extends SshSessionTask implements Runnable, Ss
     public int getTotalSteps() {
         return 2;
     }
-	public FirmwareUpgradeTask2(String username, IdentitySource identity) {
+	public SshFirmwareUpgradeTask(String username, IdentitySource identity) {
 		this.username = username;
 		this.identity = identity;
 	}
