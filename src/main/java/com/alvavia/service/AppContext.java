@@ -9,7 +9,7 @@ import com.alvavia.service.device.DeviceAttributesServiceImpl;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceGroupServiceImpl;
 import com.alvavia.service.device.DeviceManager;
-import com.alvavia.service.device.DeviceManager2;
+import com.alvavia.service.device.DeviceManagerImpl;
 import com.alvavia.service.device.DeviceReportService;
 import com.alvavia.service.device.DeviceStatsCache;
 import com.alvavia.service.device.firmware.DeviceConnection;
@@ -393,7 +393,7 @@ public class AppContext extends ConfigurationSupport {
 	public DeviceManager deviceProvisioningService() {
 		// initializes the identity source before the manager is created
 		getIdentitySource();
-		return new DeviceManager2(
+		return new DeviceManagerImpl(
 				taskScheduler(),
 				eventService(),
 				createAttributeUpdateService());

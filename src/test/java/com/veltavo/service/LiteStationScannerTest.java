@@ -28,7 +28,7 @@ public class LiteStationScannerTest {
 		System.clearProperty(LiteStationScanner.PORT_PROPERTY);
 	}
 
-	/** the scanner started as DeviceManager2 starts it reports the device that answered its probe */
+	/** the scanner started as DeviceManagerImpl starts it reports the device that answered its probe */
 	@Test
 	public void discoversTheDeviceAnsweringTheProbe() throws Exception {
 		standIn = new DeviceStandIn(0, "00:15:6d:0a:0b:0c", "192.168.1.20", "ap-north", "LS5", "XS5.ar2313.v3.5", "office");

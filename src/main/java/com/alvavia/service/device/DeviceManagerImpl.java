@@ -61,9 +61,9 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
- * DeviceManager2 background job manager, starts and schedules device operations such as provisioning and upgrade
+ * DeviceManagerImpl background job manager, starts and schedules device operations such as provisioning and upgrade
  */
-public class DeviceManager2 implements ApplicationListener, DisposableBean, DeviceManager {
+public class DeviceManagerImpl implements ApplicationListener, DisposableBean, DeviceManager {
 
     private EventLogService eventRecorder;
 
@@ -76,7 +76,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
 
     private DeviceDiscoveryListener discoveryListener;
 
-    private static LogProvider log = Logging.getLogProvider(DeviceManager2.class);
+    private static LogProvider log = Logging.getLogProvider(DeviceManagerImpl.class);
 
     private List<DeviceOperationProgressListener> progressListeners = new ArrayList<DeviceOperationProgressListener>();
 
@@ -168,7 +168,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
 
     }
 
-    protected DeviceManager2() {
+    protected DeviceManagerImpl() {
         this.discoveryListener = new DeviceDiscoveryListener() {
             @Override
             public void onDeviceDiscovered(LiteStationDevice device) {
@@ -186,7 +186,7 @@ public class DeviceManager2 implements ApplicationListener, DisposableBean, Devi
         };
     }
 
-    public DeviceManager2(JobManager jobScheduler, EventLogService eventRecorder, PingService pingWatchdog) {
+    public DeviceManagerImpl(JobManager jobScheduler, EventLogService eventRecorder, PingService pingWatchdog) {
         this.discoveryListener = new DeviceDiscoveryListener() {
             @Override
             public void onDeviceDiscovered(LiteStationDevice device) {
