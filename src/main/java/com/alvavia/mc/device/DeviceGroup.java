@@ -1,6 +1,6 @@
 package com.alvavia.mc.device;
 
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ import unnamed.MessageStrings;
 				 query="select dg from DeviceGroup dg where lower(dg.name) like :namePattern"
 	)
 })
-public abstract class DeviceGroup implements DeviceGroup2
+public abstract class DeviceGroup implements Group
 {
 	protected Long id;
 	protected String name;

@@ -4,7 +4,7 @@ import com.alvavia.mc.EventLog;
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.DeviceChangeTracker;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.firmware.DeviceOperation;
 import com.alvavia.service.eventlog.EventLogService;
 
@@ -63,7 +63,7 @@ public class DeviceEventListenerProxy implements DeviceEventListener
     }
 
     @Override
-    public void onDeviceGroupRemove(DeviceGroup2 group)
+    public void onDeviceGroupRemove(Group group)
     {
         for (DeviceEventListener l : listeners)
         {
@@ -90,7 +90,7 @@ public class DeviceEventListenerProxy implements DeviceEventListener
     }
 
     @Override
-    public void onDeviceAdd(DeviceGroup2 group, Device device)
+    public void onDeviceAdd(Group group, Device device)
     {
         for (DeviceEventListener l : listeners)
         {
@@ -99,7 +99,7 @@ public class DeviceEventListenerProxy implements DeviceEventListener
     }
 
     @Override
-    public void onDeviceRemove(DeviceGroup2 group, Device device)
+    public void onDeviceRemove(Group group, Device device)
     {
         for (DeviceEventListener l : listeners)
         {
@@ -108,7 +108,7 @@ public class DeviceEventListenerProxy implements DeviceEventListener
     }
 
     @Override
-    public void onDeviceGroupCreate(DeviceGroup2 group)
+    public void onDeviceGroupCreate(Group group)
     {
         for (DeviceEventListener l : listeners)
         {

@@ -4,7 +4,7 @@ import com.alvavia.mc.EventLog;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.device.DeviceChangeTracker;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.firmware.DeviceOperation;
 
 import java.lang.ref.WeakReference;
@@ -302,16 +302,16 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		addReRender(MessageStrings.get(""));
 	}
 
-	public void onDeviceAdd(DeviceGroup2 group, Device device) {
+	public void onDeviceAdd(Group group, Device device) {
 		deviceGroupsAction().onDeviceAdd(group, device);
 	}
 
-	public void onDeviceGroupCreate(DeviceGroup2 group) {
+	public void onDeviceGroupCreate(Group group) {
 		deviceGroupsAction().onDeviceGroupCreate(group);
 		scheduleAjaxRegionRefresh("");
 	}
 
-	public void onDeviceRemove(DeviceGroup2 group, Device device) {
+	public void onDeviceRemove(Group group, Device device) {
 		deviceGroupsAction().onDeviceRemove(group, device);
 	}
 
@@ -319,7 +319,7 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 		Events.instance().raiseEvent("", changeTracker, this);
 	}
 
-	public void onDeviceGroupRemove(DeviceGroup2 group) {
+	public void onDeviceGroupRemove(Group group) {
 		deviceGroupsAction().onDeviceGroupRemove(group);
 		scheduleAjaxRegionRefresh("");
 	}

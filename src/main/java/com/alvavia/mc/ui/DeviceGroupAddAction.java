@@ -1,7 +1,7 @@
 package com.alvavia.mc.ui;
 
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceAttribute2;
 
@@ -73,7 +73,7 @@ public class DeviceGroupAddAction {
 
     @End
     public String save() {
-        DeviceGroup2 res = null;
+        Group res = null;
         try {
             if (isDynamic) {
                 if (filter.attribute == null || filter.operator == null) {

@@ -6,7 +6,7 @@ import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceChangeTracker;
 import com.alvavia.service.device.DeviceField;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import unnamed.MessageStrings;
 
 import java.util.Collection;
@@ -72,7 +72,7 @@ public class DeviceGroupsAction
         
         private boolean selected = false;
         
-        private DeviceGroup2 devGroup;
+        private Group devGroup;
         
         private static final String DEVICE_GROUP_STRING = "devgroup";
         
@@ -97,7 +97,7 @@ public class DeviceGroupsAction
             return expanded;
         }
 
-        public void setDevGroup(DeviceGroup2 devGroup)
+        public void setDevGroup(Group devGroup)
         {
             this.devGroup = devGroup;
         }
@@ -117,7 +117,7 @@ public class DeviceGroupsAction
             this.type = type;
         }
         
-        public NodeData(String type, String name, DeviceGroup2 devGroup)
+        public NodeData(String type, String name, Group devGroup)
         {
             super();
             this.type = type;
@@ -125,7 +125,7 @@ public class DeviceGroupsAction
             this.devGroup = devGroup;
         }
 
-        public DeviceGroup2 getDevGroup()
+        public Group getDevGroup()
         {
             return devGroup;
         }
@@ -169,7 +169,7 @@ public class DeviceGroupsAction
     {
         // Populate selected event.
         //
-        DeviceGroup2 devGroup = null;
+        Group devGroup = null;
         if (selectedNode != null && (devGroup = selectedNode.getData().devGroup) != null)
         {
             // There is some device group on selected node.
@@ -222,9 +222,9 @@ public class DeviceGroupsAction
     /**
      * Method returns list of dynamic, criteria based groups.
      * 
-     * @return List<DeviceGroup2>
+     * @return List<Group>
      */
-    public List<DeviceGroup2> getDynamicDeviceGroups()
+    public List<Group> getDynamicDeviceGroups()
     {
         return ServiceRegistry.getDeviceGroupService().findCriteriaGroups();
     }
@@ -232,12 +232,12 @@ public class DeviceGroupsAction
     /**
      * Callback is invoked after a group is successfully created.
      * <p>
-     * Calls {@link #addGroupToWatchList(DeviceGroup2)}, see the method comment for details.
+     * Calls {@link #addGroupToWatchList(Group)}, see the method comment for details.
      * </p>
      *
      * @param group Device group object newly created device group object, never null
      */
-    public void onDeviceGroupCreate(DeviceGroup2 group)
+    public void onDeviceGroupCreate(Group group)
     {
         addGroupToWatchList(group);
     }
@@ -354,9 +354,9 @@ public class DeviceGroupsAction
     /**
      * Method that returns list of static device groups.
      * 
-     * @return List<DeviceGroup2>
+     * @return List<Group>
      */
-    public List<DeviceGroup2> getStaticDeviceGroups()
+    public List<Group> getStaticDeviceGroups()
     {
         return ServiceRegistry.getDeviceGroupService().findStaticGroups();
     }
@@ -364,9 +364,9 @@ public class DeviceGroupsAction
     /**
      * Method that returns "All devices" device group object.
      * 
-     * @return DeviceGroup2
+     * @return Group
      */
-    public DeviceGroup2 getAllDevicesGroup()
+    public Group getAllDevicesGroup()
     {
         return ServiceRegistry.getDeviceGroupService().getAllDevicesGroup();
     }
@@ -391,9 +391,9 @@ public class DeviceGroupsAction
             return false;
         }
 
-        List<DeviceGroup2> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(nodeName, DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
-        Map<String, DeviceGroup2> indexMap = new LinkedHashMap<String, DeviceGroup2>();
-        for (DeviceGroup2 g : groups)
+        List<Group> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(nodeName, DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+        Map<String, Group> indexMap = new LinkedHashMap<String, Group>();
+        for (Group g : groups)
         {
             indexMap.put(g.getName(), g);
         }
@@ -411,7 +411,7 @@ public class DeviceGroupsAction
 
             if (nodeData != null)
             {
-                DeviceGroup2 group;
+                Group group;
                 if ((group = indexMap.remove(nodeData.getName())) != null)
                 {
                     // update group object
@@ -491,7 +491,7 @@ public class DeviceGroupsAction
             TreeNodeImpl<NodeData> allDevicesDevGroupTreeNode = new TreeNodeImpl<NodeData>();
             
             // Create nodeData.
-            DeviceGroup2 allDevicesGroup = getAllDevicesGroup();
+            Group allDevicesGroup = getAllDevicesGroup();
             NodeData nodeData = new NodeData(NodeData.DEVICE_GROUP_STRING, allDevicesGroup.getName(), allDevicesGroup);
             
             // Set data for treeNode.
@@ -523,7 +523,7 @@ public class DeviceGroupsAction
                                 networkDevGroupsTreeNode);
             
             // get all groups of essid grouping
-            List<DeviceGroup2> groups = ServiceRegistry.getDeviceGroupService()
+            List<Group> groups = ServiceRegistry.getDeviceGroupService()
                     .getAttributeGrouping("essid", DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
             Collections.sort(groups, dgNameComparator);
             
@@ -607,7 +607,7 @@ public class DeviceGroupsAction
      * @param group device group to find, not null value
      * @return tree node corresponding to the device group or null if no such node found
      */
-    private TreeNode<NodeData> findTreeNodeForGroup(TreeNode<NodeData> parent, DeviceGroup2 group)
+    private TreeNode<NodeData> findTreeNodeForGroup(TreeNode<NodeData> parent, Group group)
     {
         Iterator<Map.Entry<Object, TreeNode<NodeData>>> it = parent.getChildren();
 
@@ -651,7 +651,7 @@ public class DeviceGroupsAction
      * 
      * @return indicates whether the affected group should be refreshed or not
      */
-    public boolean onDeviceRemove(DeviceGroup2 group, Device device)
+    public boolean onDeviceRemove(Group group, Device device)
     {
         TreeNode<NodeData> deviceNode;
         if ((deviceNode = findTreeNodeForGroup(rootNode, group)) != null)
@@ -678,7 +678,7 @@ public class DeviceGroupsAction
      * 
      * @return indicates whether the affected group should be refreshed or not
      */
-    public boolean onDeviceAdd(DeviceGroup2 group, Device device)
+    public boolean onDeviceAdd(Group group, Device device)
     {
         TreeNode<NodeData> deviceNode;
         if ((deviceNode = findTreeNodeForGroup(rootNode, group)) != null)
@@ -704,7 +704,7 @@ public class DeviceGroupsAction
      * 
      * @param group Device group object newly created device group object, never null
      */
-    public void addGroupToWatchList(DeviceGroup2 group)
+    public void addGroupToWatchList(Group group)
     {
         TreeNode<NodeData> parent;
         if ((parent = rootNode.getChild(WATCH_NODE_ID)) != null)
@@ -723,14 +723,14 @@ public class DeviceGroupsAction
      * @param nextKey key of the first created node
      * @return key following the last created node
      */
-    private int addDeviceGroupNodes(TreeNode<NodeData> parent, Collection<DeviceGroup2> groups, int nextKey)
+    private int addDeviceGroupNodes(TreeNode<NodeData> parent, Collection<Group> groups, int nextKey)
     {
         if (groups != null)
         {
             // place devicegroup as a node
-            for (Iterator<DeviceGroup2> it = groups.iterator(); it.hasNext() ;)
+            for (Iterator<Group> it = groups.iterator(); it.hasNext() ;)
             {
-                DeviceGroup2 group = it.next();
+                Group group = it.next();
 
                 if ("All Devices".equals(group.getName()))
                     continue;
@@ -753,7 +753,7 @@ public class DeviceGroupsAction
      * 
      * @param group device group which has been removed
      */
-    public void onDeviceGroupRemove(DeviceGroup2 group)
+    public void onDeviceGroupRemove(Group group)
     {
         // remove group from the tree
         TreeNode<NodeData> deviceNode = findTreeNodeForGroup(rootNode, group);
@@ -814,9 +814,9 @@ public class DeviceGroupsAction
      * This comparator is used for sorting tree node by device group name.
      * 
      */
-    private class DeviceGroupNameComparator implements Comparator<DeviceGroup2>
+    private class DeviceGroupNameComparator implements Comparator<Group>
     {
-        public int compare(DeviceGroup2 dg2Orig, DeviceGroup2 dg2Comp)
+        public int compare(Group dg2Orig, Group dg2Comp)
         {
             return dg2Orig.getName().compareTo(dg2Comp.getName());
         }

@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.DeviceChangeTracker;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceManager;
 import com.alvavia.service.settings.UserPreferences;
 import com.alvavia.service.system.SystemSettings;
@@ -334,7 +334,7 @@ public class DeviceMapAction {
 	}
 
 	@Begin(nested = true)
-	public String init(List<Device> devices, DeviceGroup2 group2) {
+	public String init(List<Device> devices, Group group2) {
 		enabled = false;
 		signUpKeyPresent = false;
 

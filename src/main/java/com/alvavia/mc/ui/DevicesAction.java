@@ -17,7 +17,7 @@ import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.service.device.DeviceChangeTracker;
 import com.alvavia.service.device.DeviceDiscoveryService;
 import com.alvavia.service.device.DeviceField;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
 import com.alvavia.service.device.DeviceReportService;
@@ -138,7 +138,7 @@ public class DevicesAction {
 
     private List<Long>     selectedDeviceIds = Collections.emptyList();
 
-    private DeviceGroup2 selectedDeviceGroup = null;
+    private Group selectedDeviceGroup = null;
 
     /**
      * Group details report compiles information about the selected device group.
@@ -172,14 +172,14 @@ public class DevicesAction {
     }
 
     @Observer(DeviceEventListener.selectedDeviceGroupChange)
-    public void onSelectedDeviceGroupChange(DeviceGroup2 d) {
+    public void onSelectedDeviceGroupChange(Group d) {
         selectedDeviceGroup = d;
         clearSearch();
         clearSelection();
         scheduleTableRefresh();
     }
 
-    public DeviceGroup2 getSelectedDeviceGroup() {
+    public Group getSelectedDeviceGroup() {
         return selectedDeviceGroup;
     }
 
@@ -418,7 +418,7 @@ public class DevicesAction {
         attributes.add(0, DeviceField.STRING_ATTR);
         attributes.add(0, DeviceField.NUMERIC_ATTR);
 
-        DeviceGroup2 group = getSelectedDeviceGroup();
+        Group group = getSelectedDeviceGroup();
 
         if (group != null) {
             if (ServiceRegistry.getDeviceGroupService().isUserManagedGroup(group)) {
@@ -558,9 +558,9 @@ public class DevicesAction {
     }
 
     public void addSelectedDevicesToGroup(String groupName) {
-        List<DeviceGroup2> deviceGroups = ServiceRegistry.getDeviceGroupService().findStaticGroups();
+        List<Group> deviceGroups = ServiceRegistry.getDeviceGroupService().findStaticGroups();
 
-        for (DeviceGroup2 deviceGroup : deviceGroups) {
+        for (Group deviceGroup : deviceGroups) {
             if (deviceGroup.getName().equals(groupName)) {
                 for (Device device : getSelectedDevices()) {
 
@@ -578,9 +578,9 @@ public class DevicesAction {
      * Selects the criteria group of the devices in progress.
      */
     public void showInProgressDevices() {
-        List<DeviceGroup2> deviceGroups = ServiceRegistry.getDeviceGroupService().findCriteriaGroups();
+        List<Group> deviceGroups = ServiceRegistry.getDeviceGroupService().findCriteriaGroups();
 
-        for (DeviceGroup2 deviceGroup : deviceGroups) {
+        for (Group deviceGroup : deviceGroups) {
             if ("".equals(deviceGroup.getName())) {
                 onSelectedDeviceGroupChange(deviceGroup);
                 return;
@@ -779,7 +779,7 @@ public class DevicesAction {
      * @return null if the group has no devices, otherwise a tuple to define
      *         search criteria. The filter value may be a collection.
      */
-    public static DeviceFilter getDeviceGroupSearchCriteria(DeviceGroup2 dg) {
+    public static DeviceFilter getDeviceGroupSearchCriteria(Group dg) {
         Object filterValue = null;
         List<DeviceAttribute2> attributeFilter = new ArrayList<DeviceAttribute2>();
         FilterOperator operator = FilterOperator.EQUAL;
@@ -963,7 +963,7 @@ public class DevicesAction {
     private void find() {
         clearSelection();
 
-        DeviceGroup2 deviceGroup = selectedDeviceGroup;
+        Group deviceGroup = selectedDeviceGroup;
         if (deviceGroup != null) {
             log.info(MessageStrings.get("") + selectedDeviceGroup.getName());
 

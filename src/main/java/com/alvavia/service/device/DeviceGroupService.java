@@ -48,20 +48,20 @@ public interface DeviceGroupService {
 	 * Told of the changes of the groups.
 	 */
 	public interface DeviceGroupEventListener {
-		void onDeviceGroupCreate(DeviceGroup2 group);
+		void onDeviceGroupCreate(Group group);
 
-		void onDeviceGroupRemove(DeviceGroup2 group);
+		void onDeviceGroupRemove(Group group);
 
-		void onDeviceAdd(DeviceGroup2 group, Device device);
+		void onDeviceAdd(Group group, Device device);
 
-		void onDeviceRemove(DeviceGroup2 group, Device device);
+		void onDeviceRemove(Group group, Device device);
 	}
 
 	/**
 	 * The groups of the devices sharing the value of an attribute, one group a value.
 	 */
 	public interface AttributeGrouping {
-		List<DeviceGroup2> getGroups();
+		List<Group> getGroups();
 	}
 
 	void addListener(DeviceGroupEventListener listener);
@@ -69,18 +69,18 @@ public interface DeviceGroupService {
 	/**
 	 * Creates a group of the devices matching the filter; without a filter, of all devices.
 	 */
-	DeviceGroup2 createCriteriaGroup(String name, DeviceFilter filter);
+	Group createCriteriaGroup(String name, DeviceFilter filter);
 
-	DeviceGroup2 createStaticGroup(String name, List<Device> devices);
+	Group createStaticGroup(String name, List<Device> devices);
 
-	List<DeviceGroup2> findCriteriaGroups();
+	List<Group> findCriteriaGroups();
 
-	List<DeviceGroup2> findStaticGroups();
+	List<Group> findStaticGroups();
 
 	/**
 	 * @return the group of all devices (the criteria group without a filter)
 	 */
-	DeviceGroup2 getAllDevicesGroup();
+	Group getAllDevicesGroup();
 
 	/**
 	 * @return the group of the given name, or null if there is none
@@ -89,15 +89,15 @@ public interface DeviceGroupService {
 
 	AttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category);
 
-	void deleteGroup(DeviceGroup2 group);
+	void deleteGroup(Group group);
 
 	/**
 	 * @return whether users made the group and may change it: the static and the filtered criteria
 	 *         groups stored by the server
 	 */
-	boolean isUserManagedGroup(DeviceGroup2 group);
+	boolean isUserManagedGroup(Group group);
 
-	void addDevice(DeviceGroup2 group, Device device);
+	void addDevice(Group group, Device device);
 
-	void removeDevice(DeviceGroup2 group, Device device);
+	void removeDevice(Group group, Device device);
 }

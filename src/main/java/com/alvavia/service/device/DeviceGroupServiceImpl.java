@@ -60,14 +60,14 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
 	@Override
 	@Transactional
-	public DeviceGroup2 createCriteriaGroup(String name, DeviceFilter filter) {
+	public Group createCriteriaGroup(String name, DeviceFilter filter) {
 		DeviceGroupCriteriaImpl group = new DeviceGroupCriteriaImpl(statsCache, filter, name);
 		entityManager.persist(group);
 		entityManager.flush();
 		return created(group);
 	}
 
-	private DeviceGroup2 created(DeviceGroup2 group) {
+	private Group created(Group group) {
 		log.info("created device group " + group);
 		for (DeviceGroupEventListener listener : listeners) {
 			listener.onDeviceGroupCreate(group);
@@ -77,7 +77,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
 	@Override
 	@Transactional
-	public DeviceGroup2 createStaticGroup(String name, List<Device> devices) {
+	public Group createStaticGroup(String name, List<Device> devices) {
 		DeviceGroupStaticImpl group = new DeviceGroupStaticImpl(name, new ArrayList<Device>());
 		entityManager.persist(group);
 		entityManager.flush();
@@ -90,23 +90,23 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 	@Override
 	@Transactional
 	@SuppressWarnings("unchecked")
-	public List<DeviceGroup2> findCriteriaGroups() {
-		return new ArrayList<DeviceGroup2>(entityManager.createQuery(
+	public List<Group> findCriteriaGroups() {
+		return new ArrayList<Group>(entityManager.createQuery(
 				"select g from DeviceGroupCriteriaImpl g order by g.name").getResultList());
 	}
 
 	@Override
 	@Transactional
 	@SuppressWarnings("unchecked")
-	public List<DeviceGroup2> findStaticGroups() {
-		return new ArrayList<DeviceGroup2>(entityManager.createQuery(
+	public List<Group> findStaticGroups() {
+		return new ArrayList<Group>(entityManager.createQuery(
 				"select g from DeviceGroupStaticImpl g order by g.name").getResultList());
 	}
 
 	@Override
 	@Transactional
-	public DeviceGroup2 getAllDevicesGroup() {
-		for (DeviceGroup2 group : findCriteriaGroups()) {
+	public Group getAllDevicesGroup() {
+		for (Group group : findCriteriaGroups()) {
 			if (!(group instanceof DeviceGroupInProgressImpl)
 					&& ((DeviceGroupCriteriaImpl) group).getFilterAttributeName() == null) {
 				return group;
@@ -140,14 +140,14 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 			}
 		}
 
-		final List<DeviceGroup2> groups = new ArrayList<DeviceGroup2>(values.size());
+		final List<Group> groups = new ArrayList<Group>(values.size());
 		for (String value : values) {
 			groups.add(new DeviceGroupCriteriaImpl(statsCache,
 					new DeviceFilter(attribute, value, DeviceFilter.FilterOperator.EQUAL), value));
 		}
 		return new AttributeGrouping() {
 			@Override
-			public List<DeviceGroup2> getGroups() {
+			public List<Group> getGroups() {
 				return groups;
 			}
 		};
@@ -174,7 +174,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
 	@Override
 	@Transactional
-	public void deleteGroup(DeviceGroup2 group) {
+	public void deleteGroup(Group group) {
 		DeviceGroup stored = entityManager.find(DeviceGroup.class, group.getId());
 		if (stored == null) {
 			return;
@@ -191,7 +191,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 	}
 
 	@Override
-	public boolean isUserManagedGroup(DeviceGroup2 group) {
+	public boolean isUserManagedGroup(Group group) {
 		if (group == null || group.getId() == null) {
 			return false;
 		}
@@ -204,7 +204,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
 	@Override
 	@Transactional
-	public void addDevice(DeviceGroup2 group, Device device) {
+	public void addDevice(Group group, Device device) {
 		DeviceGroupStaticImpl stored = findStaticGroup(group);
 		if (addMember(stored, entityManager.find(Device.class, device.getId()))) {
 			for (DeviceGroupEventListener listener : listeners) {
@@ -215,7 +215,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
 	@Override
 	@Transactional
-	public void removeDevice(DeviceGroup2 group, Device device) {
+	public void removeDevice(Group group, Device device) {
 		DeviceGroupStaticImpl stored = findStaticGroup(group);
 		Device member = entityManager.find(Device.class, device.getId());
 		if (member != null && stored.getDevices().remove(member)) {
@@ -227,7 +227,7 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 		}
 	}
 
-	private DeviceGroupStaticImpl findStaticGroup(DeviceGroup2 group) {
+	private DeviceGroupStaticImpl findStaticGroup(Group group) {
 		DeviceGroupStaticImpl stored = group.getId() == null ? null
 				: entityManager.find(DeviceGroupStaticImpl.class, group.getId());
 		if (stored == null) {

@@ -10,7 +10,7 @@ import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.service.ServiceRegistryBeans;
 import com.alvavia.service.device.DeviceChangeTracker;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.grouping.DeviceGroupStaticImpl;
 
@@ -37,13 +37,13 @@ import org.richfaces.model.TreeNode;
  */
 public class NavigationTreeTest {
 
-	private final Map<String, List<DeviceGroup2>> groupings = new HashMap<String, List<DeviceGroup2>>();
+	private final Map<String, List<Group>> groupings = new HashMap<String, List<Group>>();
 
-	private final DeviceGroup2 all = group(100, "All Devices");
+	private final Group all = group(100, "All Devices");
 
 	private Object savedContext;
 
-	private static DeviceGroup2 group(final long key, String name) {
+	private static Group group(final long key, String name) {
 		return new DeviceGroupStaticImpl(name, new ArrayList<Device>()) {
 			{
 				setId(key);
@@ -53,8 +53,8 @@ public class NavigationTreeTest {
 
 	@Before
 	public void groupService() throws Exception {
-		groupings.put("essid", new ArrayList<DeviceGroup2>(Arrays.asList(group(2, "net-b"), all, group(1, "net-a"))));
-		groupings.put("shortVersion", new ArrayList<DeviceGroup2>(Arrays.asList(group(3, "v2"))));
+		groupings.put("essid", new ArrayList<Group>(Arrays.asList(group(2, "net-b"), all, group(1, "net-a"))));
+		groupings.put("shortVersion", new ArrayList<Group>(Arrays.asList(group(3, "v2"))));
 		groupings.put("static", Arrays.asList(group(4, "roof")));
 		groupings.put("criteria", Arrays.asList(group(5, "lab")));
 		final DeviceGroupService service = (DeviceGroupService) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -63,11 +63,11 @@ public class NavigationTreeTest {
 					case "getAllDevicesGroup":
 						return all;
 					case "findStaticGroups":
-						return new ArrayList<DeviceGroup2>(groupings.get("static"));
+						return new ArrayList<Group>(groupings.get("static"));
 					case "findCriteriaGroups":
-						return new ArrayList<DeviceGroup2>(groupings.get("criteria"));
+						return new ArrayList<Group>(groupings.get("criteria"));
 					case "getAttributeGrouping":
-						List<DeviceGroup2> groups = new ArrayList<DeviceGroup2>(groupings.get(args[0]));
+						List<Group> groups = new ArrayList<Group>(groupings.get(args[0]));
 						return (DeviceGroupService.AttributeGrouping) () -> groups;
 					default:
 						throw new UnsupportedOperationException(method.getName());
@@ -147,8 +147,8 @@ public class NavigationTreeTest {
 	public void changedEssidRefreshesTheNetworkGroups() {
 		DeviceGroupsAction action = action();
 		TreeNode<DeviceGroupsAction.NodeData> root = action.getDeviceGroupsRoot();
-		DeviceGroup2 netA = group(1, "net-a");
-		groupings.put("essid", new ArrayList<DeviceGroup2>(Arrays.asList(netA, group(6, "net-c"))));
+		Group netA = group(1, "net-a");
+		groupings.put("essid", new ArrayList<Group>(Arrays.asList(netA, group(6, "net-c"))));
 		List<String> refreshed = new ArrayList<String>();
 		DeviceEventSessionListener listener = new DeviceEventSessionListener() {
 			@Override
@@ -178,11 +178,11 @@ public class NavigationTreeTest {
 	public void createdGroupIsWatchedAndRemovedGroupLeavesTheTree() {
 		DeviceGroupsAction action = action();
 		TreeNode<DeviceGroupsAction.NodeData> root = action.getDeviceGroupsRoot();
-		DeviceGroup2 created = group(42, "tower");
+		Group created = group(42, "tower");
 		action.onDeviceGroupCreate(created);
 		assertSame(created, root.getChild(3).getChild(42).getData().getDevGroup());
 
-		DeviceGroup2 renewed = group(42, "tower");
+		Group renewed = group(42, "tower");
 		assertFalse(action.onDeviceAdd(renewed, null));
 		assertSame(renewed, root.getChild(3).getChild(42).getData().getDevGroup());
 

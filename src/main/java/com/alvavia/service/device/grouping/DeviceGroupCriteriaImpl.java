@@ -5,7 +5,7 @@ import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceAttributeQuery;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceStatsCache;
 
@@ -24,7 +24,7 @@ import unnamed.MessageStrings;
  * {@link #getDevices()}. Check filter criterias.
  */
 @Entity
-public class DeviceGroupCriteriaImpl extends DeviceGroup implements DeviceGroup2 {
+public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 
 	public static ThreadLocal<Object> DEVICE_REPOSITORY = new ThreadLocal<Object>();
 	@Transient

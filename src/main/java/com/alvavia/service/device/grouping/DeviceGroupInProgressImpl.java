@@ -2,7 +2,7 @@ package com.alvavia.service.device.grouping;
 
 import com.alvavia.mc.device.Device;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.firmware.DeviceOperation;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import javax.persistence.Transient;
  * Group of devices that currently have an operation in progress.
  */
 @Entity
-public class DeviceGroupInProgressImpl extends DeviceGroupCriteriaImpl implements DeviceGroup2 {
+public class DeviceGroupInProgressImpl extends DeviceGroupCriteriaImpl implements Group {
 
 	protected DeviceGroupInProgressImpl() {
 		super();

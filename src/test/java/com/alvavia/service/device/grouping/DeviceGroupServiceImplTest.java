@@ -8,7 +8,7 @@ import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.device.DeviceAttribute2;
 import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.DeviceField;
-import com.alvavia.service.device.DeviceGroup2;
+import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter;
 import com.alvavia.service.device.DeviceGroupService.DeviceFilter.FilterOperator;
@@ -50,19 +50,19 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		field.set(service, entityManager);
 		service.setStatsCache(repository);
 		service.addListener(new DeviceGroupService.DeviceGroupEventListener() {
-			public void onDeviceGroupCreate(DeviceGroup2 group) {
+			public void onDeviceGroupCreate(Group group) {
 				events.add("create " + group.getName());
 			}
 
-			public void onDeviceGroupRemove(DeviceGroup2 group) {
+			public void onDeviceGroupRemove(Group group) {
 				events.add("remove " + group.getName());
 			}
 
-			public void onDeviceAdd(DeviceGroup2 group, Device device) {
+			public void onDeviceAdd(Group group, Device device) {
 				events.add("add " + device.getHostname());
 			}
 
-			public void onDeviceRemove(DeviceGroup2 group, Device device) {
+			public void onDeviceRemove(Group group, Device device) {
 				events.add("drop " + device.getHostname());
 			}
 		});
@@ -87,7 +87,7 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		em.persist(new DeviceGroupInProgressImpl("busy"));
 
 		service = service(reopen());
-		List<DeviceGroup2> groups = service.findCriteriaGroups();
+		List<Group> groups = service.findCriteriaGroups();
 		assertEquals(3, groups.size());
 		DeviceGroupCriteriaImpl subnet = (DeviceGroupCriteriaImpl) groups.get(2);
 		assertEquals("subnet", subnet.getName());
@@ -103,7 +103,7 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		assertSame(ipaddr, filter.getAttribute());
 		assertEquals("10.0.0.1", filter.getValue());
 
-		DeviceGroup2 all = service.getAllDevicesGroup();
+		Group all = service.getAllDevicesGroup();
 		assertEquals("all", all.getName());
 		all.getDevices();
 		assertNull(repository.filter);
@@ -120,8 +120,8 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 	public void staticGroupMembers() throws Exception {
 		Device a = device("a", null), b = device("b", null), c = device("c", null);
 		DeviceGroupServiceImpl service = service(em);
-		DeviceGroup2 group = service.createStaticGroup("lab", Arrays.asList(a, b));
-		DeviceGroup2 all = service.createCriteriaGroup("all", null);
+		Group group = service.createStaticGroup("lab", Arrays.asList(a, b));
+		Group all = service.createCriteriaGroup("all", null);
 
 		service = service(reopen());
 		DeviceGroupStaticImpl lab = (DeviceGroupStaticImpl) service.findDeviceGroupByName("lab");
@@ -137,7 +137,7 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		}
 
 		service = service(reopen());
-		List<DeviceGroup2> statics = service.findStaticGroups();
+		List<Group> statics = service.findStaticGroups();
 		assertEquals(1, statics.size());
 		List<String> members = new ArrayList<String>();
 		for (Device d : statics.get(0).getDevices())
@@ -157,7 +157,7 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		repository.devices.addAll(Arrays.asList(device("a", "west"), device("b", "east"), device("c", "west"), device("d", "")));
 		DeviceGroupServiceImpl service = service(em);
 
-		List<DeviceGroup2> groups = service.getAttributeGrouping(DeviceField.ESSID,
+		List<Group> groups = service.getAttributeGrouping(DeviceField.ESSID,
 				DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
 		assertEquals(2, groups.size());
 		DeviceGroupCriteriaImpl east = (DeviceGroupCriteriaImpl) groups.get(0);

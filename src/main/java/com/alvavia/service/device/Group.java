@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * A named group of devices.
  */
-public interface DeviceGroup2 {
+public interface Group {
 
 	Long getId();
 
