@@ -4,7 +4,7 @@ import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.settings.UserPreferences;
 import com.alvavia.service.settings.UserSettingsServiceImpl;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceAttributesServiceImpl;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.service.device.DeviceGroupServiceImpl;
@@ -317,9 +317,9 @@ public class AppContext extends ConfigurationSupport {
 				}
 
 				{
-					DeviceAttribute2 existing = DeviceAttribute.findAttributeByNameOrNull(em, "");
+					Attribute existing = DeviceAttribute.findAttributeByNameOrNull(em, "");
 					if (existing == null) {
-						DeviceAttribute attribute = new DeviceAttribute("", DeviceAttribute2.DeviceAttributeDataType.NUMERIC, DeviceAttribute2.DeviceAttributeCategory.RUNTIME, false);
+						DeviceAttribute attribute = new DeviceAttribute("", Attribute.DeviceAttributeDataType.NUMERIC, Attribute.DeviceAttributeCategory.RUNTIME, false);
 						attribute.setDescription(MessageStrings.get(""));
 						attribute.setArchived(Boolean.TRUE);
 						attribute.setRolloverValues(Boolean.TRUE);

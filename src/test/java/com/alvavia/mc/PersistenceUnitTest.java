@@ -11,7 +11,7 @@ import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.mc.device.DeviceCommand;
 import com.alvavia.mc.device.LiteStationDevice;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -36,7 +36,7 @@ public class PersistenceUnitTest extends PersistenceUnitTestBase
 				InetAddress.getByName( "10.0.0.5" ) );
 		address.setLiteStationDevice( device );
 		device.addNetAddress( address );
-		DeviceAttribute attribute = new DeviceAttribute( "signal", DeviceAttribute2.DeviceAttributeDataType.NUMERIC );
+		DeviceAttribute attribute = new DeviceAttribute( "signal", Attribute.DeviceAttributeDataType.NUMERIC );
 		attribute.setArchived( Boolean.TRUE );
 		attribute.setRolloverValues( Boolean.TRUE );
 		Date time = new Date( 1200000000000L );
@@ -68,8 +68,8 @@ public class PersistenceUnitTest extends PersistenceUnitTestBase
 		assertEquals( null, values.get( 1 ).getNumValue() );
 		assertEquals( time.getTime(), value.getCreatedDate().getTime() );
 		assertEquals( "signal", value.getAttribute().getName() );
-		assertEquals( DeviceAttribute2.DeviceAttributeDataType.NUMERIC, value.getAttribute().getDataType() );
-		assertEquals( DeviceAttribute2.DeviceAttributeCategory.RUNTIME, value.getAttribute().getCategory() );
+		assertEquals( Attribute.DeviceAttributeDataType.NUMERIC, value.getAttribute().getDataType() );
+		assertEquals( Attribute.DeviceAttributeCategory.RUNTIME, value.getAttribute().getCategory() );
 		assertEquals( Boolean.TRUE, value.getAttribute().isArchived() );
 		assertEquals( Boolean.TRUE, value.getAttribute().getRolloverValues() );
 		assertSame( stored, value.getDevice() );

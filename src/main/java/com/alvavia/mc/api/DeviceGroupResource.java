@@ -10,7 +10,7 @@ import com.alvavia.mc.ui.TableState;
 import com.alvavia.mc.ui.UserSettings;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceGroupService;
 import com.alvavia.mc.device.DeviceGroup;
 import com.alvavia.service.device.DeviceField;
@@ -59,7 +59,7 @@ public class DeviceGroupResource {
 			StreamingOutput {
 		SortField[] sortBy;
 		DeviceGroupService.DeviceFilter filter;
-		List<DeviceAttribute2> resultAttributeList;
+		List<Attribute> resultAttributeList;
 
 		final void process(DeviceSearchResult result) {
 			if (filter != null){
@@ -101,7 +101,7 @@ public class DeviceGroupResource {
 			try {
 				JSONArray attrArray = new JSONArray();
 
-				for (DeviceAttribute2 attr : resultAttributeList) {
+				for (Attribute attr : resultAttributeList) {
 					JSONObject attrObj = new JSONObject();
 					attrObj.put(MessageStrings.get(""), attr.getName());
 					attrObj.put(MessageStrings.get(""), attr.getDescription());
@@ -147,9 +147,9 @@ public class DeviceGroupResource {
 		public void write(final OutputStream out) throws IOException,
 				WebApplicationException {	
 			final List<ExportMetaData> metaData = new ArrayList<ExportMetaData>();
-			for (DeviceAttribute2 attr : resultAttributeList) {
+			for (Attribute attr : resultAttributeList) {
 				ColumnType colType = ColumnType.STRING;
-				if (attr.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE)) {
+				if (attr.getDataType().equals(Attribute.DeviceAttributeDataType.DATE)) {
 					colType = ColumnType.DATE;
 				}
 				metaData.add(new ExportMetaData(attr.getDescription(), colType));
@@ -224,7 +224,7 @@ public class DeviceGroupResource {
 				  
 				TableState tableState = TableState.getTableStateOrDefault(tableStateString);
 				String [] devicesTableColumnsOrder =  tableState.getColumnsOrder();
-				List<DeviceAttribute2> attributes = DevicesAction.getAttributeList(devicesTableColumnsOrder);
+				List<Attribute> attributes = DevicesAction.getAttributeList(devicesTableColumnsOrder);
 				attributes.add(0, DeviceField.STRING_ATTR);
 				
 				DeviceGroup deviceGroup = ServiceRegistry.getDeviceGroupService().findDeviceGroupByName(deviceGroupName);

@@ -1,6 +1,6 @@
 package com.alvavia.mc.device;
 
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 
 import java.util.Date;
 import java.util.List;
@@ -27,7 +27,7 @@ import unnamed.MessageStrings;
 @Entity
 @Table ( name="device_attribute")
 @Cache(usage=CacheConcurrencyStrategy.NONSTRICT_READ_WRITE)		
-public class DeviceAttribute implements DeviceAttribute2
+public class DeviceAttribute implements Attribute
 {
 	private Long id;
 	private String name;

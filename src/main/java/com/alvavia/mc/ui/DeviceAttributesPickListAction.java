@@ -2,7 +2,7 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.User;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.settings.UserPreferences;
 
 import java.util.ArrayList;
@@ -31,8 +31,8 @@ import unnamed.MessageStrings;
 public class DeviceAttributesPickListAction {
 
     private String reRender;
-    private List<DeviceAttribute2> availableAttributes;
-    private List<DeviceAttribute2> selectedAttributes;
+    private List<Attribute> availableAttributes;
+    private List<Attribute> selectedAttributes;
 
     private AttributesPickListConfig config;
     private boolean enabled = false;
@@ -43,11 +43,11 @@ public class DeviceAttributesPickListAction {
     @Logger
     private static Log log;
 
-    public List<DeviceAttribute2> getAvailableAttributes() {
+    public List<Attribute> getAvailableAttributes() {
         return availableAttributes;
     }
 
-    public List<DeviceAttribute2> getSelectedAttributes() {
+    public List<Attribute> getSelectedAttributes() {
         return selectedAttributes;
     }
 
@@ -60,7 +60,7 @@ public class DeviceAttributesPickListAction {
         this.config = cfg;
         this.reRender = reRender;
 
-        availableAttributes = new ArrayList<DeviceAttribute2>(cfg.getAllAttributes());
+        availableAttributes = new ArrayList<Attribute>(cfg.getAllAttributes());
 
         selectedAttributes = shuffleAttributes(availableAttributes, cfg.getSelectedAttributeNames());
 
@@ -78,20 +78,20 @@ public class DeviceAttributesPickListAction {
         enabled = false;
     }
 
-    public void setSelectedAttributes(List<DeviceAttribute2> selectedAttributes) {
+    public void setSelectedAttributes(List<Attribute> selectedAttributes) {
         this.selectedAttributes = selectedAttributes;
     }
 
-    public void setAvailableAttributes(List<DeviceAttribute2> availableAttributes) {
+    public void setAvailableAttributes(List<Attribute> availableAttributes) {
         this.availableAttributes = availableAttributes;
     }
 
-    private List<DeviceAttribute2> shuffleAttributes(List<DeviceAttribute2> availableAttributes, String [] selectedAttributeNames) {
-        List<DeviceAttribute2> selectedAttributes = new ArrayList<DeviceAttribute2>(selectedAttributeNames.length);
+    private List<Attribute> shuffleAttributes(List<Attribute> availableAttributes, String [] selectedAttributeNames) {
+        List<Attribute> selectedAttributes = new ArrayList<Attribute>(selectedAttributeNames.length);
 
         for (String name: selectedAttributeNames) {
-            for (Iterator<DeviceAttribute2> it = availableAttributes.iterator(); it.hasNext(); ) {
-                DeviceAttribute2 attr = it.next();
+            for (Iterator<Attribute> it = availableAttributes.iterator(); it.hasNext(); ) {
+                Attribute attr = it.next();
                 if (name.equals(attr.getName())) {
                     availableAttributes.remove(attr);
                     selectedAttributes.add(attr);
@@ -104,7 +104,7 @@ public class DeviceAttributesPickListAction {
     }
 
     public void restoreDefault() {
-        availableAttributes = new ArrayList<DeviceAttribute2>(config.getAllAttributes());
+        availableAttributes = new ArrayList<Attribute>(config.getAllAttributes());
 
         selectedAttributes = shuffleAttributes(availableAttributes, config.getDefaultAttributeNames());
     }
@@ -135,7 +135,7 @@ public class DeviceAttributesPickListAction {
     }
 
     interface AttributesPickListConfig {
-        public List<DeviceAttribute2> getAllAttributes();
+        public List<Attribute> getAllAttributes();
         public void saveSelection(String[] selectedAttributeNames);
         public String[] getSelectedAttributeNames();
         public String[] getDefaultAttributeNames();
@@ -159,13 +159,13 @@ public class DeviceAttributesPickListAction {
 
             if (groupView) {
                 //group view: skip field properties and string attributes
-                Iterator<DeviceAttribute2> it = allAttributes.iterator();
+                Iterator<Attribute> it = allAttributes.iterator();
                 while (it.hasNext()) {
-                    DeviceAttribute2 attr = it.next();
-                    if (DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY == attr.getCategory()) {
+                    Attribute attr = it.next();
+                    if (Attribute.DeviceAttributeCategory.FIELDPROPERTY == attr.getCategory()) {
                         //skip field properties
                         it.remove();
-                    } else if (DeviceAttribute2.DeviceAttributeDataType.STRING == attr.getDataType()) {
+                    } else if (Attribute.DeviceAttributeDataType.STRING == attr.getDataType()) {
                         //skip string data fields
                         it.remove();
                     }
@@ -188,11 +188,11 @@ public class DeviceAttributesPickListAction {
         }
        
         
-        private List<DeviceAttribute2> allAttributes;
+        private List<Attribute> allAttributes;
         private String listKey;
             
         @Override
-        public List<DeviceAttribute2> getAllAttributes() {
+        public List<Attribute> getAllAttributes() {
             return allAttributes;
         }
 

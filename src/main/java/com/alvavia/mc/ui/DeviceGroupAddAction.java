@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 
 import java.util.ArrayList;
 
@@ -109,7 +109,7 @@ public class DeviceGroupAddAction {
 
         private DeviceGroupService.DeviceFilter.FilterOperator operator = DeviceGroupService.DeviceFilter.FilterOperator.CONTAINS;
         private String value;
-        private DeviceAttribute2 attribute;
+        private Attribute attribute;
 
         public String getValue() {
             return value;
@@ -119,7 +119,7 @@ public class DeviceGroupAddAction {
             return operator;
         }
 
-        public void setAttribute(DeviceAttribute2 attribute) {
+        public void setAttribute(Attribute attribute) {
             this.attribute = attribute;
         }
 
@@ -131,7 +131,7 @@ public class DeviceGroupAddAction {
             this.value = value;
         }
 
-        public DeviceAttribute2 getAttribute() {
+        public Attribute getAttribute() {
             return attribute;
         }
     }

@@ -3,7 +3,7 @@ package com.alvavia.mc.ui;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceChangeTracker;
 import com.alvavia.service.device.DeviceField;
 import com.alvavia.service.device.Group;
@@ -391,7 +391,7 @@ public class DeviceGroupsAction
             return false;
         }
 
-        List<Group> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(nodeName, DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+        List<Group> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(nodeName, Attribute.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
         Map<String, Group> indexMap = new LinkedHashMap<String, Group>();
         for (Group g : groups)
         {
@@ -460,9 +460,9 @@ public class DeviceGroupsAction
         }
         else
         {
-            for (Iterator<DeviceAttribute2> it = tracker.getChanges().iterator(); it.hasNext(); )
+            for (Iterator<Attribute> it = tracker.getChanges().iterator(); it.hasNext(); )
             {
-                DeviceAttribute2 attribute = it.next();
+                Attribute attribute = it.next();
                 if (attribute.getName().equals("essid"))
                     changed |= refreshGroupingTree(NETWORK_NODE_ID, "essid"); // essid
                 else
@@ -524,7 +524,7 @@ public class DeviceGroupsAction
             
             // get all groups of essid grouping
             List<Group> groups = ServiceRegistry.getDeviceGroupService()
-                    .getAttributeGrouping("essid", DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+                    .getAttributeGrouping("essid", Attribute.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
             Collections.sort(groups, dgNameComparator);
             
             // group those groups under networkDevGroupsTreeNode
@@ -568,7 +568,7 @@ public class DeviceGroupsAction
             
             // get all groups of shortVersion grouping
             groups = ServiceRegistry.getDeviceGroupService()
-                    .getAttributeGrouping("shortVersion", DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+                    .getAttributeGrouping("shortVersion", Attribute.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
             Collections.sort(groups, dgNameComparator);
             
             // group those groups under firmwareVersionDevGroupsTreeNode

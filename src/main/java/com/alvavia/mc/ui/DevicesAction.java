@@ -12,7 +12,7 @@ import com.alvavia.mc.ui.util.FacesUtils;
 import com.alvavia.service.ServiceRegistry;
 import com.alvavia.service.device.AttributeQueryResult;
 import com.alvavia.service.device.AttributeValue;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.service.device.DeviceChangeTracker;
 import com.alvavia.service.device.DeviceDiscoveryService;
@@ -95,7 +95,7 @@ public class DevicesAction {
 
     public static class JSONDeviceListResult implements DeviceReportService.DeviceSearchResult {
         public JSONArray  jsonArray  = new JSONArray();
-        final List<DeviceAttribute2>    attributes;
+        final List<Attribute>    attributes;
         Converter[]       attributeConverter;
 
         public void addRow(Object[] row) {
@@ -108,7 +108,7 @@ public class DevicesAction {
         }
         
         
-        public JSONDeviceListResult (List<DeviceAttribute2> attributes, Converter[] converters) {
+        public JSONDeviceListResult (List<Attribute> attributes, Converter[] converters) {
             this.attributes = attributes;
             this.attributeConverter = converters;
         }
@@ -211,7 +211,7 @@ public class DevicesAction {
     }
 
     @BypassInterceptors
-    public String getAttributeRendererType(DeviceAttribute2 attribute) {
+    public String getAttributeRendererType(Attribute attribute) {
         if (attribute == null) {
             return null;
         }
@@ -339,7 +339,7 @@ public class DevicesAction {
 
     public String getSlickGridColumnsJson() throws JSONException {
 
-        List<DeviceAttribute2> attributes = getAvailableDeviceAttributes();
+        List<Attribute> attributes = getAvailableDeviceAttributes();
         attributes.add(0, DeviceField.STRING_ATTR);
 
         TableState ts = getTableState();
@@ -351,7 +351,7 @@ public class DevicesAction {
         }
 
         JSONArray array = new JSONArray();
-        for (DeviceAttribute2 a : attributes) {
+        for (Attribute a : attributes) {
             JSONObject c = new JSONObject();
             c.put(MessageStrings.get(""), a.getName());
             c.put(MessageStrings.get(""), a.getDescription());
@@ -410,10 +410,10 @@ public class DevicesAction {
      */
     public String getDeviceTableJSON() throws JSONException {
 
-        List<DeviceAttribute2> attributeFilter = null;
+        List<Attribute> attributeFilter = null;
         FilterOperator operator = FilterOperator.EQUAL;
         Object filterValue = null;
-        List<DeviceAttribute2> attributes = getAvailableDeviceAttributes();
+        List<Attribute> attributes = getAvailableDeviceAttributes();
 
         attributes.add(0, DeviceField.STRING_ATTR);
         attributes.add(0, DeviceField.NUMERIC_ATTR);
@@ -491,7 +491,7 @@ public class DevicesAction {
      * Returns the cached converter for the attribute, creating it on first use.
      */
     @BypassInterceptors
-    public Converter getAttributeConverter(DeviceAttribute2 a) {
+    public Converter getAttributeConverter(Attribute a) {
         Converter c = attributeConverterMap.get(a.getName());
 
         if (c != null) {
@@ -522,7 +522,7 @@ public class DevicesAction {
                 }
             };
 
-        } else if (a.getDataType().equals(DeviceAttribute2.DeviceAttributeDataType.DATE)) {
+        } else if (a.getDataType().equals(Attribute.DeviceAttributeDataType.DATE)) {
             c = new Converter() {
 
                 FastDateFormat df = FastDateFormat.getInstance(MessageStrings.get(""));  
@@ -589,7 +589,7 @@ public class DevicesAction {
     }
 
     @Factory(value = "devicesAction_availableDeviceAttributes", scope = ScopeType.EVENT)
-    public List<DeviceAttribute2> getAvailableDeviceAttributes() {
+    public List<Attribute> getAvailableDeviceAttributes() {
         log.debug(MessageStrings.get(""));
         String[] columnsOrder = getTableState().getColumnsOrder();
         return getAttributeList(columnsOrder);
@@ -674,7 +674,7 @@ public class DevicesAction {
 
         List<Device>          devices    = Collections.emptyList();
         List<DeviceAttributeValue>     values     = Collections.emptyList();
-        List<DeviceAttribute2> attributeList;
+        List<Attribute> attributeList;
         Date                  updateDate = new Date();
         int                   reportingDeviceCount = 0;
         boolean               requiresRefresh = false;
@@ -748,7 +748,7 @@ public class DevicesAction {
         // rebuild only when a refresh is required or the devices changed
         if (groupDetailsReport.requiresRefresh || groupDetailsReport.devices == null || groupDetailsReport.devices.size() != devices.size()
                 || !groupDetailsReport.devices.containsAll(devices)) {
-            List<DeviceAttribute2> attributes = getAttributeList(UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW);
+            List<Attribute> attributes = getAttributeList(UserPreferencesKey.DEVICE_GROUP_DETAILS_VIEW);
 
             if (attributes.isEmpty()) {
                 groupDetailsReport.clear();
@@ -781,7 +781,7 @@ public class DevicesAction {
      */
     public static DeviceFilter getDeviceGroupSearchCriteria(Group dg) {
         Object filterValue = null;
-        List<DeviceAttribute2> attributeFilter = new ArrayList<DeviceAttribute2>();
+        List<Attribute> attributeFilter = new ArrayList<Attribute>();
         FilterOperator operator = FilterOperator.EQUAL;
 
         // work out search criteria for our query
@@ -807,13 +807,13 @@ public class DevicesAction {
         }
     }
 
-    public static List<DeviceAttribute2> getAttributeList(String[] columnsOrder) {
-        List<DeviceAttribute2> deviceAttributes = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
-        List<DeviceAttribute2> attributes = new ArrayList<DeviceAttribute2>(columnsOrder.length);
+    public static List<Attribute> getAttributeList(String[] columnsOrder) {
+        List<Attribute> deviceAttributes = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
+        List<Attribute> attributes = new ArrayList<Attribute>(columnsOrder.length);
 
         for (String a : columnsOrder) {
 
-            for (DeviceAttribute2 deviceAttribute : deviceAttributes) {
+            for (Attribute deviceAttribute : deviceAttributes) {
                 if (a.equals(deviceAttribute.getName())) {
                     attributes.add(deviceAttribute);
                 }
@@ -851,7 +851,7 @@ public class DevicesAction {
             if (attributeValues == null) {
                 DeviceReportService service = ServiceRegistry.getDeviceAttributesService();
 
-                List<DeviceAttribute2> attributes = service.getAttributesByCategory(null);
+                List<Attribute> attributes = service.getAttributesByCategory(null);
                 AttributeQueryResult r = service.buildReport(Collections.singletonList(device), attributes);
 
                 attributeValues = r.entries.get(0).values;
@@ -935,7 +935,7 @@ public class DevicesAction {
             return tableState.getColumnsOrder();
         }
 
-        public List<DeviceAttribute2> getAllAttributes() {
+        public List<Attribute> getAllAttributes() {
             return ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null);
         }
 
@@ -1040,7 +1040,7 @@ public class DevicesAction {
     /**
      * @return the attributes named in the user's preference for the key
      */
-    private List<DeviceAttribute2> getAttributeList(UserPreferencesKey key) {
+    private List<Attribute> getAttributeList(UserPreferencesKey key) {
         return getAttributeList(ServiceRegistry.getUserSettingsService().getPreferenceArray(currentuser, key));
     }
 

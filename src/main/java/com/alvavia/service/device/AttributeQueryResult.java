@@ -15,6 +15,6 @@ public class AttributeQueryResult {
 		public List<AttributeValue> values;
 	}
 
-	public List<DeviceAttribute2> attributes;
+	public List<Attribute> attributes;
 	public List<Entry> entries;
 }

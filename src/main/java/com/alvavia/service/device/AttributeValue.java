@@ -4,5 +4,5 @@ public interface AttributeValue {
 
     Object getValue();
     
-    DeviceAttribute2 getAttribute();
+    Attribute getAttribute();
 }

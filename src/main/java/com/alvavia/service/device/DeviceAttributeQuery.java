@@ -36,16 +36,16 @@ public class DeviceAttributeQuery {
 	private final EntityManager entityManager;
 	private Date startDate;
 	private Date endDate;
-	private List<DeviceAttribute2> selectedAttributes = new ArrayList<DeviceAttribute2>();
-	private Map<DeviceAttribute2, Boolean> sortOrders = new LinkedHashMap<DeviceAttribute2, Boolean>();
+	private List<Attribute> selectedAttributes = new ArrayList<Attribute>();
+	private Map<Attribute, Boolean> sortOrders = new LinkedHashMap<Attribute, Boolean>();
 	private Filter filter = null;
 
 	protected static class SqlColumnExpression {
-		DeviceAttribute2 attribute;
+		Attribute attribute;
 		String alias;
 		String expression;
 
-		SqlColumnExpression(DeviceAttribute2 attribute, String expression, String alias) {
+		SqlColumnExpression(Attribute attribute, String expression, String alias) {
 			this.attribute = attribute;
 			this.expression = expression;
 			this.alias = alias;
@@ -69,7 +69,7 @@ public class DeviceAttributeQuery {
 		public static class PropertyFilter extends Filter {
 			final Object value;
 			final String operator;
-			final DeviceAttribute2 attribute;
+			final Attribute attribute;
 
 			public static final String EQUAL = "";
 			public static final String NOTEQUAL = "";
@@ -88,7 +88,7 @@ public class DeviceAttributeQuery {
 				return value;
 			}
 
-			public DeviceAttribute2 getAttribute() {
+			public Attribute getAttribute() {
 				return attribute;
 			}
 
@@ -96,7 +96,7 @@ public class DeviceAttributeQuery {
 				return operator;
 			}
 
-			private PropertyFilter(DeviceAttribute2 attribute, Object value, String operator) {
+			private PropertyFilter(Attribute attribute, Object value, String operator) {
 				this.attribute = attribute;
 				this.value = value;
 				this.operator = operator;
@@ -167,11 +167,11 @@ public class DeviceAttributeQuery {
 			return new LogicFilter(filters, LogicFilter.OR);
 		}
 
-		public static PropertyFilter property(DeviceAttribute2 attribute, Object value, String operator) {
+		public static PropertyFilter property(Attribute attribute, Object value, String operator) {
 			return new PropertyFilter(attribute, value, operator);
 		}
 
-		public static Filter property(DeviceAttribute2 attribute, Iterable<?> valueList) {
+		public static Filter property(Attribute attribute, Iterable<?> valueList) {
 			return new PropertyFilter(attribute, valueList, PropertyFilter.IN);
 		}
 
@@ -180,8 +180,8 @@ public class DeviceAttributeQuery {
 		}
 	}
 
-	private SqlColumnExpression buildColumnExpression(DeviceAttribute2 attribute,
-			Map<DeviceAttribute2, SqlColumnExpression> columnMap) {
+	private SqlColumnExpression buildColumnExpression(Attribute attribute,
+			Map<Attribute, SqlColumnExpression> columnMap) {
 
 		SqlColumnExpression result = columnMap.get(attribute);
 		if (result != null) {
@@ -198,7 +198,7 @@ public class DeviceAttributeQuery {
 			}
 
 			exp.alias = MessageStrings.decode("") + da.getId();
-			if (da.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
+			if (da.getDataType() == Attribute.DeviceAttributeDataType.STRING) {
 				dataExpr = MessageStrings.decode("");
 			} else if (!da.isUpTimeAgg() || startDate == null && endDate == null) {
 				dataExpr = MessageStrings.decode("");
@@ -222,20 +222,20 @@ public class DeviceAttributeQuery {
 		return exp;
 	}
 
-	private static boolean isFieldProperty(DeviceAttribute2 attribute) {
-		return DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY.equals(attribute.getCategory());
+	private static boolean isFieldProperty(Attribute attribute) {
+		return Attribute.DeviceAttributeCategory.FIELDPROPERTY.equals(attribute.getCategory());
 	}
 
-	public void addAttribute(DeviceAttribute2 attribute) {
+	public void addAttribute(Attribute attribute) {
 		selectedAttributes.add(attribute);
 	}
 
-	public void addSortOrder(DeviceAttribute2 attribute, Boolean ord) {
+	public void addSortOrder(Attribute attribute, Boolean ord) {
 		sortOrders.put(attribute, ord);
 	}
 
 	// no attribute is currently moved out into the outer query
-	private static boolean isExcluded(DeviceAttribute2 attribute) {
+	private static boolean isExcluded(Attribute attribute) {
 		return false;
 	}
 
@@ -315,7 +315,7 @@ public class DeviceAttributeQuery {
 	protected class FilterQueryGenerator extends SQLBuffer {
 		final Filter filter;
 		boolean nonFieldProperty = false;
-		final Map<DeviceAttribute2, SqlColumnExpression> columnExpressions;
+		final Map<Attribute, SqlColumnExpression> columnExpressions;
 
 		public void generate() {
 			nonFieldProperty = containsNonFieldProperty(filter);
@@ -334,7 +334,7 @@ public class DeviceAttributeQuery {
 			return false;
 		}
 
-		private FilterQueryGenerator(Filter filter, Map<DeviceAttribute2, SqlColumnExpression> columnExpressions) {
+		private FilterQueryGenerator(Filter filter, Map<Attribute, SqlColumnExpression> columnExpressions) {
 			this.columnExpressions = columnExpressions;
 			this.filter = filter;
 		}
@@ -414,10 +414,10 @@ public class DeviceAttributeQuery {
 			}
 		}
 
-		private void appendCondition(DeviceAttribute2 attribute, String exprn, String op, Object param) {
+		private void appendCondition(Attribute attribute, String exprn, String op, Object param) {
 			this.append4(exprn).append4(MessageStrings.decode("")).append4(op).append4(MessageStrings.decode(""));
 			if (!isFieldProperty(attribute)) {
-				if (attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.STRING) {
+				if (attribute.getDataType() == Attribute.DeviceAttributeDataType.STRING) {
 					this.appendParam(param);
 				} else {
 					this.appendValue(param);
@@ -431,20 +431,20 @@ public class DeviceAttributeQuery {
 	}
 
 	public List<Object[]> query() {
-		Set<DeviceAttribute2> attributes = new LinkedHashSet<DeviceAttribute2>(selectedAttributes);
+		Set<Attribute> attributes = new LinkedHashSet<Attribute>(selectedAttributes);
 		attributes.addAll(sortOrders.keySet());
 		if (selectedAttributes.isEmpty()) {
 			attributes.add(DeviceField.NUMERIC_ATTR);
 		}
-		Set<DeviceAttribute2> excludedAttributes = new HashSet<DeviceAttribute2>(0);
+		Set<Attribute> excludedAttributes = new HashSet<Attribute>(0);
 
-		for (DeviceAttribute2 da : attributes) {
+		for (Attribute da : attributes) {
 			if (isExcluded(da))
 				excludedAttributes.add(da);
 		}
 
-		Map<DeviceAttribute2, SqlColumnExpression> columnExpMap = new HashMap<DeviceAttribute2, DeviceAttributeQuery.SqlColumnExpression>();
-		for (DeviceAttribute2 attr : attributes) {
+		Map<Attribute, SqlColumnExpression> columnExpMap = new HashMap<Attribute, DeviceAttributeQuery.SqlColumnExpression>();
+		for (Attribute attr : attributes) {
 			buildColumnExpression(attr, columnExpMap);
 		}
 
@@ -474,7 +474,7 @@ public class DeviceAttributeQuery {
 			}
 		}
 
-		for (Map.Entry<DeviceAttribute2, Boolean> sortProp : sortOrders.entrySet()) {
+		for (Map.Entry<Attribute, Boolean> sortProp : sortOrders.entrySet()) {
 			String sortExp;
 			SqlColumnExpression sortExpObject = columnExpMap.get(sortProp.getKey());
 			if (sortExpObject == null) {
@@ -489,7 +489,7 @@ public class DeviceAttributeQuery {
 		}
 
 		SQLBuffer sql = new SQLBuffer().append4(MessageStrings.decode(""));
-		List<DeviceAttribute2> nonFieldPropertyNames = new ArrayList<DeviceAttribute2>();
+		List<Attribute> nonFieldPropertyNames = new ArrayList<Attribute>();
 		appendColumns(normalAttrCols, sql, nonFieldPropertyNames);
 		if (!nonFieldPropertyCols.isEmpty()) {
 			if (!nonFieldPropertyNames.isEmpty()) {
@@ -551,7 +551,7 @@ public class DeviceAttributeQuery {
 		Integer[] attrColIndices = new Integer[attributes.size()];
 
 		int count = 0;
-		for (DeviceAttribute2 da : attributes) {
+		for (Attribute da : attributes) {
 			for (int i = 0; i < nonFieldPropertyNames.size(); i++) {
 				if (da.equals(nonFieldPropertyNames.get(i))) {
 					attrColIndices[count] = i;
@@ -608,7 +608,7 @@ public class DeviceAttributeQuery {
 		return processed;
 	}
 
-	private void appendColumns(List<SqlColumnExpression> columns, SQLBuffer sql, List<DeviceAttribute2> names) {
+	private void appendColumns(List<SqlColumnExpression> columns, SQLBuffer sql, List<Attribute> names) {
 		String sep = EMPTY;
 		for (SqlColumnExpression colExpr : columns) {
 			sql.append4(sep);

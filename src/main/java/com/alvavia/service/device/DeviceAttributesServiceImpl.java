@@ -5,8 +5,8 @@ import com.alvavia.mc.device.Device.MCStatus;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceAttributeValue;
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.Attribute.DeviceAttributeCategory;
+import com.alvavia.service.device.Attribute.DeviceAttributeDataType;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter.PropertyFilter;
 import com.alvavia.service.device.archive.DeviceAttributeArchive;
@@ -65,7 +65,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			return total;
 		}
 		@Override
-		public DeviceAttribute2 getAttribute() {
+		public Attribute getAttribute() {
 			return attribute;
 		}
 		private TotalValue(DeviceAttribute attribute) {
@@ -82,7 +82,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		
 	@Override
 	@Transactional
-	public void setAttributeValue(Device device, DeviceAttribute2 attribute, BigDecimal value) {
+	public void setAttributeValue(Device device, Attribute attribute, BigDecimal value) {
 		if (!(attribute instanceof DeviceAttribute)) {
 			throw new IllegalArgumentException(MessageStrings.decode("") + attribute.getClass());
 		}
@@ -167,8 +167,8 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	}
 	
 	@Override
-	public List<DeviceAttribute2> getAttributesByCategory(DeviceAttributeCategory category) {
-		List<DeviceAttribute2> result = new ArrayList<DeviceAttribute2>();
+	public List<Attribute> getAttributesByCategory(DeviceAttributeCategory category) {
+		List<Attribute> result = new ArrayList<Attribute>();
 		if (category == null || category == DeviceAttributeCategory.FIELDPROPERTY) {
 			for (DeviceField field : DeviceField.values(entityManager)) {
 				result.add(field);	
@@ -207,7 +207,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		this.aggregationConfig = config;
 	}
 	
-	private Map<String, DeviceAttribute2> pendingAttributes = new ConcurrentHashMap<String, DeviceAttribute2>();
+	private Map<String, Attribute> pendingAttributes = new ConcurrentHashMap<String, Attribute>();
 	
 	private DeviceAttributeValue createValue(DeviceChangeTracker change, String name, String value, Date timestamp, Map<String, DeviceAttributeValue> updDevAttrs) {
 		DeviceAttribute attr = DeviceAttribute.findAttributeByNameOrNull(entityManager, name);
@@ -284,7 +284,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	
 	@Override
 	@Transactional
-	public void addAttribute(DeviceAttribute2 attr, String description, boolean archive) {
+	public void addAttribute(Attribute attr, String description, boolean archive) {
 		DeviceAttribute attribute = DeviceAttribute.findAttributeByNameOrNull(entityManager, attr.getName());
 		if (attribute == null) {
 			throw new IllegalArgumentException(MessageStrings.decode("") + attr);
@@ -362,7 +362,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	}
 	
 	@Override
-	public PingStatsStore.PingStatsRecord[] getPingStats(String levelName, Device device, DeviceAttribute2 attr) {
+	public PingStatsStore.PingStatsRecord[] getPingStats(String levelName, Device device, Attribute attr) {
 		if (!(attr instanceof DeviceAttribute)) {
 			throw new IllegalArgumentException(MessageStrings.decode("") + attr.getClass());
 		}
@@ -382,8 +382,8 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	
 	@Override
 	public void search(
-			List<DeviceAttribute2> datasetAttributes,
-			List<DeviceAttribute2> searchAttributes, 
+			List<Attribute> datasetAttributes,
+			List<Attribute> searchAttributes, 
 			Object searchValue, 
 			String searchOperator, 
 			SortField[] sortOrder,
@@ -406,14 +406,14 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		catch (Exception e) {
 			// ignore
 		}
-		Map<String, DeviceAttribute2> attributesMap = new HashMap<String, DeviceAttribute2>(datasetAttributes.size());
-		for (DeviceAttribute2 attr : datasetAttributes) {
+		Map<String, Attribute> attributesMap = new HashMap<String, Attribute>(datasetAttributes.size());
+		for (Attribute attr : datasetAttributes) {
 			query.addAttribute(attr);
 			attributesMap.put(attr.getName(), attr);
 		}
 		if (sortOrder != null) {
 			for (SortField sortField : sortOrder) {
-				DeviceAttribute2 attribute = attributesMap.get(sortField.getName());
+				Attribute attribute = attributesMap.get(sortField.getName());
 				if (attribute != null) {
 					query.addSortOrder(attribute, sortField.getAscending());
 				}
@@ -421,7 +421,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		
 		List<Filter> searchFilters = new ArrayList<Filter>(searchAttributes.size());
-		for (DeviceAttribute2 attr : searchAttributes) {
+		for (Attribute attr : searchAttributes) {
 			if (DeviceField.NUMERIC_ATTR.equals(attr) && (searchValue instanceof Iterable<?>)) {
 				searchFilters.add(Filter.property(attr, (Iterable<?>)searchValue));
 				continue;
@@ -458,8 +458,8 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	}
 	
 	@Override
-	public List<DeviceAttribute2> listAttributes() {
-		List<DeviceAttribute2> result = new ArrayList<DeviceAttribute2>();
+	public List<Attribute> listAttributes() {
+		List<Attribute> result = new ArrayList<Attribute>();
 		for (DeviceAttribute attr : DeviceAttribute.findAllAttributes(entityManager)) {
 			if (Boolean.TRUE.equals(attr.isArchived())) {
 				result.add(attr);
@@ -470,12 +470,12 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	
 	
 	@Override
-	public List<AttributeValue> getAttributeValues(List<Device> devsToQuery, List<DeviceAttribute2> attributes) {
+	public List<AttributeValue> getAttributeValues(List<Device> devsToQuery, List<Attribute> attributes) {
 		if (attributes == null || attributes.isEmpty()) {
 			throw new IllegalArgumentException(MessageStrings.decode(""));
 		}
 		List<TotalValue> attributeValues = new ArrayList<TotalValue>(attributes.size());
-		for (DeviceAttribute2 devattr : attributes) {
+		for (Attribute devattr : attributes) {
 			if (!(devattr instanceof DeviceAttribute)) {
 				throw new IllegalArgumentException(MessageStrings.decode(""));
 			}
@@ -512,10 +512,10 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		
 		private Object value;
 		
-		private DeviceAttribute2 attribute;
+		private Attribute attribute;
 
 		@Override
-		public DeviceAttribute2 getAttribute() {
+		public Attribute getAttribute() {
 			return this.attribute;
 		}
 
@@ -524,7 +524,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			return this.value;
 		}
 		
-		private DeviceAttributeValueMockImpl(DeviceAttribute2 attribute, Object value) {
+		private DeviceAttributeValueMockImpl(Attribute attribute, Object value) {
 			this.attribute = attribute;
 			this.value = value;
 		}
@@ -563,7 +563,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	}
 	
 	@Override
-	public AttributeQueryResult buildReport(List<Device> devices, List<DeviceAttribute2> attributes) {
+	public AttributeQueryResult buildReport(List<Device> devices, List<Attribute> attributes) {
 		Map<Device, AttributeValue[]> result = new LinkedHashMap<Device, AttributeValue[]>();
 		
 		if (devices == null || devices.isEmpty()) {
@@ -585,7 +585,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			}
 			
 			int index = 0;
-			for (DeviceAttribute2 attr : attributes) {
+			for (Attribute attr : attributes) {
 				if (DeviceAttributeCategory.FIELDPROPERTY == attr.getCategory()) {
 					try {
 						Object value = PropertyUtils.getProperty(device, attr.getName());
@@ -618,7 +618,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		boolean runtimeAttrs = !missingStats.isEmpty();
 		if (runtimeAttrs) {
 			runtimeAttrs = false;
-			for (DeviceAttribute2 attr : attributes) {
+			for (Attribute attr : attributes) {
 				if (DeviceAttributeCategory.FIELDPROPERTY != attr.getCategory()) {
 					runtimeAttrs = true;
 				}
@@ -655,7 +655,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		
 		AttributeQueryResult aResult = new AttributeQueryResult();
-		aResult.attributes = (List<DeviceAttribute2>)(List<?>)attributes;
+		aResult.attributes = (List<Attribute>)(List<?>)attributes;
 		aResult.entries = new ArrayList<AttributeQueryResult.Entry>(result.size());
 		for (Map.Entry<Device, AttributeValue[]> entry : result.entrySet()) {
 			AttributeQueryResult.Entry resultEntry = new AttributeQueryResult.Entry();

@@ -12,7 +12,7 @@ import unnamed.MessageStrings;
 
 public class DeviceChangeTracker {
     private final Device device;
-    private List<DeviceAttribute2> changes=new ArrayList<DeviceAttribute2>();
+    private List<Attribute> changes=new ArrayList<Attribute>();
     public Date lastSeen=null;
 
     public DeviceChangeTracker(Device device) {
@@ -27,7 +27,7 @@ public class DeviceChangeTracker {
         recordChange(DeviceField.STRING_ATTR, oldStatus, mcStatus);
     }
 
-    public void setAttribute(DeviceAttribute2 attr, String value) {
+    public void setAttribute(Attribute attr, String value) {
         try {
             String oldValue = BeanUtils.getProperty(device, attr.getName());
             BeanUtils.setProperty(device, attr.getName(), value);
@@ -37,7 +37,7 @@ public class DeviceChangeTracker {
         }
     }
 
-    public List<DeviceAttribute2> getChanges() {
+    public List<Attribute> getChanges() {
         return (List) changes;
     }
 
@@ -45,7 +45,7 @@ public class DeviceChangeTracker {
         return device;
     }
 
-    public void recordChange(DeviceAttribute2 attr, Object oldValue, Object newValue) {
+    public void recordChange(Attribute attr, Object oldValue, Object newValue) {
         if (oldValue == null || newValue == null) {
             if (oldValue != newValue) {
                 ((List) changes).add(attr);
@@ -55,7 +55,7 @@ public class DeviceChangeTracker {
         }
     }
     
-    public void recordValueChange(DeviceAttribute2 attr, AttributeValue oldValue, AttributeValue newValue) {
+    public void recordValueChange(Attribute attr, AttributeValue oldValue, AttributeValue newValue) {
         Object oldValueObj = oldValue != null ? oldValue.getValue() : null;
         Object newValueObj = newValue != null ? newValue.getValue() : null;
         recordChange(attr, oldValueObj, newValueObj);

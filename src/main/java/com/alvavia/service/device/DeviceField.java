@@ -7,7 +7,7 @@ import org.apache.commons.lang.builder.ToStringStyle;
 
 import unnamed.MessageStrings;
 
-public class DeviceField implements DeviceAttribute2 {
+public class DeviceField implements Attribute {
 
 	final String name;
 	final DeviceAttributeDataType dataType;

@@ -33,11 +33,11 @@ public interface DeviceGroupService {
 			CONTAINS
 		}
 
-		public final DeviceAttribute2 atttribute;
+		public final Attribute atttribute;
 		public final Object filterValue;
 		public final FilterOperator operator;
 
-		public DeviceFilter(DeviceAttribute2 atttribute, Object filterValue, FilterOperator operator) {
+		public DeviceFilter(Attribute atttribute, Object filterValue, FilterOperator operator) {
 			this.atttribute = atttribute;
 			this.filterValue = filterValue;
 			this.operator = operator;
@@ -87,7 +87,7 @@ public interface DeviceGroupService {
 	 */
 	DeviceGroup findDeviceGroupByName(String name);
 
-	AttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category);
+	AttributeGrouping getAttributeGrouping(String attributeName, Attribute.DeviceAttributeCategory category);
 
 	void deleteGroup(Group group);
 

@@ -126,8 +126,8 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 
 	@Override
 	@Transactional
-	public AttributeGrouping getAttributeGrouping(String attributeName, DeviceAttribute2.DeviceAttributeCategory category) {
-		DeviceAttribute2 attribute = statsCache.findAttribute(attributeName, category);
+	public AttributeGrouping getAttributeGrouping(String attributeName, Attribute.DeviceAttributeCategory category) {
+		Attribute attribute = statsCache.findAttribute(attributeName, category);
 		if (attribute == null) {
 			throw new IllegalArgumentException("no device attribute " + attributeName + " of category " + category);
 		}
@@ -153,8 +153,8 @@ public class DeviceGroupServiceImpl implements DeviceGroupService {
 		};
 	}
 
-	private String valueOf(Device device, DeviceAttribute2 attribute) {
-		if (attribute.getCategory() == DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY) {
+	private String valueOf(Device device, Attribute attribute) {
+		if (attribute.getCategory() == Attribute.DeviceAttributeCategory.FIELDPROPERTY) {
 			try {
 				return BeanUtils.getProperty(device, attribute.getName());
 			} catch (Exception e) {

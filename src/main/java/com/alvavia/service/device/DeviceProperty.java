@@ -28,7 +28,7 @@ import javax.persistence.Transient;
 				 query="select p from DeviceProperty p order by p.name"
 	)
 })
-public class DeviceProperty implements DeviceAttribute2
+public class DeviceProperty implements Attribute
 {
 	private Long id;
 	private String name;

@@ -1,7 +1,7 @@
 package com.alvavia.service.device;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.Attribute.DeviceAttributeCategory;
 import com.alvavia.service.device.archive.PingStatsStore;
 
 import java.math.BigDecimal;
@@ -28,14 +28,14 @@ public interface DeviceReportService {
 
 	void reset();
 
-	List<DeviceAttribute2> getAttributesByCategory(DeviceAttributeCategory category);
+	List<Attribute> getAttributesByCategory(DeviceAttributeCategory category);
 
-	List<DeviceAttribute2> listAttributes();
+	List<Attribute> listAttributes();
 
 	/**
 	 * Add Device Attribute
 	 */
-	void addAttribute(DeviceAttribute2 attribute, String label, boolean defaultSelected);
+	void addAttribute(Attribute attribute, String label, boolean defaultSelected);
 
 	/**
 	 * Build a report with devices with the given attributes
@@ -43,7 +43,7 @@ public interface DeviceReportService {
 	 * @param devices
 	 * @param attributes
 	 */
-	AttributeQueryResult buildReport(List<Device> devices, List<DeviceAttribute2> attributes);
+	AttributeQueryResult buildReport(List<Device> devices, List<Attribute> attributes);
 
 	/**
 	 * Get a list of attribute values for the given devices with the given
@@ -53,7 +53,7 @@ public interface DeviceReportService {
 	 * @param attributes
 	 * @return
 	 */
-	List<AttributeValue> getAttributeValues(List<Device> deviceIds, List<DeviceAttribute2> attributes);
+	List<AttributeValue> getAttributeValues(List<Device> deviceIds, List<Attribute> attributes);
 
 	/**
 	 * Set an attribute value of the given device
@@ -62,7 +62,7 @@ public interface DeviceReportService {
 	 * @param attribute
 	 * @param value
 	 */
-	void setAttributeValue(Device device, DeviceAttribute2 attribute, BigDecimal value);
+	void setAttributeValue(Device device, Attribute attribute, BigDecimal value);
 
 	/**
 	 * Get aggregation level list
@@ -78,9 +78,9 @@ public interface DeviceReportService {
 	 * @return array of PingStatsRecord
 	 */
 	PingStatsStore.PingStatsRecord[] getPingStats(String attributesOrPresentedAsOfTime, Device device,
-			DeviceAttribute2 attribute);
+			Attribute attribute);
 
-    public void search(final List<DeviceAttribute2> columnAttributes, final List<DeviceAttribute2> filterAttributes,
+    public void search(final List<Attribute> columnAttributes, final List<Attribute> filterAttributes,
                        final Object values, final String sortByName, final SortField[] sortFields,
                        final DeviceSearchResult callback);
 

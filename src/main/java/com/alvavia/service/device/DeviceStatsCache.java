@@ -174,12 +174,12 @@ public class DeviceStatsCache  {
         }
     }
 
-    public DeviceAttribute2 findAttribute(String attrName, DeviceAttribute2.DeviceAttributeCategory category) {
-        DeviceAttribute2 attr=null;
-        if (category==null || category==DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY) {
+    public Attribute findAttribute(String attrName, Attribute.DeviceAttributeCategory category) {
+        Attribute attr=null;
+        if (category==null || category==Attribute.DeviceAttributeCategory.FIELDPROPERTY) {
             attr=DeviceField.findByName(entityManager,attrName);
         }
-        if (attr==null && (category==null || category==DeviceAttribute2.DeviceAttributeCategory.RUNTIME)) {
+        if (attr==null && (category==null || category==Attribute.DeviceAttributeCategory.RUNTIME)) {
             attr= DeviceAttribute.findAttributeByNameOrNull(entityManager, attrName);
         }
         return attr;

@@ -2,7 +2,7 @@ package com.alvavia.service.device;
 
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttributeValue;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
+import com.alvavia.service.device.Attribute.DeviceAttributeCategory;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter.LogicFilter;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter.LogicalNOTFilter;
 import com.alvavia.service.device.DeviceAttributeQuery.Filter.PropertyFilter;
@@ -28,14 +28,14 @@ import org.springframework.util.StopWatch;
 import unnamed.MessageStrings;
 
 public class FilteredDeviceQuery extends DeviceAttributeQuery {
-  private List<DeviceAttribute2> selectedAttributes = new ArrayList<DeviceAttribute2>();
-  private Map<DeviceAttribute2, Boolean> sortOrder = new LinkedHashMap<DeviceAttribute2, Boolean>();
+  private List<Attribute> selectedAttributes = new ArrayList<Attribute>();
+  private Map<Attribute, Boolean> sortOrder = new LinkedHashMap<Attribute, Boolean>();
   private Filter filter2 = null;
   DeviceStatsCache statsSource;
   private static LogProvider log3 = Logging.getLogProvider(FilteredDeviceQuery.class);
 
   private Comparable<?> toComparable(final PropertyFilter filter) {
-    return filter.attribute.getDataType() == DeviceAttribute2.DeviceAttributeDataType.NUMERIC && filter.value instanceof String ?
+    return filter.attribute.getDataType() == Attribute.DeviceAttributeDataType.NUMERIC && filter.value instanceof String ?
         new BigDecimal((String) filter.value) :
         (Comparable<?>) filter.value;
   }
@@ -51,16 +51,16 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
   }
 
   @Override
-  public void addAttribute(final DeviceAttribute2 attribute) {
+  public void addAttribute(final Attribute attribute) {
     selectedAttributes.add(attribute);
   }
 
   @Override
-  public void addSortOrder(final DeviceAttribute2 attribute, final Boolean ascending) {
+  public void addSortOrder(final Attribute attribute, final Boolean ascending) {
     sortOrder.put(attribute, ascending);
   }
 
-  private static boolean isFieldProperty(final DeviceAttribute2 attribute) {
+  private static boolean isFieldProperty(final Attribute attribute) {
     return DeviceAttributeCategory.FIELDPROPERTY == attribute.getCategory();
   }
 
@@ -78,7 +78,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
     };
   }
 
-  private Comparator<Object> isExcluded(final DeviceAttribute2 attribute) {
+  private Comparator<Object> isExcluded(final Attribute attribute) {
     switch (attribute.getDataType()) {
     case NUMERIC:
     case STRING:
@@ -280,7 +280,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
         @Override
         public int compare(final DeviceInfo o1, final DeviceInfo o2) {
 
-          for (final Map.Entry<DeviceAttribute2, Boolean> e : sortOrder.entrySet()) {
+          for (final Map.Entry<Attribute, Boolean> e : sortOrder.entrySet()) {
 
             final Comparator comparator = isExcluded(e.getKey());
             Object v1 = o1.valueOf(e.getKey());
@@ -324,7 +324,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
   private class DeviceInfo {
     final StatsList stats;
     final Device device;
-    Map<DeviceAttribute2, Object> valueCache;
+    Map<Attribute, Object> valueCache;
 
     DeviceInfo(final Device device, final StatsList stats) {
       this.device = device;
@@ -332,10 +332,10 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    public Object valueOf(final DeviceAttribute2 attribute) {
+    public Object valueOf(final Attribute attribute) {
 
       if (valueCache == null) {
-        valueCache = new HashMap<DeviceAttribute2, Object>();
+        valueCache = new HashMap<Attribute, Object>();
         for (final DeviceAttributeValue value : stats.values) {
           switch (value.getAttribute().getDataType()) {
           case NUMERIC:

@@ -1,8 +1,8 @@
 package com.alvavia.service.device;
 
 import com.alvavia.mc.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeCategory;
-import com.alvavia.service.device.DeviceAttribute2.DeviceAttributeDataType;
+import com.alvavia.service.device.Attribute.DeviceAttributeCategory;
+import com.alvavia.service.device.Attribute.DeviceAttributeDataType;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -2,7 +2,7 @@ package com.alvavia.mc.ui;
 
 import com.alvavia.mc.User;
 import com.alvavia.mc.device.DeviceAttribute;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -38,16 +38,16 @@ public class SeamComponentExample {
 		}
 	}
 
-	private static List<String> names(List<DeviceAttribute2> attributes) {
+	private static List<String> names(List<Attribute> attributes) {
 		List<String> names = new ArrayList<String>();
-		for (DeviceAttribute2 a : attributes) {
+		for (Attribute a : attributes) {
 			names.add(a.getName());
 		}
 		return names;
 	}
 
 	/** an attribute as read from the database, with its id */
-	private static DeviceAttribute2 attribute(final long key, String name) {
+	private static Attribute attribute(final long key, String name) {
 		return new DeviceAttribute(name) {
 			{
 				setId(key);
@@ -67,10 +67,10 @@ public class SeamComponentExample {
 				(DeviceAttributesPickListAction) Component.getInstance(DeviceAttributesPickListAction.class);
 		inject(action, variables);
 
-		final List<DeviceAttribute2> all = Arrays.asList(attribute(1, "ipaddr"), attribute(2, "product"),
+		final List<Attribute> all = Arrays.asList(attribute(1, "ipaddr"), attribute(2, "product"),
 				attribute(3, "essid"), attribute(4, "uptime"));
 		action.init(new DeviceAttributesPickListAction.AttributesPickListConfig() {
-			public List<DeviceAttribute2> getAllAttributes() {
+			public List<Attribute> getAllAttributes() {
 				return all;
 			}
 
@@ -90,7 +90,7 @@ public class SeamComponentExample {
 		System.out.println("available: " + names(action.getAvailableAttributes()));
 
 		// the user moves "uptime" to the selected list, then saves
-		List<DeviceAttribute2> selected = new ArrayList<DeviceAttribute2>(action.getSelectedAttributes());
+		List<Attribute> selected = new ArrayList<Attribute>(action.getSelectedAttributes());
 		selected.add(all.get(3));
 		action.setSelectedAttributes(selected);
 		action.save();

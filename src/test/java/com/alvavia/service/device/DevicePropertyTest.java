@@ -39,7 +39,7 @@ public class DevicePropertyTest
 			em.clear();
 
 			DeviceProperty essid = DeviceProperty.findByName( em, "essid" );
-			assertEquals( DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY, essid.getCategory() );
+			assertEquals( Attribute.DeviceAttributeCategory.FIELDPROPERTY, essid.getCategory() );
 			assertNull( DeviceProperty.findByName( em, "ssid" ) );
 			List<DeviceProperty> all = DeviceProperty.findAll( em );
 			assertEquals( essid, all.get( 0 ) );

@@ -1,7 +1,7 @@
 package com.alvavia.mc.ui.converter;
 
 import com.alvavia.service.ServiceRegistry;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,13 +25,13 @@ import unnamed.MessageStrings;
 @BypassInterceptors
 public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 
-	Map<String, DeviceAttribute2> map = new HashMap<String, DeviceAttribute2>();
+	Map<String, Attribute> map = new HashMap<String, Attribute>();
 	
-	public static DeviceAttribute2 findAttributeByName(String name) {
+	public static Attribute findAttributeByName(String name) {
 		
-		Iterator<DeviceAttribute2> iterator = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null).iterator();
+		Iterator<Attribute> iterator = ServiceRegistry.getDeviceAttributesService().getAttributesByCategory(null).iterator();
 		while (iterator.hasNext()) {
-			DeviceAttribute2 da = iterator.next();
+			Attribute da = iterator.next();
 			if(da.getName().equals(name))
 				return da;
 		}
@@ -49,10 +49,10 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 		if( value instanceof String ) 
 			return (String) value;
 		
-		if (!(value instanceof DeviceAttribute2 ))
-			throw new IllegalArgumentException(MessageStrings.get("")+DeviceAttribute2.class.getName());
+		if (!(value instanceof Attribute ))
+			throw new IllegalArgumentException(MessageStrings.get("")+Attribute.class.getName());
 		
-		DeviceAttribute2 attr = (DeviceAttribute2) value;
+		Attribute attr = (Attribute) value;
 		map.put(attr.getName(), attr);
 		
 		return attr.getName();
@@ -65,7 +65,7 @@ public class DeviceAttributeConverter implements javax.faces.convert.Converter {
 		if(value == null)
 			return null;
 		
-		DeviceAttribute2 attr = map.get(value);
+		Attribute attr = map.get(value);
 		
 		if(attr == null) {
 			return findAttributeByName(value);

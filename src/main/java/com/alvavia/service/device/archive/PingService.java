@@ -1,7 +1,7 @@
 package com.alvavia.service.device.archive;
 
 import com.alvavia.mc.device.Device;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceReportService;
 
 import java.io.BufferedReader;
@@ -33,7 +33,7 @@ public class PingService {
 
 	private ConcurrentMap<Device, PingTask> pingTasks;
 	
-	private DeviceAttribute2 runtimeAttribute = null;
+	private Attribute runtimeAttribute = null;
 	
 	private DeviceReportService attributeService;
 
@@ -48,8 +48,8 @@ public class PingService {
 	public void pingDevices(List<Device> devices) {
 		if (runtimeAttribute == null) {
 			// Looking for correct base attribute one time
-			for (DeviceAttribute2 attr : attributeService
-					.getAttributesByCategory(DeviceAttribute2.DeviceAttributeCategory.RUNTIME)) {
+			for (Attribute attr : attributeService
+					.getAttributesByCategory(Attribute.DeviceAttributeCategory.RUNTIME)) {
 				if ("".equals(attr.getName())) {
 					runtimeAttribute = attr;
 				}

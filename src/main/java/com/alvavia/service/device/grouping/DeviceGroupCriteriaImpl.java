@@ -3,7 +3,7 @@ package com.alvavia.service.device.grouping;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.mc.device.DeviceGroup;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.Group;
 import com.alvavia.service.device.DeviceGroupService;
@@ -30,10 +30,10 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 	@Transient
 	private DeviceStatsCache em;
 	private DeviceGroupService.DeviceFilter.FilterOperator filterOperator;
-	private DeviceAttribute2.DeviceAttributeCategory filterAttributeCategory;
+	private Attribute.DeviceAttributeCategory filterAttributeCategory;
 	private String filterAttributeName;
 	private String filterValue;
-	private DeviceAttribute2.DeviceAttributeDataType filterValueDataType;
+	private Attribute.DeviceAttributeDataType filterValueDataType;
 
 	public String getFilterValue() {
 		return filterValue;
@@ -43,7 +43,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 		this.em = (DeviceStatsCache) DEVICE_REPOSITORY.get();
 	}
 
-	protected void setFilterAttributeCategory(DeviceAttribute2.DeviceAttributeCategory filterAttributeCategory) {
+	protected void setFilterAttributeCategory(Attribute.DeviceAttributeCategory filterAttributeCategory) {
 		this.filterAttributeCategory = filterAttributeCategory;
 	}
 
@@ -82,7 +82,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 
 		DeviceAttributeQuery.Filter filter = null;
 		if (filterAttributeName != null && filterOperator != null) {
-			DeviceAttribute2 atttribute = em.findAttribute(filterAttributeName, filterAttributeCategory);
+			Attribute atttribute = em.findAttribute(filterAttributeName, filterAttributeCategory);
 			if (atttribute == null)
 				throw new IllegalArgumentException(MessageStrings.decode("") + toString());
 			String operator = DeviceAttributeQuery.Filter.PropertyFilter.getConstant(filterOperator.name());
@@ -100,7 +100,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 				.toString();
 	}
 
-	protected DeviceAttribute2.DeviceAttributeCategory getFilterAttributeCategory() {
+	protected Attribute.DeviceAttributeCategory getFilterAttributeCategory() {
 		return filterAttributeCategory;
 	}
 
@@ -108,11 +108,11 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 		this.filterAttributeName = filterAttributeName;
 	}
 
-	protected DeviceAttribute2.DeviceAttributeDataType getFilterValueDataType() {
+	protected Attribute.DeviceAttributeDataType getFilterValueDataType() {
 		return filterValueDataType;
 	}
 
-	protected void setFilterValueDataType(DeviceAttribute2.DeviceAttributeDataType filterValueDataType) {
+	protected void setFilterValueDataType(Attribute.DeviceAttributeDataType filterValueDataType) {
 		this.filterValueDataType = filterValueDataType;
 	}
 

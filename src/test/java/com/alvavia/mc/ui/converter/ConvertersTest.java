@@ -9,7 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.alvavia.mc.device.DeviceAttribute;
 import com.alvavia.service.ServiceRegistryBeans;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceReportService;
 
 import java.lang.reflect.Proxy;
@@ -119,7 +119,7 @@ public class ConvertersTest {
 		assertRejected(c, 42);
 
 		// a converter that has not shown the attribute looks it up among all attributes
-		final DeviceAttribute2 uptime = new DeviceAttribute("uptime");
+		final Attribute uptime = new DeviceAttribute("uptime");
 		final DeviceReportService reports = (DeviceReportService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { DeviceReportService.class }, (proxy, method, args) -> {
 					assertEquals("getAttributesByCategory", method.getName());

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import com.alvavia.mc.PersistenceUnitTestBase;
 import com.alvavia.mc.device.Device;
 import com.alvavia.mc.device.DeviceGroup;
-import com.alvavia.service.device.DeviceAttribute2;
+import com.alvavia.service.device.Attribute;
 import com.alvavia.service.device.DeviceAttributeQuery;
 import com.alvavia.service.device.DeviceField;
 import com.alvavia.service.device.Group;
@@ -158,7 +158,7 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		DeviceGroupServiceImpl service = service(em);
 
 		List<Group> groups = service.getAttributeGrouping(DeviceField.ESSID,
-				DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+				Attribute.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
 		assertEquals(2, groups.size());
 		DeviceGroupCriteriaImpl east = (DeviceGroupCriteriaImpl) groups.get(0);
 		assertEquals("east", east.getName());
@@ -168,7 +168,7 @@ public class DeviceGroupServiceImplTest extends PersistenceUnitTestBase {
 		assertEquals("west", groups.get(1).getName());
 
 		try {
-			service.getAttributeGrouping("noSuchField", DeviceAttribute2.DeviceAttributeCategory.FIELDPROPERTY);
+			service.getAttributeGrouping("noSuchField", Attribute.DeviceAttributeCategory.FIELDPROPERTY);
 			fail("grouped by an unknown attribute");
 		} catch (IllegalArgumentException expected) {
 		}

@@ -4,7 +4,7 @@ package com.alvavia.service.device;
  * An attribute of a device: either a property of the device itself or a
  * runtime statistic reported by the device.
  */
-public interface DeviceAttribute2 {
+public interface Attribute {
 
 	/** Where the value of an attribute comes from. */
 	public enum DeviceAttributeCategory {
