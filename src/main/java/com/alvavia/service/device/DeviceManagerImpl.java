@@ -494,7 +494,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
         device.setConnectAttemptCount(device.getConnectAttemptCount() + 1);
 
         DeviceConnection op = newDeviceTask(device, OperationMode.CONNECT);
-        op.setCommand("");
+        op.setUsername("");
 
         return scheduleOperation(op);
     }
@@ -504,7 +504,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     public DeviceOperation reboot(Device device) {
 
         DeviceConnection op = newDeviceTask(device, OperationMode.REBOOT);
-        op.setCommand("");
+        op.setUsername("");
 
         return scheduleOperation(op);
     }
@@ -520,7 +520,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
         entityManager.flush();
 
         DeviceConnection op = newDeviceTask(device, OperationMode.REMOVE);
-        op.setCommand("");
+        op.setUsername("");
 
         return scheduleOperation(op);
     }
@@ -704,8 +704,8 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     public DeviceOperation upgradeDevice(Device device, FirmwareFileInfo firmware, String username, String password) throws Exception {
         DeviceConnection task;
         task = newDeviceTask(device, OperationMode.SETUP);
-        task.setCommand(username);
-        task.setOptions(password);
+        task.setUsername(username);
+        task.setPassword(password);
 
         DeviceOperationJob t = new FirmwareUpgradeTask(task, firmware);
 
@@ -721,8 +721,8 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     public DeviceOperation provisionDevice(Device device, String username, String password) throws Exception {
         DeviceConnection task;
         task = newDeviceTask(device, OperationMode.SETUP);
-        task.setCommand(username);
-        task.setOptions(password);
+        task.setUsername(username);
+        task.setPassword(password);
 
         eventRecorder.recordEvent(EventType.DEVICE_PROVISIONING_SCHEDULED, MessageStrings.get(""), device);
 

@@ -70,7 +70,7 @@ public class DeviceConnection extends SshSessionTask {
     /**
      * Sets the user this connection logs into the device as.
      */
-    public void setCommand(String username) {
+    public void setUsername(String username) {
         this.username = username;
     }
 
@@ -78,7 +78,7 @@ public class DeviceConnection extends SshSessionTask {
      * Sets the password of the user; without one the connection logs in with the key pair of the
      * server.
      */
-    public void setOptions(String password) {
+    public void setPassword(String password) {
         this.password = password;
     }
 

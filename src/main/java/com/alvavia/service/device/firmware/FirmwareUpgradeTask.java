@@ -239,7 +239,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 		try {
 			// first try to soft reboot using ssh
 			setProgress(getProgress(), unnamed.a.a(""));
-			Session session = connection.notifyListeners();
+			Session session = connection.openSession();
 			session.disconnect();
 			LOG.info(unnamed.a.a("") + getDevice());
 		}

@@ -252,8 +252,8 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 	 */
 	protected abstract void executeOnSession(final Session s) throws Exception;
 	
-	protected Session notifyListeners() throws Exception {
-		return openSshSession(getDevice().getIpaddr(), runMockOperation(), username, password, identity);
+	protected Session openSession() throws Exception {
+		return openSshSession(getDevice().getIpaddr(), getSshPort(), username, password, identity);
 	}
 	
 	/**
@@ -273,7 +273,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 	public final void performOperation() throws Exception {
 		Session s = null;
 		try {
-			s = notifyListeners();
+			s = openSession();
 			verifyDevice(s);
 			super.setProgress(100, MessageStrings.get(""));
 			executeOnSession(s);
@@ -284,7 +284,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 			
 			String errMessage = String.format(MessageStrings.get(""), 
 					getDevice().getIpaddr(), 
-					runMockOperation(), 
+					getSshPort(), 
 					ex.getMessage()
 			);
 			
@@ -315,7 +315,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 				cb.onAttempt(timeoutMillis, initialTimeout, attempt);
 			}
 			
-			final InetSocketAddress isa = new InetSocketAddress(getDevice().getIpaddr(), runMockOperation());
+			final InetSocketAddress isa = new InetSocketAddress(getDevice().getIpaddr(), getSshPort());
 			final long attemptStartTime = System.currentTimeMillis();
 			
 			try {
@@ -323,7 +323,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 				socket.connect(isa, retryDelayMillis);
 				if (socket.isConnected()) {
 					socket.close();
-					s = openSshSession(getDevice().getIpaddr(), runMockOperation(), username, password, identity);
+					s = openSshSession(getDevice().getIpaddr(), getSshPort(), username, password, identity);
 				}
 			} catch (Exception ignore) {
 				log2.error(EMPTY_STRING, ignore);
@@ -374,7 +374,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 		}
 	}
 
-	protected int runMockOperation() {
+	protected int getSshPort() {
 		return getDevice().getSshPort() != null ? getDevice().getSshPort() : 22;
 	}
 	
