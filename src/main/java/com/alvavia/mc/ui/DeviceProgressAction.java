@@ -86,7 +86,7 @@ public class DeviceProgressAction {
 
 		DeviceOperation progBean = progressMap.get(deviceId);
 		if (progBean != null) {
-			return progBean.getMessage2();
+			return progBean.getMessage();
 		}
 		return message;
 	}

@@ -17,7 +17,7 @@ public interface DeviceOperation extends DeviceOperationProgressInfo {
     int getAttempts();
     String getLabel();
     
-    String getMessage2();
+    String getMessage();
 
     public abstract int getProgress();
 

@@ -95,7 +95,7 @@ public abstract class DeviceOperationJob implements DeviceOperation, Job {
   }
 
   @Override
-    public String getMessage2() {
+    public String getMessage() {
         return message;
     }
 

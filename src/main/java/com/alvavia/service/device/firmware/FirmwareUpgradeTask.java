@@ -58,7 +58,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 		while (System.currentTimeMillis() - startTime < maxWaitTime) {
 
 			int percentComplete = (int) (100 * (System.currentTimeMillis() - startTime)/maxWaitTime);
-			setProgress(Math.max(1, percentComplete), getMessage2());
+			setProgress(Math.max(1, percentComplete), getMessage());
 
 			try {
 

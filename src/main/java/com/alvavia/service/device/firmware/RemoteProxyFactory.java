@@ -70,7 +70,7 @@ public class RemoteProxyFactory {
             if (task.getStatus() == Job.TaskStatus.FAILED) {
                 throw new RuntimeException(
                         MessageStrings.get("")
-                                + task.getMessage2());
+                                + task.getMessage());
             }
             // Returns the result of the invoked method
             return results[0];

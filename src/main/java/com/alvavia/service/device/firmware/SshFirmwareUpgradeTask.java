@@ -98,7 +98,7 @@ public class SshFirmwareUpgradeTask extends SshSessionTask implements Runnable, 
 		try {
 			flashFirmware(s);
 		} catch (Exception ex) {
-			final String description = String.format(MessageStrings.get(""), ex.getMessage(), getMessage2());
+			final String description = String.format(MessageStrings.get(""), ex.getMessage(), getMessage());
 			fail(EventLog.EventType.DEVICE_FIRMWARE_UPGRADE_FAILURE, description, ex);
 			return;
 		}
@@ -261,7 +261,7 @@ public class SshFirmwareUpgradeTask extends SshSessionTask implements Runnable, 
 	public String toString() {
         ToStringBuilder builder = new ToStringBuilder(this);
         builder.append(MessageStrings.get(""), getDevice());
-        builder.append(MessageStrings.get(""), getMessage2());
+        builder.append(MessageStrings.get(""), getMessage());
         builder.append(MessageStrings.get(""), stage);
         return builder.toString();
 	}

@@ -152,7 +152,7 @@ public class JobManagerTest {
 		op.setDevice(new Device());
 		op.addProgressListener(new DeviceOperation.DeviceOperationProgressListener() {
 			public void onChange(DeviceOperation operation) {
-				op.seen.add(operation.getStatus() + " " + operation.getProgress() + " " + operation.getMessage2());
+				op.seen.add(operation.getStatus() + " " + operation.getProgress() + " " + operation.getMessage());
 			}
 		});
 		assertEquals(TaskStatus.PENDING, op.getStatus());
