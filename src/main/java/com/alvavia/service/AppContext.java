@@ -197,7 +197,7 @@ public class AppContext extends ConfigurationSupport {
 
   	@JobTrigger(cron = "")
 		public void runProvisioning() {
-			deviceProvisioningService().start();
+			deviceProvisioningService().updateWlanClients();
 		}
 
   	@JobTrigger(cron = "")
@@ -208,7 +208,7 @@ public class AppContext extends ConfigurationSupport {
   	@JobTrigger(cron = "")
 		public void cleanupDevices() {
 			deviceAttributesService().refresh();
-			deviceProvisioningService().flushStats();
+			deviceProvisioningService().checkDevices();
 		}
 
 		@JobTrigger(cron = "")

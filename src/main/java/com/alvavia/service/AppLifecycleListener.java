@@ -91,7 +91,7 @@ public class AppLifecycleListener implements ApplicationListener, InitializingBe
 					if (systemSettings.isDeviceDiscoveryBackgroundScan()) {
 						log.info(MessageStrings.get(""));
 					
-						deviceDiscovery.deleteDevices(null);
+						deviceDiscovery.startScan(null);
 					}
 					deviceDiscovery.setMaintenanceMode(false);
 				} catch (Exception ex) {

@@ -46,7 +46,7 @@ public class DeviceAddAction {
     
     
     public boolean isRangeScanInProgress() {
-        return ServiceRegistry.getDeviceDiscoveryService().isRunning();
+        return ServiceRegistry.getDeviceDiscoveryService().isScanRunning();
     }
 
     public String scanRange() throws IOException {
@@ -87,7 +87,7 @@ public class DeviceAddAction {
 
         try{
             DeviceManager discoveryService = ServiceRegistry.getDeviceDiscoveryService();
-            discoveryService.deleteDevices(scanAddresses);
+            discoveryService.startScan(scanAddresses);
         }catch(Exception e){
             // errors are ignored
         }
@@ -109,7 +109,7 @@ public class DeviceAddAction {
 
         DeviceManager discoveryService = ServiceRegistry.getDeviceDiscoveryService();
         try{
-            discoveryService.deleteDevices(Collections.singletonList(newDevice.getIpaddr()));
+            discoveryService.startScan(Collections.singletonList(newDevice.getIpaddr()));
         }catch(Exception e){
             // errors are ignored
         }
@@ -122,7 +122,7 @@ public class DeviceAddAction {
     }
 
     public int getScanCompletionPercentage() {
-        return ServiceRegistry.getDeviceDiscoveryService().getDeviceCount();
+        return ServiceRegistry.getDeviceDiscoveryService().getScanCompletionPercentage();
     }
 
     @Begin(nested = true)
@@ -145,7 +145,7 @@ public class DeviceAddAction {
     }
 
     public void cancelScan() {
-        ServiceRegistry.getDeviceDiscoveryService().reloadAll();
+        ServiceRegistry.getDeviceDiscoveryService().cancelScan();
     }
 
     public void setLastScanInProgress(boolean lastScanInProgress) {

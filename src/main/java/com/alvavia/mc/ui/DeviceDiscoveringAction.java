@@ -40,7 +40,7 @@ public class DeviceDiscoveringAction
         DeviceManager discoveringService = ServiceRegistry.getDeviceDiscoveryService();
         try
         {
-            discoveringService.deleteDevices(null);
+            discoveringService.startScan(null);
             discoveringService.setMaintenanceMode(true);
             facesMessages.add(MessageStrings.get(""), new Object[0]);
         }

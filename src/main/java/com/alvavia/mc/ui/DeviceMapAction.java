@@ -312,7 +312,7 @@ public class DeviceMapAction {
 	private Map<Device, List<Device>> getDeviceMarkerLinks() {
 		DeviceManager ds = ServiceRegistry.getDeviceDiscoveryService();
 		Map<Device, List<Device>> deviceGroupMap = ds
-				.getDeviceGroups(selectedDevices);
+				.getClientsByAccessPoint(selectedDevices);
 
 		Iterator<Device> deviceIterator = deviceGroupMap.keySet().iterator();
 		// create undirected graph by adding sources to all links in lists

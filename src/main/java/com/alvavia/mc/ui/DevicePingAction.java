@@ -66,7 +66,7 @@ public class DevicePingAction {
 	}
 
 	public boolean startPingAll() {
-		provService.flushStats();
+		provService.checkDevices();
 		return true;
 	}
 

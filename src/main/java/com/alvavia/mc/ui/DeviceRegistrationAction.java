@@ -250,7 +250,7 @@ public class DeviceRegistrationAction {
 				}
 
 				if ( item.isManaged() && item.stopManage) {
-					deviceManager.rebootDevice(item.device);
+					deviceManager.unmanageDevice(item.device);
 				} else {
 
 					log.info(item.device + MessageStrings.get("") + item.sshPort + MessageStrings.get("") + item.loginId);

@@ -982,7 +982,7 @@ public class DevicesAction {
             return;
 
         Device device = selectedDevices.get(0);
-        ServiceRegistry.getDeviceDiscoveryService().getDeviceInfo(device).keepAlive();
+        ServiceRegistry.getDeviceDiscoveryService().getHeartbeatJob(device).keepAlive();
     }
 
     public void showDevicesForStatus(String status) {
@@ -1065,7 +1065,7 @@ public class DevicesAction {
         }
 
         try {
-            return ServiceRegistry.getDeviceDiscoveryService().getDeviceInfo(device).getAdminUrl();
+            return ServiceRegistry.getDeviceDiscoveryService().getHeartbeatJob(device).getAdminUrl();
         } catch (Exception e) {
             FacesUtils.addMessage(FacesMessage.SEVERITY_ERROR, null, MessageStrings.get("") + e.getMessage());
             return null;

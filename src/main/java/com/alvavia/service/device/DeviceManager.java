@@ -15,28 +15,28 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.transaction.annotation.Transactional;
 
 public interface DeviceManager extends ApplicationListener, DeviceDiscoveryService {
-    boolean isRunning();
+    boolean isScanRunning();
 
-    void start();
+    void updateWlanClients();
 
-    DeviceOperation getLastOperation(Device device);
+    DeviceOperation connectDevice(Device device);
 
-    void deleteDevices(List<String> deviceIds);
+    void startScan(List<String> addresses);
 
     @Transactional
-    void flushStats();
+    void checkDevices();
 
-    int getDeviceCount();
+    int getScanCompletionPercentage();
 
     @Transactional
     void applyChanges(DeviceChangeTracker deviceChangeTracker, String userEmail, String txMessage, String faultMessage);
 
     @Transactional
-    void resetStats(Device device);
+    void reconnectDevice(Device device);
 
     DeviceSummary getSummary();
 
-    Map<Device, List<Device>> getDeviceGroups(List<Device> notAdoptedDevices);
+    Map<Device, List<Device>> getClientsByAccessPoint(List<Device> devices);
 
     @Transactional
     DeviceOperation provisionDevice(Device device, String userFullName, String sshCredentials) throws Exception;
@@ -45,7 +45,7 @@ public interface DeviceManager extends ApplicationListener, DeviceDiscoveryServi
     DeviceOperation upgradeDevice(Device provisioningDevice, FirmwareFileInfo maxFirmware, String userFullName, String sshCredentials) throws Exception;
 
     @Transactional
-    DeviceOperation rebootDevice(Device provisioningDevice) throws Exception;
+    DeviceOperation unmanageDevice(Device device) throws Exception;
 
     @Transactional
     void setMaintenanceMode(boolean maintenanceMode);
@@ -71,7 +71,7 @@ public interface DeviceManager extends ApplicationListener, DeviceDiscoveryServi
     @Transactional
     DeviceOperation reboot(Device device);
 
-    void reloadAll();
+    void cancelScan();
 
-    DeviceHeartbeatJob getDeviceInfo(Device device);
+    DeviceHeartbeatJob getHeartbeatJob(Device device);
 }

@@ -229,7 +229,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
                         if (operation.getStatus() == TaskStatus.COMPLETED) {
                             final Device device = operation.getDevice();
                             if (device.getMcStatus().isManaged()) {
-                                getLastOperation(device);
+                                connectDevice(device);
                             }
                             taskGroup.onTaskFinished();
                         } else if (operation.getStatus() == TaskStatus.FAILED) {
@@ -256,7 +256,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     }
 
     @Override
-    public boolean isRunning() {
+    public boolean isScanRunning() {
         List<DeviceDiscoveryTask> discoveryTasks = jobScheduler.getJobsOfType(DeviceDiscoveryTask.class);
         for (DeviceDiscoveryTask deviceDiscoveryTask : discoveryTasks) {
             if ( deviceDiscoveryTask.ipAddresses != null && !deviceDiscoveryTask.ipAddresses.isEmpty() ) {
@@ -267,7 +267,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     }
 
     @Override
-    public int getDeviceCount() {
+    public int getScanCompletionPercentage() {
         List<DeviceDiscoveryTask> discoveryTasks = jobScheduler.getJobsOfType(DeviceDiscoveryTask.class);
         for (DeviceDiscoveryTask deviceDiscoveryTask : discoveryTasks) {
             if ( deviceDiscoveryTask.ipAddresses != null && !deviceDiscoveryTask.ipAddresses.isEmpty() ) {
@@ -278,7 +278,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     }
 
     @Override
-    public void reloadAll() {
+    public void cancelScan() {
         List<DeviceDiscoveryTask> discoveryTasks = jobScheduler.getJobsOfType(DeviceDiscoveryTask.class);
         for (DeviceDiscoveryTask deviceDiscoveryTask : discoveryTasks) {
             if ( deviceDiscoveryTask.ipAddresses != null && !deviceDiscoveryTask.ipAddresses.isEmpty() ) {
@@ -288,7 +288,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     }
 
     @Override
-    public void deleteDevices(List<String> addresses) {
+    public void startScan(List<String> addresses) {
         startDiscovery(3, 5000L, addresses);
     }
 
@@ -356,7 +356,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
 
     @Override
     @Transactional
-    public void flushStats() {
+    public void checkDevices() {
         if ( ! systemSettings.isDeviceMonitoringEnabled() ) {
             return;
         }
@@ -433,7 +433,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
 
             log.debug( String.format(MessageStrings.get(""), d, (timeout / 1000)));
 
-            resetStats(d);
+            reconnectDevice(d);
         }
     }
 
@@ -449,7 +449,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
 
     @Override
     @Transactional
-    public void start() {
+    public void updateWlanClients() {
         List<Device> devices = Device.findDevicesByStatus(entityManager, MCStatus.MANAGED);
         for (Device device : devices) {
             if ( ! MessageStrings.get("").equals(device.getWlanOpMode()) ) {
@@ -490,7 +490,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
      */
     @Override
     @Transactional
-    public DeviceOperation getLastOperation(Device device) {
+    public DeviceOperation connectDevice(Device device) {
         device.setConnectAttemptCount(device.getConnectAttemptCount() + 1);
 
         DeviceConnection op = newDeviceTask(device, OperationMode.CONNECT);
@@ -511,7 +511,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
 
     @Override
     @Transactional
-    public DeviceOperation rebootDevice(Device device) throws Exception {
+    public DeviceOperation unmanageDevice(Device device) throws Exception {
         DeviceChangeTracker deviceChangeTracker = new DeviceChangeTracker(device);
         deviceChangeTracker.updateMcStatus(MCStatus.DISCOVERED);
         deviceStateTracker.clearStats(device);
@@ -526,7 +526,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     }
 
     @Override
-    public Map<Device, List<Device>> getDeviceGroups(List<Device> deviceFilter) {
+    public Map<Device, List<Device>> getClientsByAccessPoint(List<Device> deviceFilter) {
         Map<String, Device> deviceMap = new HashMap<String, Device>(deviceFilter.size());
         for (Device device : deviceFilter) {
             deviceMap.put(device.getHwaddr(), device);
@@ -590,7 +590,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
      */
     @Override
     @Transactional
-    public void resetStats(Device d) {
+    public void reconnectDevice(Device d) {
         final long currentTime = System.currentTimeMillis();
 
         final long    millisInMinute = 1000 * 60;
@@ -633,7 +633,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
         }
 
         try {
-            getLastOperation(d);
+            connectDevice(d);
         } catch ( DuplicateJobInstanceException x ) {
             log.warn( String.format(MessageStrings.get(""), d, x.getMessage()) );
         }
@@ -654,11 +654,11 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
             }
             if ( MCStatus.MANAGED == device.getMcStatus() ) {
                 if ( ! maintenanceMode ) {
-                    resetStats(device);
+                    reconnectDevice(device);
                 }
             } else if (MCStatus.ERROR == device.getMcStatus()) {
                 try {
-                    getLastOperation(device);
+                    connectDevice(device);
                 } catch ( DuplicateJobInstanceException x ) {
                     log.warn( String.format(MessageStrings.get(""), device, x.getMessage()) );
                 }
@@ -749,7 +749,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
 
             // and schedule job
             if ( device.getMcStatus().isManaged() ) {
-                getLastOperation(device);
+                connectDevice(device);
             }
         }
     }
@@ -827,7 +827,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
      * @return the heartbeat job
      */
     @Override
-    public DeviceHeartbeatJob getDeviceInfo(Device device) {
+    public DeviceHeartbeatJob getHeartbeatJob(Device device) {
         String jobName = DeviceHeartbeatJob.class.getName() + device.getId();
 
         Runnable existingJob = jobScheduler.getJob(jobName);
