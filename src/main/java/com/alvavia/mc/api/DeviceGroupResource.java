@@ -225,7 +225,7 @@ public class DeviceGroupResource {
 				TableState tableState = TableState.getTableStateOrDefault(tableStateString);
 				String [] devicesTableColumnsOrder =  tableState.getColumnsOrder();
 				List<Attribute> attributes = DevicesAction.getAttributeList(devicesTableColumnsOrder);
-				attributes.add(0, DeviceField.STRING_ATTR);
+				attributes.add(0, DeviceField.MC_STATUS);
 				
 				DeviceGroup deviceGroup = ServiceRegistry.getDeviceGroupService().findDeviceGroupByName(deviceGroupName);
 				if (deviceGroup == null){

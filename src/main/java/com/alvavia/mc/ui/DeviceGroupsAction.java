@@ -451,7 +451,7 @@ public class DeviceGroupsAction
         // we should rather rebuild all UI tree but not in a extra-ineffective way:
         // instead of cheking every device in model, we just build list of possible groups
         // and check whether some of them have been added/deleted
-        if (tracker.getChanges().contains(DeviceField.STRING_ATTR))
+        if (tracker.getChanges().contains(DeviceField.MC_STATUS))
         {
             changed |= refreshGroupingTree(NETWORK_NODE_ID, "essid");
 

@@ -340,7 +340,7 @@ public class DevicesAction {
     public String getSlickGridColumnsJson() throws JSONException {
 
         List<Attribute> attributes = getAvailableDeviceAttributes();
-        attributes.add(0, DeviceField.STRING_ATTR);
+        attributes.add(0, DeviceField.MC_STATUS);
 
         TableState ts = getTableState();
 
@@ -415,8 +415,8 @@ public class DevicesAction {
         Object filterValue = null;
         List<Attribute> attributes = getAvailableDeviceAttributes();
 
-        attributes.add(0, DeviceField.STRING_ATTR);
-        attributes.add(0, DeviceField.NUMERIC_ATTR);
+        attributes.add(0, DeviceField.MC_STATUS);
+        attributes.add(0, DeviceField.ID);
 
         Group group = getSelectedDeviceGroup();
 
@@ -803,7 +803,7 @@ public class DevicesAction {
                 return null;
             }
             
-            return new DeviceFilter(DeviceField.NUMERIC_ATTR, dg.getDevices(), FilterOperator.EQUAL);
+            return new DeviceFilter(DeviceField.ID, dg.getDevices(), FilterOperator.EQUAL);
         }
     }
 
@@ -986,7 +986,7 @@ public class DevicesAction {
     }
 
     public void showDevicesForStatus(String status) {
-        searchFilter.setAttribute(DeviceField.STRING_ATTR);
+        searchFilter.setAttribute(DeviceField.MC_STATUS);
 
         if (MessageStrings.get("").equals(status)) {
             searchFilter.setValue(String.valueOf(Device.MCStatus.MANAGED.ordinal()));
@@ -1015,7 +1015,7 @@ public class DevicesAction {
 
     @Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
     public void onDeviceUpdate(DeviceChangeTracker t, DeviceEventSessionListener l) {
-        boolean detailsRequireRefresh = t.getChanges().contains(DeviceField.STRING_ATTR);
+        boolean detailsRequireRefresh = t.getChanges().contains(DeviceField.MC_STATUS);
 
         if (currentlyDisplayedDevicesInTable.contains(t.getDevice().getId())) {
             // refresh at most once per refresh delay, unless the details require a refresh

@@ -212,7 +212,7 @@ public class DeviceAttributeQuery {
 			exp.expression = attribute.getName();
 			if (EMPTY.equals(exp.expression)) {
 				exp.expression = "";
-			} else if (DeviceField.NUMERIC_ATTR.equals(attribute)) {
+			} else if (DeviceField.ID.equals(attribute)) {
 				exp.expression = "";
 			} else if (EMPTY.equals(exp.expression)) {
 				exp.expression = "";
@@ -434,7 +434,7 @@ public class DeviceAttributeQuery {
 		Set<Attribute> attributes = new LinkedHashSet<Attribute>(selectedAttributes);
 		attributes.addAll(sortOrders.keySet());
 		if (selectedAttributes.isEmpty()) {
-			attributes.add(DeviceField.NUMERIC_ATTR);
+			attributes.add(DeviceField.ID);
 		}
 		Set<Attribute> excludedAttributes = new HashSet<Attribute>(0);
 

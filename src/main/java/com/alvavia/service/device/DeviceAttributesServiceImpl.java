@@ -422,7 +422,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		
 		List<Filter> searchFilters = new ArrayList<Filter>(searchAttributes.size());
 		for (Attribute attr : searchAttributes) {
-			if (DeviceField.NUMERIC_ATTR.equals(attr) && (searchValue instanceof Iterable<?>)) {
+			if (DeviceField.ID.equals(attr) && (searchValue instanceof Iterable<?>)) {
 				searchFilters.add(Filter.property(attr, (Iterable<?>)searchValue));
 				continue;
 			}
@@ -439,7 +439,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			}
 			searchFilters.add(Filter.property(attr, searchValue, searchOperator));
 		}
-		Filter filter = Filter.property(DeviceField.STRING_ATTR, 
+		Filter filter = Filter.property(DeviceField.MC_STATUS, 
 			"" + MCStatus.DELETED.ordinal(), "");
 		if (!searchFilters.isEmpty()) {
 			filter = Filter.and(

@@ -24,7 +24,7 @@ public class DeviceChangeTracker {
         if (oldStatus != mcStatus) {
             device.setMcStatus(mcStatus);
         }
-        recordChange(DeviceField.STRING_ATTR, oldStatus, mcStatus);
+        recordChange(DeviceField.MC_STATUS, oldStatus, mcStatus);
     }
 
     public void setAttribute(Attribute attr, String value) {

@@ -20,9 +20,9 @@ public class DeviceField implements Attribute {
 	public static final String IP_ADDR = "ipaddr";
 	public static final String PRODUCT = "product";
 
-	public static DeviceField STRING_ATTR = new DeviceField(MessageStrings.decode(""), MessageStrings.decode(""),
+	public static DeviceField MC_STATUS = new DeviceField(MessageStrings.decode(""), MessageStrings.decode(""),
 			DeviceAttributeDataType.STRING);
-	public static DeviceField NUMERIC_ATTR = new DeviceField(MessageStrings.decode(""), MessageStrings.decode(""),
+	public static DeviceField ID = new DeviceField(MessageStrings.decode(""), MessageStrings.decode(""),
 			DeviceAttributeDataType.NUMERIC);
 
 	private static DeviceField[] ALL = new DeviceField[] {

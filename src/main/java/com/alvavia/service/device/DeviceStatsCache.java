@@ -191,7 +191,7 @@ public class DeviceStatsCache  {
 
     public List<Device> queryDevices(DeviceAttributeQuery.Filter filter) {
         DeviceAttributeQuery query=createQuery();
-        DeviceAttributeQuery.Filter hideDeleted=DeviceAttributeQuery.Filter.property(DeviceField.STRING_ATTR, Device.MCStatus.DELETED.ordinal()+"", "");
+        DeviceAttributeQuery.Filter hideDeleted=DeviceAttributeQuery.Filter.property(DeviceField.MC_STATUS, Device.MCStatus.DELETED.ordinal()+"", "");
         if (filter!=null) filter= DeviceAttributeQuery.Filter.and(Arrays.asList(filter, hideDeleted));
         else {
             filter=hideDeleted;

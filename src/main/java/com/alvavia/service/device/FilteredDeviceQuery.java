@@ -353,7 +353,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
       if (isFieldProperty(attribute) && !valueCache.containsKey(attribute)) {
         try {
           result = PropertyUtils.getProperty(device, attribute.getName());
-          if (attribute == DeviceField.STRING_ATTR) {
+          if (attribute == DeviceField.MC_STATUS) {
             result = "" + device.getMcStatus().ordinal();
           }
         } catch (final Exception e) {
