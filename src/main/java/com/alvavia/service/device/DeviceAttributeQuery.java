@@ -279,7 +279,7 @@ public class DeviceAttributeQuery {
 			return this;
 		}
 
-		public SQLBuffer append3(SQLBuffer buf) {
+		public SQLBuffer append(SQLBuffer buf) {
 			sql.append(buf.sql);
 			params.addAll(buf.params);
 			return this;
@@ -295,7 +295,7 @@ public class DeviceAttributeQuery {
 					.append(MessageStrings.decode(""), params).toString();
 		}
 
-		public SQLBuffer append4(CharSequence cs) {
+		public SQLBuffer append(CharSequence cs) {
 			sql.append(cs);
 			return this;
 		}
@@ -357,9 +357,9 @@ public class DeviceAttributeQuery {
 				} else if (EMPTY.equals(pf.operator)) {
 					appendCondition(exp.attribute, exprn, MessageStrings.decode(""), pf.value);
 				} else if (EMPTY.equals(pf.operator)) {
-					this.append4(exprn).append4(MessageStrings.decode(""));
+					this.append(exprn).append(MessageStrings.decode(""));
 				} else if (EMPTY.equals(pf.operator)) {
-					this.append4(exprn).append4(MessageStrings.decode(""));
+					this.append(exprn).append(MessageStrings.decode(""));
 				} else if (EMPTY.equals(pf.operator)) {
 					appendCondition(exp.attribute, String.format(MessageStrings.decode(""), exprn),
 							MessageStrings.decode(""),
@@ -377,15 +377,15 @@ public class DeviceAttributeQuery {
 					SQLBuffer values = new SQLBuffer();
 					for (Object obj : paramList) {
 						if (values.isEmpty()) {
-							values.append4(exprn).append4(MessageStrings.decode(""));
+							values.append(exprn).append(MessageStrings.decode(""));
 						} else {
-							values.append4(MessageStrings.decode(""));
+							values.append(MessageStrings.decode(""));
 						}
 						values.appendParam(obj);
 					}
 					if (!values.isEmpty()) {
-						values.append4(MessageStrings.decode(""));
-						this.append3(values);
+						values.append(MessageStrings.decode(""));
+						this.append(values);
 					}
 				} else {
 					throw new IllegalArgumentException(MessageStrings.decode("") + pf.operator
@@ -393,29 +393,29 @@ public class DeviceAttributeQuery {
 				}
 			} else if (filter instanceof Filter.LogicFilter) {
 				Filter.LogicFilter lf = (Filter.LogicFilter) filter;
-				this.append4(MessageStrings.decode(""));
+				this.append(MessageStrings.decode(""));
 				boolean first = true;
 				for (Filter fil : lf.getFilters()) {
 					if (!first)
-						this.append4(MessageStrings.decode("")).append4(lf.getOperator())
-								.append4(MessageStrings.decode(""));
+						this.append(MessageStrings.decode("")).append(lf.getOperator())
+								.append(MessageStrings.decode(""));
 					else
 						first = false;
 					this.appendFilter(fil);
 				}
-				this.append4(MessageStrings.decode(""));
+				this.append(MessageStrings.decode(""));
 			}  else if (filter instanceof Filter.LogicalNOTFilter) {
 				Filter.LogicalNOTFilter lf = (Filter.LogicalNOTFilter) filter;
-				this.append4(MessageStrings.decode(""));
+				this.append(MessageStrings.decode(""));
 				this.appendFilter(lf.getFilter());
-				this.append4(MessageStrings.decode(""));
+				this.append(MessageStrings.decode(""));
 			} else {
 				throw new IllegalArgumentException(MessageStrings.decode("") + filter);
 			}
 		}
 
 		private void appendCondition(Attribute attribute, String exprn, String op, Object param) {
-			this.append4(exprn).append4(MessageStrings.decode("")).append4(op).append4(MessageStrings.decode(""));
+			this.append(exprn).append(MessageStrings.decode("")).append(op).append(MessageStrings.decode(""));
 			if (!isFieldProperty(attribute)) {
 				if (attribute.getDataType() == Attribute.DeviceAttributeDataType.STRING) {
 					this.appendParam(param);
@@ -488,64 +488,64 @@ public class DeviceAttributeQuery {
 					? MessageStrings.decode("") : MessageStrings.decode("")));
 		}
 
-		SQLBuffer sql = new SQLBuffer().append4(MessageStrings.decode(""));
+		SQLBuffer sql = new SQLBuffer().append(MessageStrings.decode(""));
 		List<Attribute> nonFieldPropertyNames = new ArrayList<Attribute>();
 		appendColumns(normalAttrCols, sql, nonFieldPropertyNames);
 		if (!nonFieldPropertyCols.isEmpty()) {
 			if (!nonFieldPropertyNames.isEmpty()) {
-				sql.append4(MessageStrings.decode(""));
+				sql.append(MessageStrings.decode(""));
 			}
 			appendColumns(nonFieldPropertyCols, sql, nonFieldPropertyNames);
 
 		}
 
-		sql.append4(MessageStrings.decode(""));
+		sql.append(MessageStrings.decode(""));
 		if (startDate != null && endDate != null) {
-			sql.append4(MessageStrings.decode(""));
-			sql.append4(MessageStrings.decode("")).appendDate(startDate).append4(MessageStrings.decode(""))
+			sql.append(MessageStrings.decode(""));
+			sql.append(MessageStrings.decode("")).appendDate(startDate).append(MessageStrings.decode(""))
 					.appendDate(endDate);
-			sql.append4(MessageStrings.decode(""));
+			sql.append(MessageStrings.decode(""));
 		} else {
-			sql.append4(MessageStrings.decode(""));
+			sql.append(MessageStrings.decode(""));
 		}
 
 		if (filterGen != null && !filterGen.nonFieldProperty) {
-			sql.append4(MessageStrings.decode("")).append3(filterGen);
+			sql.append(MessageStrings.decode("")).append(filterGen);
 		}
 
 		if (normalAttrColumnNames.size() > 0) {
-			sql.append4(MessageStrings.decode("")).appendJoined(normalAttrColumnNames);
+			sql.append(MessageStrings.decode("")).appendJoined(normalAttrColumnNames);
 		}
 
 		if (!excludedAttrCols.isEmpty()) {
 			SQLBuffer inner = new SQLBuffer();
-			inner.append4(MessageStrings.decode(""));
+			inner.append(MessageStrings.decode(""));
 			appendColumns(excludedAttrCols, inner, nonFieldPropertyNames);
-			inner.append4(MessageStrings.decode("")).append3(sql).append4(MessageStrings.decode(""));
+			inner.append(MessageStrings.decode("")).append(sql).append(MessageStrings.decode(""));
 			sql = inner;
 		}
 
 		if (filterGen != null && filterGen.nonFieldProperty) {
 			SQLBuffer actualSql = new SQLBuffer();
-			actualSql.append4(MessageStrings.decode(""));
-			actualSql.append4(MessageStrings.decode("")).append3(sql).append4(MessageStrings.decode(""));
-			actualSql.append4(MessageStrings.decode(""));
-			actualSql.append3(filterGen);
+			actualSql.append(MessageStrings.decode(""));
+			actualSql.append(MessageStrings.decode("")).append(sql).append(MessageStrings.decode(""));
+			actualSql.append(MessageStrings.decode(""));
+			actualSql.append(filterGen);
 			sql = actualSql;
 		}
 
 		if (selectedAttributes.isEmpty()) {
 			SQLBuffer actualSql = new SQLBuffer();
-			actualSql.append4(MessageStrings.decode(""));
-			actualSql.append4(MessageStrings.decode("")).append3(sql).append4(MessageStrings.decode(""));
+			actualSql.append(MessageStrings.decode(""));
+			actualSql.append(MessageStrings.decode("")).append(sql).append(MessageStrings.decode(""));
 			if (selectedAttributes.isEmpty()) {
-				actualSql.append4(MessageStrings.decode(""));
+				actualSql.append(MessageStrings.decode(""));
 			}
 			sql = actualSql;
 		}
 
 		if (!sortExpList.isEmpty()) {
-			sql.append4(MessageStrings.decode("")).appendJoined(sortExpList);
+			sql.append(MessageStrings.decode("")).appendJoined(sortExpList);
 		}
 
 		Integer[] attrColIndices = new Integer[attributes.size()];
@@ -611,12 +611,12 @@ public class DeviceAttributeQuery {
 	private void appendColumns(List<SqlColumnExpression> columns, SQLBuffer sql, List<Attribute> names) {
 		String sep = EMPTY;
 		for (SqlColumnExpression colExpr : columns) {
-			sql.append4(sep);
+			sql.append(sep);
 			if ("".equals(colExpr.expression)) {
-				sql.append4(MessageStrings.decode("") + colExpr.expression + MessageStrings.decode("")
+				sql.append(MessageStrings.decode("") + colExpr.expression + MessageStrings.decode("")
 						+ colExpr.alias);
 			} else {
-				sql.append4(colExpr.expression + MessageStrings.decode("") + colExpr.alias);
+				sql.append(colExpr.expression + MessageStrings.decode("") + colExpr.alias);
 			}
 			names.add(colExpr.attribute);
 			sep = MessageStrings.decode("");

@@ -84,7 +84,7 @@ public class DeviceStatsArchive implements DisposableBean, DeviceAttributeArchiv
 					rec.value = entry.getValue().longValue();
 					try {
 						PingStatsStore.DataBuffer buffer = repository.openBuffer(cache.deviceId, entry.getKey(), name, false);
-						store.append2(rec, buffer);
+						store.append(rec, buffer);
 						buffer.close();
 					} catch (Exception e) {
 						log.error(MessageStrings.decode("") + entry, e);

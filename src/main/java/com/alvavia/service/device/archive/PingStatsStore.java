@@ -90,7 +90,7 @@ public class PingStatsStore {
 		this.capacity = capacity;
 	}
 
-	public void append2(PingStatsRecord record, DataBuffer f)
+	public void append(PingStatsRecord record, DataBuffer f)
 			throws IOException {
 
 		long dataStartPositon = 0;
