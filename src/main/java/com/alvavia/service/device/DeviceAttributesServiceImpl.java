@@ -186,8 +186,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		if (aValue == null) {
 			throw new RuntimeException(String.format(MessageStrings.decode(""),optionName));
 		}
-		long mcTime = new Long(aValue);
-		return mcTime;
+		return new Long(aValue);
 	}
 	
 	private void applyAttribute(DeviceChangeTracker change, String attribute, String optionName, Map<String, String> options) {
@@ -196,7 +195,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			throw new IllegalArgumentException(String.format(MessageStrings.decode(""),attribute));
 		}
 		if (options.containsKey(optionName)) {
-			String value = (String)options.remove(optionName);
+			String value = options.remove(optionName);
 			change.setAttribute(attr, value);
 		}
 	}
@@ -236,7 +235,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 						attr = new RuntimeAttributeRegistry().getAttribute(name);
 						entityManager.persist(attr);
 						entityManager.flush();
-						((Map) pendingAttributes).put(name, attr);
+						pendingAttributes.put(name, attr);
 						TransactionSynchronizationManager.registerSynchronization(
 							new TransactionSynchronizationAdapter() {
 								public void afterCompletion(int status) {
@@ -330,8 +329,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 
 		List<DeviceAttributeValue> dataToUpdate = new ArrayList<DeviceAttributeValue>();
 		for (Map.Entry<String, String> entry : options.entrySet()) {
-			final DeviceAttributeValue createValue = createValue(change, entry.getKey(), entry.getValue(), now, updDevAttrs);
-			dataToUpdate.add(createValue);
+			dataToUpdate.add(createValue(change, entry.getKey(), entry.getValue(), now, updDevAttrs));
 		}
 		
 		for (DeviceAttributeValue aAttr : updDevAttrs.values()) {
@@ -655,7 +653,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		
 		AttributeQueryResult aResult = new AttributeQueryResult();
-		aResult.attributes = (List<Attribute>)(List<?>)attributes;
+		aResult.attributes = attributes;
 		aResult.entries = new ArrayList<AttributeQueryResult.Entry>(result.size());
 		for (Map.Entry<Device, AttributeValue[]> entry : result.entrySet()) {
 			AttributeQueryResult.Entry resultEntry = new AttributeQueryResult.Entry();

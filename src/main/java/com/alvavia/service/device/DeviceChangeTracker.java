@@ -38,7 +38,7 @@ public class DeviceChangeTracker {
     }
 
     public List<Attribute> getChanges() {
-        return (List) changes;
+        return changes;
     }
 
     public Device getDevice() {
@@ -48,10 +48,10 @@ public class DeviceChangeTracker {
     public void recordChange(Attribute attr, Object oldValue, Object newValue) {
         if (oldValue == null || newValue == null) {
             if (oldValue != newValue) {
-                ((List) changes).add(attr);
+                changes.add(attr);
             }
         } else if (!oldValue.equals(newValue)) {
-            ((List) changes).add(attr);
+            changes.add(attr);
         }
     }
     

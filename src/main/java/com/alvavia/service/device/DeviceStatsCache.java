@@ -124,7 +124,7 @@ public class DeviceStatsCache  {
     public Map<Device, StatsList> getAllStats() {
         Map<Device, StatsList> allStats = new HashMap<Device, StatsList>(statsByDevice);
         for (Device device : Device.findAllDevices(entityManager)) {
-            if (!allStats.containsKey(device)) allStats.put(device, new StatsList((Date)null, new ArrayList<DeviceAttributeValue>()));
+            if (!allStats.containsKey(device)) allStats.put(device, new StatsList(null, new ArrayList<DeviceAttributeValue>()));
         }
         return allStats;
     }

@@ -85,7 +85,7 @@ public class DeviceHeartbeatJob implements Job {
 
     @Override
     public void run() {
-        DeviceConnection connection = (DeviceConnection) ServiceRegistry.getContext().getBean(DeviceConnection.class);
+        DeviceConnection connection = ServiceRegistry.getContext().getBean(DeviceConnection.class);
 
         // Re-attach  the device to this EntityManager
         device = connection.entityManager.find(Device.class, device.getId());

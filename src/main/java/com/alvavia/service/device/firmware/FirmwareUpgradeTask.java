@@ -105,8 +105,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 
 	private HttpClient createHttpClient() {
 
-		HttpClient client = null;
-		client = new HttpClient();
+		HttpClient client = new HttpClient();
 		client.getState().setCredentials(new AuthScope(getDevice().getIpaddr(),
 				connection.systemSettings.getDefaultDeviceHttpPort(), null), new UsernamePasswordCredentials(connection.username, connection.password));
 

@@ -89,8 +89,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 			filter = DeviceAttributeQuery.Filter.property(atttribute, filterValue, operator);
 		}
 
-		List<Device> devices = em.queryDevices(filter);
-		return devices;
+		return em.queryDevices(filter);
 	}
 
 	@Override
