@@ -64,7 +64,7 @@ public class DeviceGroupResource {
 		final void process(DeviceSearchResult result) {
 			if (filter != null){
 				ServiceRegistry.getDeviceAttributesService().search(resultAttributeList,
-				Collections.singletonList(filter.atttribute),
+				Collections.singletonList(filter.attribute),
 				filter.filterValue, filter.operator.name(),
 				sortBy, result);
 			}

@@ -428,7 +428,7 @@ public class DevicesAction {
             if (group != null) {
                 DeviceFilter df = getDeviceGroupSearchCriteria(group);
                 if (df != null) {
-                    attributeFilter = Collections.singletonList(df.atttribute);
+                    attributeFilter = Collections.singletonList(df.attribute);
                     operator = df.operator;
                     filterValue = df.filterValue;
                 }

@@ -579,7 +579,7 @@ public class DeviceAttributeQuery {
 
 		List<Object[]> processed = new ArrayList<Object[]>(result.size());
 		if (!selectedAttributes.isEmpty() && attrColIndices.length > 1) {
-			Pattern contentPatter = Pattern.compile(MessageStrings.decode(""));
+			Pattern contentPattern = Pattern.compile(MessageStrings.decode(""));
 			for (Object obj : result) {
 				Object[] cells = (Object[]) obj;
 				Object[] newLine = new Object[attributes.size()];
@@ -587,7 +587,7 @@ public class DeviceAttributeQuery {
 					newLine[i] = cells[attrColIndices[i]];
 					if (i < selectedAttributes.size() && selectedAttributes.get(i).getName().equals("")) {
 						try {
-							Matcher matcher = contentPatter.matcher("" + newLine[i]);
+							Matcher matcher = contentPattern.matcher("" + newLine[i]);
 							if (matcher.find()) {
 								newLine[i] = matcher.group(1);
 							}

@@ -161,9 +161,9 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		long oldRetention = 24L * 60L * 60L * 1000L;
 		Date cutoff = new Date(System.currentTimeMillis() - oldRetention);
 		log.warn(MessageStrings.decode("") + cutoff);
-		int persieCount = entityManager.createQuery(MessageStrings.decode("")
+		int deletedCount = entityManager.createQuery(MessageStrings.decode("")
 		).setParameter(1, cutoff).executeUpdate();
-		log.warn(MessageStrings.decode("") + persieCount + MessageStrings.decode(""));
+		log.warn(MessageStrings.decode("") + deletedCount + MessageStrings.decode(""));
 	}
 	
 	@Override

@@ -33,12 +33,12 @@ public interface DeviceGroupService {
 			CONTAINS
 		}
 
-		public final Attribute atttribute;
+		public final Attribute attribute;
 		public final Object filterValue;
 		public final FilterOperator operator;
 
-		public DeviceFilter(Attribute atttribute, Object filterValue, FilterOperator operator) {
-			this.atttribute = atttribute;
+		public DeviceFilter(Attribute attribute, Object filterValue, FilterOperator operator) {
+			this.attribute = attribute;
 			this.filterValue = filterValue;
 			this.operator = operator;
 		}

@@ -30,9 +30,9 @@ import unnamed.MessageStrings;
 public class FilteredDeviceQuery extends DeviceAttributeQuery {
   private List<Attribute> selectedAttributes = new ArrayList<Attribute>();
   private Map<Attribute, Boolean> sortOrder = new LinkedHashMap<Attribute, Boolean>();
-  private Filter filter2 = null;
+  private Filter filter = null;
   DeviceStatsCache statsSource;
-  private static LogProvider log3 = Logging.getLogProvider(FilteredDeviceQuery.class);
+  private static LogProvider log = Logging.getLogProvider(FilteredDeviceQuery.class);
 
   private Comparable<?> toComparable(final PropertyFilter filter) {
     return filter.attribute.getDataType() == Attribute.DeviceAttributeDataType.NUMERIC && filter.value instanceof String ?
@@ -42,7 +42,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
 
   @Override
   public void setFilter(final Filter filter) {
-    this.filter2 = filter;
+    this.filter = filter;
   }
 
   public FilteredDeviceQuery(DeviceStatsCache statsSource) {
@@ -266,8 +266,8 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
     }
 
     /* retain devices matched with filter */
-    if (filter2 != null) {
-      final Predicate predicate = new PredicateFactory().createPredicate(filter2);
+    if (filter != null) {
+      final Predicate predicate = new PredicateFactory().createPredicate(filter);
       for (final Iterator<DeviceInfo> ii = infos.iterator(); ii.hasNext();) {
         if (!predicate.evaluate(ii.next())) {
           ii.remove();
@@ -317,7 +317,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
       }
     }
     watch.stop();
-    log3.info(watch.shortSummary());
+    log.info(watch.shortSummary());
     return lists;
   }
 

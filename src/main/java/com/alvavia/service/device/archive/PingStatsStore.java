@@ -93,7 +93,7 @@ public class PingStatsStore {
 	public void append(PingStatsRecord record, DataBuffer f)
 			throws IOException {
 
-		long dataStartPositon = 0;
+		long dataStartPosition = 0;
 		long cap = capacity;
 		long nextRecord = 0L;
 
@@ -109,9 +109,9 @@ public class PingStatsStore {
 			nextRecord = (f.readLong() + 1) % cap;
 		}
 
-		f.seek(dataStartPositon + 2 * 8);
+		f.seek(dataStartPosition + 2 * 8);
 		f.writeLong(nextRecord);
-		f.seek(dataStartPositon + headerSize + recordSize * nextRecord);
+		f.seek(dataStartPosition + headerSize + recordSize * nextRecord);
 		f.writeLong(record.value);
 		f.writeLong(record.timestamp);
 	}

@@ -83,11 +83,11 @@ public class RemoteProxyFactory {
      * @return Proxy that runs each call in an SSH session to the device
      */
     public ContentSource createProxy(Device device) {
-        SshRemoteCommand commnad = new SshRemoteCommand();
-        commnad.device = device;
+        SshRemoteCommand command = new SshRemoteCommand();
+        command.device = device;
 
         return (ContentSource) Proxy.newProxyInstance(ContentSource.class
                 .getClassLoader(), new Class[] { ContentSource.class },
-                new DeviceProxyJSchInvocationHandler(commnad));
+                new DeviceProxyJSchInvocationHandler(command));
     }
 }

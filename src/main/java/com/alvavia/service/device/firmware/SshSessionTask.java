@@ -50,7 +50,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 	}
 	
 	protected String password = null, username;
-	private static LogProvider log2 = Logging.getLogProvider(SshSessionTask.class);
+	private static LogProvider log = Logging.getLogProvider(SshSessionTask.class);
 	public static class IdentitySource {
 		final byte[] publicKey, privateKey;
 		public IdentitySource(byte[] privateKey, byte[] publicKey) {
@@ -213,7 +213,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 		final JSch jsch = new JSch();
 		final String authenticationMethod = (password != null) ? MessageStrings.get("") : MessageStrings.get("");
 		
-		log2.info(String.format(MessageStrings.get(""), user, host, port, authenticationMethod));
+		log.info(String.format(MessageStrings.get(""), user, host, port, authenticationMethod));
 		if (password == null && identitySource != null) {
 			final byte[] prvKey = Arrays.copyOf(identitySource.privateKey, identitySource.privateKey.length);
 			jsch.addIdentity(MessageStrings.get(""), prvKey, identitySource.publicKey, null);
@@ -300,7 +300,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 					s.disconnect();
 				}
 			} catch (Throwable t) {
-				log2.error(MessageStrings.get(""), t);
+				log.error(MessageStrings.get(""), t);
 			}
 		}
 	}
@@ -326,14 +326,14 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 					s = openSshSession(getDevice().getIpaddr(), getSshPort(), username, password, identity);
 				}
 			} catch (Exception ignore) {
-				log2.error(EMPTY_STRING, ignore);
+				log.error(EMPTY_STRING, ignore);
 				if (retryDelayMillis > 0) {
 					Thread.sleep(Math.max((System.currentTimeMillis() - attemptStartTime), 1000));
 				}
 				attempt += 1;
 			}
 			timeoutMillis = Math.max(startTime + initialTimeout - System.currentTimeMillis(), 0);
-			log2.info(String.format(MessageStrings.get(""), getDevice(), timeoutMillis / 1000));
+			log.info(String.format(MessageStrings.get(""), getDevice(), timeoutMillis / 1000));
 		}
 		return s;
 	}
@@ -379,7 +379,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 	}
 	
 	public static int execCommand(final Session s, final String cmd, final OutputStream os, final OutputStream errs) throws Exception {
-		log2.debug(cmd);
+		log.debug(cmd);
 		
 		final ChannelExec channel = (ChannelExec) s.openChannel(MessageStrings.get(""));
 		channel.setCommand(cmd);
@@ -392,7 +392,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 		for (;;) {
 			if (channel.isClosed()) {
 				ret = channel.getExitStatus();
-				log2.debug(MessageStrings.get("") + ret);
+				log.debug(MessageStrings.get("") + ret);
 				channel.disconnect();
 				return ret;
 			}

@@ -61,8 +61,8 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 		if (deviceFilter != null) {
 			this.filterValue = "" + deviceFilter.filterValue;
 			this.filterOperator = deviceFilter.operator;
-			this.filterAttributeName = deviceFilter.atttribute.getName();
-			this.filterAttributeCategory = deviceFilter.atttribute.getCategory();
+			this.filterAttributeName = deviceFilter.attribute.getName();
+			this.filterAttributeCategory = deviceFilter.attribute.getCategory();
 		}
 	}
 
@@ -82,11 +82,11 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 
 		DeviceAttributeQuery.Filter filter = null;
 		if (filterAttributeName != null && filterOperator != null) {
-			Attribute atttribute = em.findAttribute(filterAttributeName, filterAttributeCategory);
-			if (atttribute == null)
+			Attribute attribute = em.findAttribute(filterAttributeName, filterAttributeCategory);
+			if (attribute == null)
 				throw new IllegalArgumentException(MessageStrings.decode("") + toString());
 			String operator = DeviceAttributeQuery.Filter.PropertyFilter.getConstant(filterOperator.name());
-			filter = DeviceAttributeQuery.Filter.property(atttribute, filterValue, operator);
+			filter = DeviceAttributeQuery.Filter.property(attribute, filterValue, operator);
 		}
 
 		return em.queryDevices(filter);
