@@ -385,7 +385,7 @@ public class AppContext extends ConfigurationSupport {
 	public DeviceStatsCache deviceStatisticsRepository() {
 		final DeviceStatsCache ret = new DeviceStatsCache();
 		ret.standalone = false;
-		ret.statsWriter = new WlanClientStore(new File(getDataPath()));
+		ret.clientStore = new WlanClientStore(new File(getDataPath()));
 		return ret;
 	}
 

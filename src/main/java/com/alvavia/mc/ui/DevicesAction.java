@@ -1007,8 +1007,8 @@ public class DevicesAction {
         Map<String, String> result = new LinkedHashMap<String, String>(4);
         result.put(MessageStrings.get(""), String.valueOf(summary.deviceCount));
         result.put(MessageStrings.get(""), String.valueOf(summary.adoptedCount));
-        result.put(MessageStrings.get(""), String.valueOf(summary.faultyCount));
-        result.put(MessageStrings.get(""), String.valueOf(summary.pendingCount));
+        result.put(MessageStrings.get(""), String.valueOf(summary.discoveredCount));
+        result.put(MessageStrings.get(""), String.valueOf(summary.errorCount));
 
         return result;
     }

@@ -344,7 +344,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 
 		String newHWAddr = options.get("");
 		if ( newHWAddr != null && !newHWAddr.equals(device.getHwaddr())) {
-			statsCache.statsWriter.renameHwaddr(device.getHwaddr(), newHWAddr);
+			statsCache.clientStore.renameHwaddr(device.getHwaddr(), newHWAddr);
 		}
 		
 		change.lastSeen = now;
@@ -506,7 +506,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		return new ArrayList<AttributeValue>(attributeValues);
 	}
 	
-	private class DeviceAttributeValueMockImpl implements AttributeValue {
+	private class FieldPropertyValue implements AttributeValue {
 		
 		private Object value;
 		
@@ -522,7 +522,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			return this.value;
 		}
 		
-		private DeviceAttributeValueMockImpl(Attribute attribute, Object value) {
+		private FieldPropertyValue(Attribute attribute, Object value) {
 			this.attribute = attribute;
 			this.value = value;
 		}
@@ -592,7 +592,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 								value = latestStats.timestamp;
 							}
 						}
-						attrsForDevice[index] = new DeviceAttributeValueMockImpl(attr, value);
+						attrsForDevice[index] = new FieldPropertyValue(attr, value);
 					}
 					catch (Exception e) {
 						log.error(String.format(MessageStrings.decode(""),

@@ -14,10 +14,10 @@ public interface DeviceDiscoveryService {
     class DeviceSummary {
         public int deviceCount;
         public int adoptedCount;
-        public int faultyCount;
-        public int pendingCount;
+        public int discoveredCount;
+        public int errorCount;
         public String describe() {
-            return new StringBuilder(MessageStrings.get("")).append(adoptedCount).append(',').append(pendingCount).append(',').append(deviceCount).append(',').append(faultyCount).toString();
+            return new StringBuilder(MessageStrings.get("")).append(adoptedCount).append(',').append(errorCount).append(',').append(deviceCount).append(',').append(discoveredCount).toString();
         }
     }
 

@@ -86,7 +86,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     EntityManager entityManager;
 
     @Autowired(required = true)
-    private DeviceStatsCache deviceStateTracker;
+    private DeviceStatsCache statsCache;
 
     @Autowired(required = true)
     private SystemSettings systemSettings;
@@ -383,7 +383,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
         }
 
         for ( Device d : managedDevices ) {
-            Date lastStatsTime = deviceStateTracker.getLastStatsTime(d);
+            Date lastStatsTime = statsCache.getLastStatsTime(d);
             if ( lastStatsTime == null ) {
                 lastStatsTime = d.getLastConnectTime();
             }
@@ -403,7 +403,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
 
                         DeviceChangeTracker deviceChangeTracker = new DeviceChangeTracker(d);
                         deviceChangeTracker.updateMcStatus(MCStatus.ERROR);
-                        deviceStateTracker.clearStats(d);
+                        statsCache.clearStats(d);
                         eventRecorder.notifyDeviceUpdate(deviceChangeTracker);
                         String msg =  String.format( MessageStrings.get(""), ((timeout / 1000)));
                         eventRecorder.recordEvent(EventType.DEVICE_ERROR_STATE_TRANSITION,
@@ -442,7 +442,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     public void hideDevice(Device device) {
         DeviceChangeTracker deviceChangeTracker = new DeviceChangeTracker(device);
         deviceChangeTracker.updateMcStatus(MCStatus.DELETED);
-        deviceStateTracker.clearStats(device);
+        statsCache.clearStats(device);
         eventRecorder.notifyDeviceUpdate(deviceChangeTracker);
         entityManager.flush();
     }
@@ -475,12 +475,12 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
                     }
                     wlanStr = wlanStaReader.readLine();
                 }
-                deviceStateTracker.statsWriter.setClients( device.getHwaddr(), wList);
+                statsCache.clientStore.setClients( device.getHwaddr(), wList);
             } catch (Exception x) {
                 log.error( MessageStrings.get("") + device, x );
             }
         }
-        deviceStateTracker.statsWriter.save();
+        statsCache.clientStore.save();
     }
 
     /**
@@ -514,7 +514,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     public DeviceOperation unmanageDevice(Device device) throws Exception {
         DeviceChangeTracker deviceChangeTracker = new DeviceChangeTracker(device);
         deviceChangeTracker.updateMcStatus(MCStatus.DISCOVERED);
-        deviceStateTracker.clearStats(device);
+        statsCache.clearStats(device);
         eventRecorder.notifyDeviceUpdate(deviceChangeTracker);
         device.setAuthKey(null);
         entityManager.flush();
@@ -532,7 +532,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
             deviceMap.put(device.getHwaddr(), device);
         }
 
-        Map<String, Set<String>> clientsPerAp = deviceStateTracker.statsWriter.getClientsByAp();
+        Map<String, Set<String>> clientsPerAp = statsCache.clientStore.getClientsByAp();
 
         Map<Device, List<Device>> map = new HashMap<Device, List<Device>>(deviceMap.size());
 
@@ -571,12 +571,12 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
             }
 
             if ( mcStatus == MCStatus.DISCOVERED ) {
-                rv.faultyCount++;
+                rv.discoveredCount++;
             } else if ( mcStatus == MCStatus.MANAGED || mcStatus == MCStatus.ERROR ) {
                 rv.adoptedCount++;
 
                 if ( mcStatus == MCStatus.ERROR ) {
-                    rv.pendingCount++;
+                    rv.errorCount++;
                 }
             }
             rv.deviceCount++;

@@ -44,7 +44,7 @@ public class DeviceStatsCache  {
     @PersistenceContext
     EntityManager entityManager;
 
-    public WlanClientStore statsWriter;
+    public WlanClientStore clientStore;
     private static LogProvider log = Logging.getLogProvider(DeviceStatsCache.class);
 
     private long lastFlushTime=System.currentTimeMillis();

@@ -66,7 +66,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
 
   private Predicate rangeFilter(final int low, final int high, final PropertyFilter filter) {
     final Comparable<?> comparable = toComparable(filter);
-    final Comparator comparator = isExcluded(filter.attribute);
+    final Comparator comparator = comparatorFor(filter.attribute);
     return new Predicate() {
       @SuppressWarnings("unchecked")
       @Override
@@ -78,7 +78,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
     };
   }
 
-  private Comparator<Object> isExcluded(final Attribute attribute) {
+  private Comparator<Object> comparatorFor(final Attribute attribute) {
     switch (attribute.getDataType()) {
     case NUMERIC:
     case STRING:
@@ -282,7 +282,7 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
 
           for (final Map.Entry<Attribute, Boolean> e : sortOrder.entrySet()) {
 
-            final Comparator comparator = isExcluded(e.getKey());
+            final Comparator comparator = comparatorFor(e.getKey());
             Object v1 = o1.valueOf(e.getKey());
             Object v2 = o2.valueOf(e.getKey());
             if ("".equals(e.getKey().getName())) {

@@ -147,16 +147,16 @@ public class DeviceStatsArchive implements DisposableBean, DeviceAttributeArchiv
 		/**
 		 * Uptime values are summed; other values are blended as (old + 2 * new) / 3.
 		 */
-		public synchronized void accumulate(DeviceAttribute hourlyCache, BigDecimal value) {
-			BigDecimal bigDecimal = values.get(hourlyCache);
-			if (!hourlyCache.isUpTimeAgg()) {
+		public synchronized void accumulate(DeviceAttribute attribute, BigDecimal value) {
+			BigDecimal bigDecimal = values.get(attribute);
+			if (!attribute.isUpTimeAgg()) {
 				if (bigDecimal != null)
 					value = bigDecimal.add(value.multiply(NEW_WEIGHT)).divide(DIVISOR, RoundingMode.CEILING);
 			} else {
 				if (bigDecimal != null)
 					value = bigDecimal.add(value);
 			}
-			values.put(hourlyCache, value);
+			values.put(attribute, value);
 		}
 
 		public synchronized Map<DeviceAttribute, BigDecimal> drain() {

@@ -28,7 +28,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 
 	public static ThreadLocal<Object> DEVICE_REPOSITORY = new ThreadLocal<Object>();
 	@Transient
-	private DeviceStatsCache em;
+	private DeviceStatsCache statsCache;
 	private DeviceGroupService.DeviceFilter.FilterOperator filterOperator;
 	private Attribute.DeviceAttributeCategory filterAttributeCategory;
 	private String filterAttributeName;
@@ -40,7 +40,7 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 	}
 
 	public DeviceGroupCriteriaImpl() {
-		this.em = (DeviceStatsCache) DEVICE_REPOSITORY.get();
+		this.statsCache = (DeviceStatsCache) DEVICE_REPOSITORY.get();
 	}
 
 	protected void setFilterAttributeCategory(Attribute.DeviceAttributeCategory filterAttributeCategory) {
@@ -55,9 +55,9 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 		this.filterOperator = filterOperator;
 	}
 
-	public DeviceGroupCriteriaImpl(DeviceStatsCache em, DeviceGroupService.DeviceFilter deviceFilter, String groupName) {
+	public DeviceGroupCriteriaImpl(DeviceStatsCache statsCache, DeviceGroupService.DeviceFilter deviceFilter, String groupName) {
 		this.name = groupName;
-		this.em = em;
+		this.statsCache = statsCache;
 		if (deviceFilter != null) {
 			this.filterValue = "" + deviceFilter.filterValue;
 			this.filterOperator = deviceFilter.operator;
@@ -77,19 +77,19 @@ public class DeviceGroupCriteriaImpl extends DeviceGroup implements Group {
 	@Override
 	@Transient
 	public List<Device> getDevices() {
-		if (em == null)
+		if (statsCache == null)
 			throw new IllegalStateException(MessageStrings.decode(""));
 
 		DeviceAttributeQuery.Filter filter = null;
 		if (filterAttributeName != null && filterOperator != null) {
-			Attribute attribute = em.findAttribute(filterAttributeName, filterAttributeCategory);
+			Attribute attribute = statsCache.findAttribute(filterAttributeName, filterAttributeCategory);
 			if (attribute == null)
 				throw new IllegalArgumentException(MessageStrings.decode("") + toString());
 			String operator = DeviceAttributeQuery.Filter.PropertyFilter.getConstant(filterOperator.name());
 			filter = DeviceAttributeQuery.Filter.property(attribute, filterValue, operator);
 		}
 
-		return em.queryDevices(filter);
+		return statsCache.queryDevices(filter);
 	}
 
 	@Override
