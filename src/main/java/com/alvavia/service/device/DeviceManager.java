@@ -29,7 +29,7 @@ public interface DeviceManager extends ApplicationListener, DeviceDiscoveryServi
     int getScanCompletionPercentage();
 
     @Transactional
-    void applyChanges(DeviceChangeTracker deviceChangeTracker, String userEmail, String txMessage, String faultMessage);
+    void applyChanges(DeviceChangeTracker deviceChanges, String name, String firstPropertyValue, String secondPropertyValue);
 
     @Transactional
     void reconnectDevice(Device device);
@@ -39,10 +39,10 @@ public interface DeviceManager extends ApplicationListener, DeviceDiscoveryServi
     Map<Device, List<Device>> getClientsByAccessPoint(List<Device> devices);
 
     @Transactional
-    DeviceOperation provisionDevice(Device device, String userFullName, String sshCredentials) throws Exception;
+    DeviceOperation provisionDevice(Device device, String username, String password) throws Exception;
 
     @Transactional
-    DeviceOperation upgradeDevice(Device provisioningDevice, FirmwareFileInfo maxFirmware, String userFullName, String sshCredentials) throws Exception;
+    DeviceOperation upgradeDevice(Device device, FirmwareFileInfo firmware, String username, String password) throws Exception;
 
     @Transactional
     DeviceOperation unmanageDevice(Device device) throws Exception;
@@ -63,7 +63,7 @@ public interface DeviceManager extends ApplicationListener, DeviceDiscoveryServi
 
     List<FirmwareFileInfo> findFirmware(String model, String version) throws ParseException;
 
-    void addProgressListener(DeviceOperation.DeviceOperationProgressListener firmwareUpgradeProgressUi);
+    void addProgressListener(DeviceOperation.DeviceOperationProgressListener progressListener);
 
     @Transactional
     void upgradeDevices(List<Device> devicesToUpgrade, FirmwareFileInfo version) throws Exception;

@@ -35,7 +35,7 @@ public interface DeviceReportService {
 	/**
 	 * Add Device Attribute
 	 */
-	void addAttribute(Attribute attribute, String label, boolean defaultSelected);
+	void addAttribute(Attribute attribute, String description, boolean archive);
 
 	/**
 	 * Build a report with devices with the given attributes
@@ -49,11 +49,11 @@ public interface DeviceReportService {
 	 * Get a list of attribute values for the given devices with the given
 	 * attributes
 	 * 
-	 * @param deviceIds
+	 * @param devices
 	 * @param attributes
 	 * @return
 	 */
-	List<AttributeValue> getAttributeValues(List<Device> deviceIds, List<Attribute> attributes);
+	List<AttributeValue> getAttributeValues(List<Device> devices, List<Attribute> attributes);
 
 	/**
 	 * Set an attribute value of the given device
@@ -72,18 +72,18 @@ public interface DeviceReportService {
 	/**
 	 * Get ping stats records for the given device and attribute.
 	 * 
-	 * @param attributesOrPresentedAsOfTime
+	 * @param levelName
 	 * @param device
 	 * @param attribute
 	 * @return array of PingStatsRecord
 	 */
-	PingStatsStore.PingStatsRecord[] getPingStats(String attributesOrPresentedAsOfTime, Device device,
+	PingStatsStore.PingStatsRecord[] getPingStats(String levelName, Device device,
 			Attribute attribute);
 
     public void search(final List<Attribute> columnAttributes, final List<Attribute> filterAttributes,
-                       final Object values, final String sortByName, final SortField[] sortFields,
+                       final Object searchValue, final String searchOperator, final SortField[] sortFields,
                        final DeviceSearchResult callback);
 
-    public void applyOptions(DeviceChangeTracker changedInstance, Map<String, String> dto);
+    public void applyOptions(DeviceChangeTracker change, Map<String, String> options);
 
 }
