@@ -68,7 +68,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 					new DefaultHttpMethodRetryHandler(maxRetries, true);
 				client.getParams().setParameter(unnamed.a.a(""), retryHandler);
 				int statusCode = client.executeMethod(get);
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					throw new Exception(String.format(unnamed.a.a(""), HttpStatus.getStatusText(statusCode), url));
 				}
 				if (negativeMarker != null) {
@@ -167,7 +167,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 
 		client.executeMethod(post);
 		String output = post.getResponseBodyAsString();
-		if (post.getStatusCode() != 200) {
+		if (post.getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException(unnamed.a.a("") + output);
 		}
 
@@ -272,7 +272,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 
 		client.executeMethod(post);
 		String output = post.getResponseBodyAsString();
-		if (post.getStatusCode() != 200) {
+		if (post.getStatusCode() != HttpStatus.SC_OK) {
 			throw new IOException(unnamed.a.a("") + output);
 		}
 
@@ -336,7 +336,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			client.getHttpConnectionManager().getParams().setConnectionTimeout(1000 * 30);
 			setProgress(1, unnamed.a.a(""));
 			int statusCode = client.executeMethod(post);
-			if (post.getStatusCode() != 200) {
+			if (post.getStatusCode() != HttpStatus.SC_OK) {
 				throw new Exception(String.format(unnamed.a.a(""), HttpStatus.getStatusText(statusCode)));
 			}
 			String response = post.getResponseBodyAsString();
@@ -385,7 +385,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			throw new Exception(String.format(unnamed.a.a(""), e.getMessage()), e);
 		}
 
-		if (verifyPost.getStatusCode() != 200) {
+		if (verifyPost.getStatusCode() != HttpStatus.SC_OK) {
 			throw new Exception(String.format(unnamed.a.a(""), verifyPost.getStatusCode()));
 		}
 
