@@ -114,7 +114,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			ServiceRegistry.getEventLogService().notifyDeviceUpdate(change);
 		}
 		
-		aggregationConfig.recordValue(data);
+		attributeArchive.recordValue(data);
 
 		sw.stop();
 		log.info(sw.shortSummary());
@@ -200,10 +200,10 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 	}
 	
-	private DeviceAttributeArchive aggregationConfig;
+	private DeviceAttributeArchive attributeArchive;
 	
-	public DeviceAttributesServiceImpl(DeviceAttributeArchive config) {
-		this.aggregationConfig = config;
+	public DeviceAttributesServiceImpl(DeviceAttributeArchive attributeArchive) {
+		this.attributeArchive = attributeArchive;
 	}
 	
 	private Map<String, Attribute> pendingAttributes = new ConcurrentHashMap<String, Attribute>();
@@ -274,7 +274,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		
 		if (result.getNumValue() != null) {
-			aggregationConfig.recordValue(result);
+			attributeArchive.recordValue(result);
 		}
 		accumulateTotal(result);
 		
@@ -364,7 +364,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		if (!(attr instanceof DeviceAttribute)) {
 			throw new IllegalArgumentException(MessageStrings.decode("") + attr.getClass());
 		}
-		for (AggregationLevel alevel : aggregationConfig.getLevels()) {
+		for (AggregationLevel alevel : attributeArchive.getLevels()) {
 			if (alevel.getName().equals(levelName)) {
 				DeviceAttribute aAttr = (DeviceAttribute) attr;
 				try {
@@ -537,7 +537,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	
 	@Override
 	public List<DateAggregationLevel> getAggregationLevels() {
-		List<AggregationLevel> levels = aggregationConfig.getLevels();
+		List<AggregationLevel> levels = attributeArchive.getLevels();
 		List<DateAggregationLevel> result = new ArrayList<DateAggregationLevel>(levels.size());
 		for (final AggregationLevel l : levels) {
 			result.add(

@@ -72,7 +72,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     private PingService pingWatchdog;
 
     @Autowired(required = true)
-    private RemoteProxyFactory configFactory;
+    private RemoteProxyFactory remoteProxyFactory;
 
     private DeviceDiscoveryListener discoveryListener;
 
@@ -456,13 +456,13 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
                 continue;
             }
             try {
-                ContentSource contentProxy = configFactory.createProxy(device);
+                ContentSource contentProxy = remoteProxyFactory.createProxy(device);
 
-                byte[] manifestData;
-                manifestData = contentProxy.getContent();
+                byte[] stationData;
+                stationData = contentProxy.getContent();
                 ArrayList<WlanClientInfo> wList = new ArrayList<WlanClientInfo>();
 
-                BufferedReader wlanStaReader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(manifestData) ) );
+                BufferedReader wlanStaReader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(stationData) ) );
                 String wlanStr = wlanStaReader.readLine();
 
                 while (wlanStr != null) {
