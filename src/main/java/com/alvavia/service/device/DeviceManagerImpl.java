@@ -458,8 +458,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
             try {
                 ContentSource contentProxy = remoteProxyFactory.createProxy(device);
 
-                byte[] stationData;
-                stationData = contentProxy.getContent();
+                byte[] stationData = contentProxy.getContent();
                 ArrayList<WlanClientInfo> wList = new ArrayList<WlanClientInfo>();
 
                 BufferedReader wlanStaReader = new BufferedReader( new InputStreamReader( new ByteArrayInputStream(stationData) ) );

@@ -187,8 +187,7 @@ public class DeviceStatsArchive implements DisposableBean, DeviceAttributeArchiv
 		final StatsRepository repository = new StatsRepository();
 		AggregationLevel daily = new AggregationLevel(MessageStrings.decode(""), 1000 * 60 * 60 * 24, 31, repository, null);
 		AggregationLevel hourly = new AggregationLevel(MessageStrings.decode(""), 1000 * 60 * 60, 24, repository, daily);
-		AggregationLevel five = new AggregationLevel(MessageStrings.decode(""), 1000 * 60, 60, repository, hourly);
-		finest = five;
+		finest = new AggregationLevel(MessageStrings.decode(""), 1000 * 60, 60, repository, hourly);
 
 		this.dir = new File(dir, MessageStrings.decode(""));
 		if (!this.dir.exists() || !this.dir.isDirectory()) {
