@@ -701,8 +701,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     @Override
     @Transactional
     public DeviceOperation upgradeDevice(Device device, FirmwareFileInfo firmware, String username, String password) throws Exception {
-        DeviceConnection task;
-        task = newDeviceTask(device, OperationMode.SETUP);
+        DeviceConnection task = newDeviceTask(device, OperationMode.SETUP);
         task.setUsername(username);
         task.setPassword(password);
 
@@ -718,8 +717,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
     @Override
     @Transactional
     public DeviceOperation provisionDevice(Device device, String username, String password) throws Exception {
-        DeviceConnection task;
-        task = newDeviceTask(device, OperationMode.SETUP);
+        DeviceConnection task = newDeviceTask(device, OperationMode.SETUP);
         task.setUsername(username);
         task.setPassword(password);
 

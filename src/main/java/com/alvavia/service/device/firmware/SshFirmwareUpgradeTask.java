@@ -180,8 +180,7 @@ public class SshFirmwareUpgradeTask extends SshSessionTask implements Runnable, 
 		final int maxWaitTimeMs = Math.max(waitTimeS * 1000, minWaitTime);
 		waitTimeS = maxWaitTimeMs / 1000;
 		int connectTimeout = 30 * 1000;
-		ConnectAttemptListener connectListener;
-		connectListener = new ConnectAttemptListener(MessageStrings.get(""), maxWaitTimeMs);
+		ConnectAttemptListener connectListener = new ConnectAttemptListener(MessageStrings.get(""), maxWaitTimeMs);
 		connectListener.onAttempt(maxWaitTimeMs, maxWaitTimeMs, 1);
 
 		// wait before the first reconnect attempt
