@@ -103,7 +103,7 @@ public class DeviceAddAction {
             newDevice.setHwaddr(newDevice.getHwaddr().toUpperCase());
         }
 
-        ServiceRegistry.getDeviceDiscoveryService().setNetAddresses(newDevice, null);
+        ServiceRegistry.getDeviceDiscoveryService().storeDiscoveredDevice(newDevice, null);
 
         facesMessages.add(MessageStrings.get("")+newDevice.getIpaddr()+MessageStrings.get(""));
 

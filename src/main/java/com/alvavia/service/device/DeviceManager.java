@@ -54,7 +54,7 @@ public interface DeviceManager extends ApplicationListener, DeviceDiscoveryServi
     void setAddress(Device device, InetAddress address);
 
     @Transactional
-    void setNetAddresses(Device device, List<LiteStationDevice.NetAddress> addresses);
+    void storeDiscoveredDevice(Device device, List<LiteStationDevice.NetAddress> addresses);
 
     @Transactional
     void setLocation(Device device, Double lat, Double lng);

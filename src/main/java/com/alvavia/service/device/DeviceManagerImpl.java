@@ -174,7 +174,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
             public void onDeviceDiscovered(LiteStationDevice device) {
                 if ( scanner != null ) {
                     try {
-                        ServiceRegistry.getDeviceDiscoveryService().setNetAddresses(
+                        ServiceRegistry.getDeviceDiscoveryService().storeDiscoveredDevice(
                                 device,
                                 device.getNetAddresses()
                         );
@@ -192,7 +192,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
             public void onDeviceDiscovered(LiteStationDevice device) {
                 if ( scanner != null ) {
                     try {
-                        ServiceRegistry.getDeviceDiscoveryService().setNetAddresses(
+                        ServiceRegistry.getDeviceDiscoveryService().storeDiscoveredDevice(
                                 device,
                                 device.getNetAddresses()
                         );
@@ -756,7 +756,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
      */
     @Override
     @Transactional
-    public synchronized void setNetAddresses(Device device, List<LiteStationDevice.NetAddress> netAddresses) {
+    public synchronized void storeDiscoveredDevice(Device device, List<LiteStationDevice.NetAddress> netAddresses) {
         Device existing;
         List<Device> sameIpDevices;
         if ( (existing = Device.findDeviceByHwaddrOrNull(entityManager, device.getHwaddr())) == null
