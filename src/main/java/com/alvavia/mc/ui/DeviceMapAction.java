@@ -334,14 +334,14 @@ public class DeviceMapAction {
 	}
 
 	@Begin(nested = true)
-	public String init(List<Device> devices, Group group2) {
+	public String init(List<Device> devices, Group group) {
 		enabled = false;
 		signUpKeyPresent = false;
 
 		if (devices != null && devices.size() > 0)
 			this.selectedDevices = devices;
-		else if (group2 != null)
-			for (Device d : group2.getDevices()) {
+		else if (group != null)
+			for (Device d : group.getDevices()) {
 				Device dev = Device.findDeviceById(em, d.getId());
 				this.selectedDevices.add(dev);
 			}
