@@ -219,20 +219,20 @@ public class AppContext extends ConfigurationSupport {
 
 	@Bean(scope = "singleton")
 	protected Object createSchedulerFactory() throws ParseException {
-		List<CronTriggerBean> l = new ArrayList<CronTriggerBean>();
-		JobTriggers j = new JobTriggers();
-		for (Method m : j.getClass().getMethods()) {
-			JobTrigger b;
-			if ((b = m.getAnnotation(JobTrigger.class)) != null) {
+		List<CronTriggerBean> triggers = new ArrayList<CronTriggerBean>();
+		JobTriggers jobTriggers = new JobTriggers();
+		for (Method m : jobTriggers.getClass().getMethods()) {
+			JobTrigger trigger;
+			if ((trigger = m.getAnnotation(JobTrigger.class)) != null) {
 				MethodInvokingJobDetailFactoryBean fac = new MethodInvokingJobDetailFactoryBean();
-				String name = b.name().length() > 0 ? b.name()
+				String name = trigger.name().length() > 0 ? trigger.name()
 						: m.getDeclaringClass().getName() + "" + m.getName();
 
 				fac.setName(name);
 				if (Modifier.isStatic(m.getModifiers())) {
 					fac.setStaticMethod(m.getDeclaringClass() + "" + m.getName());
 				} else {
-					fac.setTargetObject(j);
+					fac.setTargetObject(jobTriggers);
 					fac.setTargetMethod(m.getName());
 				}
 
@@ -240,21 +240,21 @@ public class AppContext extends ConfigurationSupport {
 				JobDetail jobDetail = (JobDetail) getObject(fac);
 
 				CronTriggerBean ctb = new CronTriggerBean();
-				if (b.cron() == null || b.cron().length() == 0) {
+				if (trigger.cron() == null || trigger.cron().length() == 0) {
 					throw new IllegalArgumentException(MessageStrings.get("")
-							+ b.toString());
+							+ trigger.toString());
 				}
 
-				ctb.setCronExpression(b.cron());
+				ctb.setCronExpression(trigger.cron());
 				ctb.setBeanName(jobDetail.getName());
 				ctb.setJobDetail(jobDetail);
 				ctb.afterPropertiesSet();
-				l.add(ctb);
+				triggers.add(ctb);
 			}
 		}
 
 		SchedulerFactoryBean sfb = new SchedulerFactoryBean();
-		sfb.setTriggers(l.toArray(new Trigger[l.size()]));
+		sfb.setTriggers(triggers.toArray(new Trigger[triggers.size()]));
 		return sfb;
 	}
 
@@ -375,9 +375,9 @@ public class AppContext extends ConfigurationSupport {
 
 	@Bean
 	protected PingService createAttributeUpdateService() {
-		SimpleAsyncTaskExecutor stpe1 = new SimpleAsyncTaskExecutor(MessageStrings.get(""));
-		stpe1.setConcurrencyLimit(1);
-		return new PingService(new SimpleAsyncTaskExecutor(MessageStrings.get("")), stpe1,
+		SimpleAsyncTaskExecutor writerExecutor = new SimpleAsyncTaskExecutor(MessageStrings.get(""));
+		writerExecutor.setConcurrencyLimit(1);
+		return new PingService(new SimpleAsyncTaskExecutor(MessageStrings.get("")), writerExecutor,
 				deviceAttributesService());
 	}
 
