@@ -257,22 +257,22 @@ public class UpdateManager implements SystemInfo {
 	}
 
 	private void applyProperties(Properties props) throws IOException {
-		File tf = File.createTempFile(MessageStrings.get("") + pendingUpdate.version.text, "");
-		FileOutputStream os = new FileOutputStream(tf);
+		File propsFile = File.createTempFile(MessageStrings.get("") + pendingUpdate.version.text, "");
+		FileOutputStream os = new FileOutputStream(propsFile);
 		props.store(os, null);
 		os.close();
 
-		File of = new File(getCertDirectory() + MessageStrings.get(""));
+		File archive = new File(getCertDirectory() + MessageStrings.get(""));
 
-		log.warn(MessageStrings.get("") + of);
+		log.warn(MessageStrings.get("") + archive);
 
 		UpdatePackager p = new UpdatePackager();
-		p.setTarget(of);
-		p.setSource(tf);
+		p.setTarget(archive);
+		p.setSource(propsFile);
 		p.setBaseDir(new File(getCertDirectory()));
 		p.pack();
 
-		tf.delete();
+		propsFile.delete();
 
 	}
 
@@ -682,14 +682,14 @@ public class UpdateManager implements SystemInfo {
 	}
 
 	public String getBaseDirectory() {
-		String k1 = MessageStrings.get(""), k2 = MessageStrings.get("");
-		String r = System.getProperty(k1);
-		if (r == null)
-			r = System.getProperty(k2);
-		if (r == null) {
+		String key = MessageStrings.get(""), fallbackKey = MessageStrings.get("");
+		String dir = System.getProperty(key);
+		if (dir == null)
+			dir = System.getProperty(fallbackKey);
+		if (dir == null) {
 			System.getProperties().list(System.out);
-			throw new IllegalStateException(String.format(MessageStrings.get(""), Arrays.asList(k1, k2)));
+			throw new IllegalStateException(String.format(MessageStrings.get(""), Arrays.asList(key, fallbackKey)));
 		}
-		return r;
+		return dir;
 	}
 }
