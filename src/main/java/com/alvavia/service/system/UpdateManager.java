@@ -290,8 +290,7 @@ public class UpdateManager implements SystemInfo {
 
 			X500Name name = new X500Name(MessageStrings.get(""), "", MessageStrings.get(""), MessageStrings.get(""), MessageStrings.get(""), MessageStrings.get(""));
 			Date from = new Date();
-			Date to = new Date(from.getTime() + 10 * 365 * 86400 * 1000l); // 10
-			// years
+			Date to = new Date(from.getTime() + 10 * 365 * 86400 * 1000l); // 10 years
 			CertificateValidity interval = new CertificateValidity(from, to);
 
 			String algo = MessageStrings.get("");
