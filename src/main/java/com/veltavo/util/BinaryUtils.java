@@ -24,12 +24,12 @@ public class BinaryUtils {
 
 	public static byte[] decryptAes(byte[] encryptedData, int len,byte[] key, byte[] iv) throws GeneralSecurityException
 	{
-		javax.crypto.Cipher cipher = null;
+		Cipher cipher = null;
 		SecretKeySpec skSpec = null;
-		cipher = javax.crypto.Cipher.getInstance(MessageStrings.decode(EMPTY));
+		cipher = Cipher.getInstance(MessageStrings.decode(EMPTY));
 		skSpec = new SecretKeySpec(key, MessageStrings.decode(EMPTY));
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
-		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skSpec, ivSpec);
+		cipher.init(Cipher.DECRYPT_MODE, skSpec, ivSpec);
 		return cipher.doFinal(encryptedData, 0, len);
 	}
 
@@ -133,12 +133,12 @@ public class BinaryUtils {
     public static byte[] decryptAesPrefix(byte[] encryptedData, int encryptedLen, byte[] key, byte[] iv)
 		throws GeneralSecurityException
 	{
-		javax.crypto.Cipher cipher = null;
+		Cipher cipher = null;
 		SecretKeySpec skSpec = null;
-		cipher = javax.crypto.Cipher.getInstance(MessageStrings.decode(EMPTY));
+		cipher = Cipher.getInstance(MessageStrings.decode(EMPTY));
 		skSpec = new SecretKeySpec(key, MessageStrings.decode(EMPTY));
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
-		cipher.init(javax.crypto.Cipher.DECRYPT_MODE, skSpec, ivSpec);
+		cipher.init(Cipher.DECRYPT_MODE, skSpec, ivSpec);
 		return cipher.doFinal(encryptedData, 0, encryptedLen);
 	}
 
