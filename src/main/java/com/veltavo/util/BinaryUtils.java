@@ -24,10 +24,8 @@ public class BinaryUtils {
 
 	public static byte[] decryptAes(byte[] encryptedData, int len,byte[] key, byte[] iv) throws GeneralSecurityException
 	{
-		Cipher cipher = null;
-		SecretKeySpec skSpec = null;
-		cipher = Cipher.getInstance(MessageStrings.decode(EMPTY));
-		skSpec = new SecretKeySpec(key, MessageStrings.decode(EMPTY));
+		Cipher cipher = Cipher.getInstance(MessageStrings.decode(EMPTY));
+		SecretKeySpec skSpec = new SecretKeySpec(key, MessageStrings.decode(EMPTY));
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.DECRYPT_MODE, skSpec, ivSpec);
 		return cipher.doFinal(encryptedData, 0, len);
@@ -133,10 +131,8 @@ public class BinaryUtils {
     public static byte[] decryptAesPrefix(byte[] encryptedData, int encryptedLen, byte[] key, byte[] iv)
 		throws GeneralSecurityException
 	{
-		Cipher cipher = null;
-		SecretKeySpec skSpec = null;
-		cipher = Cipher.getInstance(MessageStrings.decode(EMPTY));
-		skSpec = new SecretKeySpec(key, MessageStrings.decode(EMPTY));
+		Cipher cipher = Cipher.getInstance(MessageStrings.decode(EMPTY));
+		SecretKeySpec skSpec = new SecretKeySpec(key, MessageStrings.decode(EMPTY));
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		cipher.init(Cipher.DECRYPT_MODE, skSpec, ivSpec);
 		return cipher.doFinal(encryptedData, 0, encryptedLen);

@@ -156,9 +156,8 @@ public class DeviceAttributeValue implements AttributeValue
         					List<Device> devices, List<DeviceAttribute> attributes)
         {
         	List<Long> deviceIds;
-        	StringBuilder queryBuilder;
         	
-        	queryBuilder = new StringBuilder( MessageStrings.get("") );
+        	StringBuilder queryBuilder = new StringBuilder( MessageStrings.get("") );
         	
         	if( ( devices == null || devices.isEmpty() == true ) )
         	{
