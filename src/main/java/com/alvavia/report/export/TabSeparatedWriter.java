@@ -77,7 +77,6 @@ public class TabSeparatedWriter implements ReportWriter {
 
 	@Override
 	public void writeFooter(List<ExportMetaData> records, OutputStream output) throws IOException {
-		;
 	}
 
 
