@@ -21,7 +21,7 @@ public class Sha256Digest {
             offset += 64;
         }
     
-        byte[] digest = new byte[] {
+        return new byte[] {
             (byte) (state[0] >>> 24), (byte) (state[0] >>> 16),
             (byte) (state[0] >>> 8), (byte) (state[0]),
         
@@ -46,8 +46,6 @@ public class Sha256Digest {
             (byte) (state[7] >>> 24), (byte) (state[7] >>> 16),
             (byte) (state[7] >>> 8), (byte) (state[7]) 
         };
-        
-        return digest;
     }
 
     public Sha256Digest() {
