@@ -31,11 +31,11 @@ public class FirmwareFile implements Serializable {
 	public Long getId() {
         return id;
     }
-	public void setSize(long l) {
-		size = l;		
+	public void setSize(long size) {
+		this.size = size;		
 	}
-	public void setData(byte[] byteArray) {
-		data = byteArray;
+	public void setData(byte[] data) {
+		this.data = data;
 	}
 	public byte[] getData() {
 		return data;

@@ -11,9 +11,9 @@ class PacketBuilder {
     private byte[] buffer = new byte[128];
     private int position; // offset
     
-    public PacketBuilder(byte packet_type) {
+    public PacketBuilder(byte packetType) {
         buffer[0] = LiteStationScanner.VERSION;
-        buffer[1] = packet_type;
+        buffer[1] = packetType;
         position = HEADER_SIZE; // leave room for the 16-bit payload length
     }
    
@@ -26,29 +26,29 @@ class PacketBuilder {
         return bytes;
     }
     
-    public void appendString(byte T, String V) {
+    public void appendString(byte type, String value) {
         byte[] bytes = null;
-        if(V == null) { return; }
-        try { bytes = V.getBytes(MessageStrings.decode("")); }
+        if(value == null) { return; }
+        try { bytes = value.getBytes(MessageStrings.decode("")); }
         catch(UnsupportedEncodingException e) {
-            bytes = V.getBytes();
+            bytes = value.getBytes();
         }
-        appendBytes(T,bytes);
+        appendBytes(type,bytes);
     }
     
-    public void appendBytes(byte T, byte[] V) {                
-        if(V == null) { return; }        
-        // T = 1, L = 2, V = V.length;
-        int delta = 1 + 2 + V.length;
+    public void appendBytes(byte type, byte[] value) {                
+        if(value == null) { return; }        
+        // type = 1, length = 2, value = value.length;
+        int delta = 1 + 2 + value.length;
         int capacity = position + delta;
         if(capacity > buffer.length) {
             buffer = BinaryUtils.resizeArray(buffer,capacity);
         }
         int dest = position;
-        buffer[dest++] = T;         
-        buffer[dest++] = (byte)(V.length / 256); // big-endian
-        buffer[dest++] = (byte)(V.length % 256);
-        System.arraycopy(V,0,buffer,dest,V.length);
+        buffer[dest++] = type;         
+        buffer[dest++] = (byte)(value.length / 256); // big-endian
+        buffer[dest++] = (byte)(value.length % 256);
+        System.arraycopy(value,0,buffer,dest,value.length);
         position = capacity;
     }
 }

@@ -139,7 +139,7 @@ public class BinaryUtils {
 	}
 
 	public static String formatMac(byte[] mac) {
-		String mac_str = null;
+		String macStr = null;
 		if(mac != null && mac.length > 5) {
 			String bytes[] = new String[mac.length];
 			for(int i = 0 ; i < mac.length; i++) {
@@ -147,9 +147,9 @@ public class BinaryUtils {
 				if(h.length() == 1) { h = MessageStrings.decode(EMPTY) + h; }
 				bytes[i] = h.toUpperCase();
 			}
-			mac_str = MessageFormat.format(EMPTY, (Object[])bytes);
+			macStr = MessageFormat.format(EMPTY, (Object[])bytes);
 		}
-		return mac_str;
+		return macStr;
 	}
 
 	 public static int bytesToInt(final byte[] in) {

@@ -204,13 +204,13 @@ public class DeviceAttribute implements Attribute
 		 return query.getResultList();	
 	}
 
-	public static DeviceAttribute findAttributeByNameOrNull( EntityManager em, String attributename )
+	public static DeviceAttribute findAttributeByNameOrNull( EntityManager em, String attributeName )
 	{
 		try
 		{
 			Query query = em.createQuery( MessageStrings.get("") );
 			
-			query.setParameter( MessageStrings.get(""), attributename );
+			query.setParameter( MessageStrings.get(""), attributeName );
 			
 			query.setHint( MessageStrings.get(""), true);
 			query.setHint( MessageStrings.get(""), true );

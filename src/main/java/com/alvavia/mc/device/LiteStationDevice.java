@@ -62,17 +62,17 @@ public class LiteStationDevice extends Device
    	};
 	
 	
-	public LiteStationDevice( String macAddress, String ipAddress, String prd, int softwareVersion )
+	public LiteStationDevice( String macAddress, String ipAddress, String product, int softwareVersion )
 	{
-		this.setProduct( prd );
+		this.setProduct( product );
 		this.setHwaddr( macAddress );
 		this.setIpaddr( ipAddress );
 		this.setVersion( String.valueOf( softwareVersion ) );
 	}
 
-	public LiteStationDevice( String macAddress, String ipAddress, String prd )
+	public LiteStationDevice( String macAddress, String ipAddress, String product )
 	{
-		this( macAddress, ipAddress, prd, 0 );
+		this( macAddress, ipAddress, product, 0 );
 	}
 
 	public LiteStationDevice()
@@ -90,11 +90,11 @@ public class LiteStationDevice extends Device
        return false;
     }
 
-    public static String getProductCode(String s)
+    public static String getProductCode(String productName)
     {
         for (int i=0;i<TYPES.length;i++) 
         {
-        	if( s.equals(TYPES[i][1]) ) 
+        	if( productName.equals(TYPES[i][1]) ) 
         	{
         		return TYPES[i][0];
         	}
@@ -103,11 +103,11 @@ public class LiteStationDevice extends Device
         return null;    	
     }
 
- 	public static String getProductName( String s )
+ 	public static String getProductName( String product )
    	{
         for ( int i=0; i<TYPES.length; i++ ) 
         {
-        	if ( s.startsWith(TYPES[i][0]) ) 
+        	if ( product.startsWith(TYPES[i][0]) ) 
         	{
         		return TYPES[i][1];
         	}
@@ -115,13 +115,13 @@ public class LiteStationDevice extends Device
 
         StringTokenizer tokenizer;
         
-        if ( ( tokenizer = new StringTokenizer( s, "" ) ).countTokens() > 0 ) 
+        if ( ( tokenizer = new StringTokenizer( product, "" ) ).countTokens() > 0 ) 
         {
         	return tokenizer.nextToken();
         } 
         else 
         {
-        	return s;
+        	return product;
         }
 	}
 	
