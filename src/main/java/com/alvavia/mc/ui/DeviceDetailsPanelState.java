@@ -79,9 +79,9 @@ public class DeviceDetailsPanelState
         return jsonState.toString();
     }
 
-    public void setAttributeList2(String[] AL2) throws JSONException
+    public void setAttributeList2(String[] attributes) throws JSONException
     {
-        JSONArray array = new JSONArray(Arrays.asList(AL2));
+        JSONArray array = new JSONArray(Arrays.asList(attributes));
         jsonState.put(attributeList2, array);
     }
 

@@ -508,9 +508,9 @@ public class DeviceEventSessionListener implements ActionListener, DeviceEventLi
 					continue;
 				}
 				regionGroup.lastUpdateMillis = System.currentTimeMillis();
-				for (Iterator<Map.Entry<String, Device>> iterator2 = regionGroup.regionToDeviceMap
-						.entrySet().iterator(); iterator2.hasNext();) {
-					Map.Entry<String, Device> entry = iterator2.next();
+				for (Iterator<Map.Entry<String, Device>> entryIterator = regionGroup.regionToDeviceMap
+						.entrySet().iterator(); entryIterator.hasNext();) {
+					Map.Entry<String, Device> entry = entryIterator.next();
 					/* check if that device related */
 					if (entry.getValue() == null
 							|| device.getId().equals(entry.getValue().getId()))

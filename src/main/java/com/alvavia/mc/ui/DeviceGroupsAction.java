@@ -816,9 +816,9 @@ public class DeviceGroupsAction
      */
     private class DeviceGroupNameComparator implements Comparator<Group>
     {
-        public int compare(Group dg2Orig, Group dg2Comp)
+        public int compare(Group first, Group second)
         {
-            return dg2Orig.getName().compareTo(dg2Comp.getName());
+            return first.getName().compareTo(second.getName());
         }
     }
 }

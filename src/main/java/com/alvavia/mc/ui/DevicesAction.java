@@ -1014,10 +1014,10 @@ public class DevicesAction {
     }
 
     @Observer(value = DeviceEventListener.onDeviceUpdate, create = false)
-    public void onDeviceUpdate(DeviceChangeTracker t, DeviceEventSessionListener l) {
-        boolean detailsRequireRefresh = t.getChanges().contains(DeviceField.MC_STATUS);
+    public void onDeviceUpdate(DeviceChangeTracker tracker, DeviceEventSessionListener listener) {
+        boolean detailsRequireRefresh = tracker.getChanges().contains(DeviceField.MC_STATUS);
 
-        if (currentlyDisplayedDevicesInTable.contains(t.getDevice().getId())) {
+        if (currentlyDisplayedDevicesInTable.contains(tracker.getDevice().getId())) {
             // refresh at most once per refresh delay, unless the details require a refresh
             if (deviceTableLastUpdateTime <= (System.currentTimeMillis() - deviceTableRefreshDelayMillis) || detailsRequireRefresh) {
                 scheduleTableRefresh();
@@ -1029,7 +1029,7 @@ public class DevicesAction {
         }
 
         if (detailsRequireRefresh) {
-            l.addReRender("");
+            listener.addReRender("");
         }
     }
 

@@ -272,10 +272,10 @@ public class FirmwareAction {
 		if (ranges == null)
 			return;
 
-		String[] rageset = ranges.split(MessageStrings.get(""));
+		String[] rangeSet = ranges.split(MessageStrings.get(""));
 		SimpleSelection keys = new SimpleSelection();
 
-		for (String range : rageset) {
+		for (String range : rangeSet) {
 			Pattern p = Pattern.compile(MessageStrings.get(""));
 			Matcher m = p.matcher(range);
 

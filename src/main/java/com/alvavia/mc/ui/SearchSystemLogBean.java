@@ -79,10 +79,10 @@ public class SearchSystemLogBean {
   
   /**
    * Setter for rows per page
-   * @param rowsPPage
+   * @param rowsPerPage
    */
-  public void setRowsPerPage(int rowsPPage) {
-    this.rowsPerPage = rowsPPage; 
+  public void setRowsPerPage(int rowsPerPage) {
+    this.rowsPerPage = rowsPerPage; 
   }
   
   public void setEventType(EventType eventType) {
