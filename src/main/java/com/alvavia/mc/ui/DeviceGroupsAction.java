@@ -376,10 +376,10 @@ public class DeviceGroupsAction
      * it handles update of individual tree node, instead of device update.
      * 
      * @param nodeIndex key of the grouping node under the root node
-     * @param nodeName name of the attribute the groups are built from
+     * @param attributeName name of the attribute the groups are built from
      * @return true if an expanded node has changed and the tree should be refreshed
      */
-    private boolean refreshGroupingTree(int nodeIndex, String nodeName)
+    private boolean refreshGroupingTree(int nodeIndex, String attributeName)
     {
         boolean changed = false;
         
@@ -387,11 +387,11 @@ public class DeviceGroupsAction
         int lastUIIndex = 1;
         if (uiNode == null)
         {
-            log.warn(MessageStrings.get(""), nodeName, nodeIndex);
+            log.warn(MessageStrings.get(""), attributeName, nodeIndex);
             return false;
         }
 
-        List<Group> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(nodeName, Attribute.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
+        List<Group> groups = ServiceRegistry.getDeviceGroupService().getAttributeGrouping(attributeName, Attribute.DeviceAttributeCategory.FIELDPROPERTY).getGroups();
         Map<String, Group> indexMap = new LinkedHashMap<String, Group>();
         for (Group g : groups)
         {

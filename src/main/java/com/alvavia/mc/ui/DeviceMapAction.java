@@ -311,26 +311,26 @@ public class DeviceMapAction {
 
 	private Map<Device, List<Device>> getDeviceMarkerLinks() {
 		DeviceManager ds = ServiceRegistry.getDeviceDiscoveryService();
-		Map<Device, List<Device>> deviceGroupMap = ds
+		Map<Device, List<Device>> deviceLinks = ds
 				.getClientsByAccessPoint(selectedDevices);
 
-		Iterator<Device> deviceIterator = deviceGroupMap.keySet().iterator();
+		Iterator<Device> deviceIterator = deviceLinks.keySet().iterator();
 		// create undirected graph by adding sources to all links in lists
 		while (deviceIterator.hasNext()) {
 			Device device = deviceIterator.next();
-			List<Device> links = deviceGroupMap.get(device);
+			List<Device> links = deviceLinks.get(device);
 			Iterator<Device> linkIterator = links.iterator();
 			while (linkIterator.hasNext()) {
 				Device linked = linkIterator.next();
-				List<Device> linkedLinks = deviceGroupMap.get(linked);
+				List<Device> linkedLinks = deviceLinks.get(linked);
 				if (!linkedLinks.contains(device)) {
 					linkedLinks.add(device);
 					// this should not affect iteration
-					deviceGroupMap.put(linked, linkedLinks);
+					deviceLinks.put(linked, linkedLinks);
 				}
 			}
 		}
-		return deviceGroupMap;
+		return deviceLinks;
 	}
 
 	@Begin(nested = true)

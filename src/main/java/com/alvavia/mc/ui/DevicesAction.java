@@ -172,8 +172,8 @@ public class DevicesAction {
     }
 
     @Observer(DeviceEventListener.selectedDeviceGroupChange)
-    public void onSelectedDeviceGroupChange(Group d) {
-        selectedDeviceGroup = d;
+    public void onSelectedDeviceGroupChange(Group group) {
+        selectedDeviceGroup = group;
         clearSearch();
         clearSelection();
         scheduleTableRefresh();
@@ -317,10 +317,10 @@ public class DevicesAction {
     public void setSlickGridSortOrderJson(String jsonString) throws JSONException {
         UserSettings us = UserSettings.getCurrent();
 
-        JSONObject jsonCriteriaArray = new JSONObject(jsonString);
+        JSONObject sortCriterion = new JSONObject(jsonString);
 
         JSONArray criteriaArray = new JSONArray();
-        criteriaArray.put(jsonCriteriaArray);
+        criteriaArray.put(sortCriterion);
 
         us.setDeviceTableSortOrder(criteriaArray.toString());
         scheduleTableRefresh();

@@ -84,8 +84,8 @@ public class ScrollableDataTableRenderer extends
 					if (thisTable != null) {
 						for (Iterator<String> iter = thisTable.keys(); iter
 								.hasNext();) {
-							String table = iter.next();
-							tableValues.put(table, thisTable.getString(table));
+							String columnId = iter.next();
+							tableValues.put(columnId, thisTable.getString(columnId));
 						}
 					}
 				}
