@@ -147,8 +147,7 @@ public class CategoryTree {
 		categories = new HashMap<String, CategoryHandler>();
 
 		for (CategoryHandler handler : categoryList) {
-		    TreeNode<CategoryTreeNode> node;
-			node = handler.buildNavigationTree(idAllocator);
+			TreeNode<CategoryTreeNode> node = handler.buildNavigationTree(idAllocator);
 			if (node != null) {
 				categories.put(handler.getCategoryName(), handler);
 				if (currentCategory == null) {

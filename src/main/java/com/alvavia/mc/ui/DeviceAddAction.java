@@ -86,8 +86,7 @@ public class DeviceAddAction {
         }
 
         try{
-            DeviceManager discoveryService = ServiceRegistry.getDeviceDiscoveryService();
-            discoveryService.startScan(scanAddresses);
+            ServiceRegistry.getDeviceDiscoveryService().startScan(scanAddresses);
         }catch(Exception e){
             // errors are ignored
         }

@@ -310,8 +310,7 @@ public class DeviceMapAction {
 	}
 
 	private Map<Device, List<Device>> getDeviceMarkerLinks() {
-		DeviceManager ds = ServiceRegistry.getDeviceDiscoveryService();
-		Map<Device, List<Device>> deviceLinks = ds
+		Map<Device, List<Device>> deviceLinks = ServiceRegistry.getDeviceDiscoveryService()
 				.getClientsByAccessPoint(selectedDevices);
 
 		Iterator<Device> deviceIterator = deviceLinks.keySet().iterator();

@@ -1,7 +1,6 @@
 package com.alvavia.mc.ui;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.richfaces.json.JSONException;
 import org.richfaces.json.JSONObject;
@@ -21,8 +20,7 @@ public class DeviceProvisioningPanelState {
 	JSONObject jsonState = null;
 
 	private static JSONObject defaultState() {
-		Map<String, Object> defaultMap = new HashMap<String, Object>(3);
-		return new JSONObject(defaultMap);
+		return new JSONObject(new HashMap<String, Object>(3));
 	}
 	
 	public DeviceProvisioningPanelState(String stateJSON) {

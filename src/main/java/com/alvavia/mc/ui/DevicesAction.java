@@ -591,8 +591,7 @@ public class DevicesAction {
     @Factory(value = "devicesAction_availableDeviceAttributes", scope = ScopeType.EVENT)
     public List<Attribute> getAvailableDeviceAttributes() {
         log.debug(MessageStrings.get(""));
-        String[] columnsOrder = getTableState().getColumnsOrder();
-        return getAttributeList(columnsOrder);
+        return getAttributeList(getTableState().getColumnsOrder());
     }
 
     private void scheduleTableRefresh() {
@@ -603,8 +602,7 @@ public class DevicesAction {
             return;
         } else {
             try {
-                DeviceEventSessionListener l = DeviceEventSessionListener.getInstance();
-                l.addOnCompleteCall(MessageStrings.get(""), getDeviceTableJSON());
+                DeviceEventSessionListener.getInstance().addOnCompleteCall(MessageStrings.get(""), getDeviceTableJSON());
                 Contexts.getEventContext().set(deviceTableRefreshFlag, true);
             } catch (JSONException e) {
                 log.error(MessageStrings.get(""), e); //$NON-NLS-1$
@@ -728,8 +726,7 @@ public class DevicesAction {
             try {
                 devices = selectedDeviceGroup.getDevices();
             } catch (Exception e) {
-                DeviceEventSessionListener sessionListener = DeviceEventSessionListener.getInstance();
-                sessionListener.addErrorMessage(MessageStrings.get("") + e.getMessage());
+                DeviceEventSessionListener.getInstance().addErrorMessage(MessageStrings.get("") + e.getMessage());
                 groupDetailsReport.clear();
                 return groupDetailsReport;
             }
@@ -760,8 +757,7 @@ public class DevicesAction {
 
             if (!groupDetailsReport.inProgress) {
                 try {
-                    JobManager bean = ServiceRegistry.getContext().getBean(JobManager.class);
-                    bean.addJob(this.toString(), groupDetailsReport);
+                    ServiceRegistry.getContext().getBean(JobManager.class).addJob(this.toString(), groupDetailsReport);
 
                 } catch (JobManager.DuplicateJobInstanceException e) {
                     log.error(MessageStrings.get(""), e); 

@@ -107,8 +107,7 @@ public class TableState {
         for(int i=0; i< sortJsonArr.length();i++){
             try {
                 sortField[i] = new SortField("",false);//$NON-NLS-1$
-                final JSONObject obj = sortJsonArr.getJSONObject(i);
-                BeanUtils.populate(sortField[i], new JSONMap(obj));
+                BeanUtils.populate(sortField[i], new JSONMap(sortJsonArr.getJSONObject(i)));
             } catch (Exception e) {
                 throw new RuntimeException(MessageStrings.get(""));//$NON-NLS-1$
             }
