@@ -623,7 +623,7 @@ public class DeviceGroupsAction
                 if (Objects.equals(child.getData().getDevGroup().getId(), group.getId()))
                 {
                     // found
-                    DeviceGroupsAction.log.debug(MessageStrings.get(""), group);
+                    log.debug(MessageStrings.get(""), group);
                     return child;
                 }
             }
@@ -659,7 +659,7 @@ public class DeviceGroupsAction
             // update group object
             deviceNode.getData().setDevGroup(group);
 
-            DeviceGroupsAction.log.info(MessageStrings.get(""), group);
+            log.info(MessageStrings.get(""), group);
             
             return false;
         }
@@ -686,7 +686,7 @@ public class DeviceGroupsAction
             // update group object
             deviceNode.getData().setDevGroup(group);
 
-            DeviceGroupsAction.log.info(MessageStrings.get(""), group);
+            log.info(MessageStrings.get(""), group);
             
             return false;
         }
@@ -710,7 +710,7 @@ public class DeviceGroupsAction
         if ((parent = rootNode.getChild(WATCH_NODE_ID)) != null)
             addDeviceGroupNodes(parent, Collections.singletonList(group), group.getId().intValue());
         else
-            DeviceGroupsAction.log.error(MessageStrings.get(""));
+            log.error(MessageStrings.get(""));
     }
     
     /**
