@@ -309,7 +309,7 @@ public class DeviceRegistrationAction {
 
 					 List<FirmwareFileInfo> ffis = ServiceRegistry.getDeviceDiscoveryService().findFirmware(d.getProduct(), features.getFeatures());
 
-					 boolean available = ffis.isEmpty() ? false : true;
+					 boolean available = !ffis.isEmpty();
 					 if (available) {
 							DeviceFeatures upgraded = DeviceFeatures.parse(ffis.get(0).getVersion());
 							if (upgraded.getMajor() < 3 || (upgraded.getMajor() == 3 && upgraded.getMinor() < 4))
