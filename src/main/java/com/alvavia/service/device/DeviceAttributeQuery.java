@@ -1,6 +1,7 @@
 package com.alvavia.service.device;
 
 import com.alvavia.mc.device.Device;
+import com.alvavia.mc.device.DeviceAttribute;
 
 import java.lang.reflect.Field;
 import java.text.MessageFormat;
@@ -191,7 +192,7 @@ public class DeviceAttributeQuery {
 		String dataExpr = MessageStrings.decode("");
 		SqlColumnExpression exp = new SqlColumnExpression();
 		if (!isFieldProperty(attribute)) {
-			com.alvavia.mc.device.DeviceAttribute da = (com.alvavia.mc.device.DeviceAttribute) attribute;
+			DeviceAttribute da = (DeviceAttribute) attribute;
 
 			if (false) {
 				throw new UnsupportedOperationException(MessageStrings.decode(""));
@@ -443,7 +444,7 @@ public class DeviceAttributeQuery {
 				excludedAttributes.add(da);
 		}
 
-		Map<Attribute, SqlColumnExpression> columnExpMap = new HashMap<Attribute, DeviceAttributeQuery.SqlColumnExpression>();
+		Map<Attribute, SqlColumnExpression> columnExpMap = new HashMap<Attribute, SqlColumnExpression>();
 		for (Attribute attr : attributes) {
 			buildColumnExpression(attr, columnExpMap);
 		}

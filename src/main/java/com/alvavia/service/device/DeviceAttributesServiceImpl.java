@@ -128,7 +128,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 		}
 		Map<DeviceAttribute, TotalValue> devTotals = totals.get(attr.getDevice());
 		if (devTotals == null) {
-			devTotals = new ConcurrentHashMap<DeviceAttribute, DeviceAttributesServiceImpl.TotalValue>();
+			devTotals = new ConcurrentHashMap<DeviceAttribute, TotalValue>();
 			Map<DeviceAttribute, TotalValue> known = totals.putIfAbsent(attr.getDevice(), devTotals);
 			if (known != null) {
 				devTotals = known;

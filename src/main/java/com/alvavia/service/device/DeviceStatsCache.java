@@ -66,8 +66,8 @@ public class DeviceStatsCache  {
         long now=System.currentTimeMillis();
 
         for (Iterator<Map.Entry<Device, StatsList>> iter = statsByDevice.entrySet().iterator(); iter.hasNext() ;) {
-            Map.Entry<Device, DeviceStatsCache.StatsList> entry = iter.next();
-            DeviceStatsCache.StatsList list = entry.getValue();
+            Map.Entry<Device, StatsList> entry = iter.next();
+            StatsList list = entry.getValue();
             if (list.timestamp.getTime()<lastFlushTime) {
                 continue;
             }

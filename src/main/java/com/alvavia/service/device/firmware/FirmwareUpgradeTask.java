@@ -85,7 +85,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 				}
 				return;
 
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				long now = System.currentTimeMillis();
 				if ((now - startTime) > maxWaitTime) {
 					throw e;
@@ -347,7 +347,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			}
 			LOG.debug(unnamed.a.a("") + response);
 		}
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 			// rethrow with a message
 			throw new Exception(String.format(unnamed.a.a(""), e.getMessage()), e);
 		}
@@ -381,7 +381,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 			LOG.debug(verifyPost.getURI() + unnamed.a.a("") + output);
 
 		}
-		catch (java.io.IOException e) {
+		catch (IOException e) {
 			throw new Exception(String.format(unnamed.a.a(""), e.getMessage()), e);
 		}
 
