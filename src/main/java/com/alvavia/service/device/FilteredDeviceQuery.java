@@ -87,21 +87,21 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
 
         @SuppressWarnings("unchecked")
         @Override
-        public int compare(final Object arg0, final Object arg1) {
-          if (arg0 == null) {
-            return arg1 == null ? 0 : -1;
+        public int compare(final Object first, final Object second) {
+          if (first == null) {
+            return second == null ? 0 : -1;
           }
-          if (arg1 == null) {
-            return arg0 == null ? 0 : 1;
+          if (second == null) {
+            return first == null ? 0 : 1;
           }
-          if (!(arg0 instanceof Comparable) || !(arg1 instanceof Comparable)) {
-            throw new IllegalArgumentException(String.format(MessageStrings.get(""), arg0, arg1));
+          if (!(first instanceof Comparable) || !(second instanceof Comparable)) {
+            throw new IllegalArgumentException(String.format(MessageStrings.get(""), first, second));
           }
           try {
-            return ((Comparable) arg0).compareTo(arg1);
+            return ((Comparable) first).compareTo(second);
           } catch (final Exception e) {
-            throw new IllegalArgumentException(String.format(MessageStrings.get(""), arg0, arg0.getClass()
-                .getSimpleName(), arg1, arg1.getClass().getSimpleName()), e);
+            throw new IllegalArgumentException(String.format(MessageStrings.get(""), first, first.getClass()
+                .getSimpleName(), second, second.getClass().getSimpleName()), e);
           }
         }
       };

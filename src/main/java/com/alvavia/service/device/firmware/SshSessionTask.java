@@ -96,20 +96,20 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 			c = (ChannelExec) s.openChannel(MessageStrings.get(""));
 			c.setCommand(cmd);
 			final OutputStream os = c.getOutputStream();
-			final InputStream is2 = c.getInputStream();
+			final InputStream channelIn = c.getInputStream();
 			c.connect();
-			int ack = readScpAck(is2);
+			int ack = readScpAck(channelIn);
 			if (ack != 0) {
 				throw new IOException(MessageStrings.get("") + cmd);
 			}
 	
 			// send the file header
-			final String s2 = MessageStrings.get("") + fileLength + MessageStrings.get("") + MessageStrings.get("") + MessageStrings.get("");
-			os.write(s2.getBytes());
+			final String header = MessageStrings.get("") + fileLength + MessageStrings.get("") + MessageStrings.get("") + MessageStrings.get("");
+			os.write(header.getBytes());
 			os.flush();
-			ack = readScpAck(is2);
+			ack = readScpAck(channelIn);
 			if (ack != 0) {
-				throw new IOException(MessageStrings.get("") + s2);
+				throw new IOException(MessageStrings.get("") + header);
 			}
 	
 			long progress = 0;
@@ -128,15 +128,15 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 	
 			// send '\0'
 			buf[0] = 0; os.write(buf, 0, 1); os.flush();
-			ack = readScpAck(is2);
+			ack = readScpAck(channelIn);
 			if (ack != 0) {
 				final StringBuffer errMessage = new StringBuffer();
-				int c2;
+				int ch;
 				do {
-					if ((c2 = is2.read()) != -1) {
-						errMessage.append((char)c2);
+					if ((ch = channelIn.read()) != -1) {
+						errMessage.append((char)ch);
 					}
-				} while (c2 != -1);
+				} while (ch != -1);
 				throw new IOException(String.format(MessageStrings.get(""), ack, errMessage.toString()));
 			}
 			os.close();
