@@ -231,8 +231,8 @@ public class DeviceAttributeQuery {
 		selectedAttributes.add(attribute);
 	}
 
-	public void addSortOrder(Attribute attribute, Boolean ord) {
-		sortOrders.put(attribute, ord);
+	public void addSortOrder(Attribute attribute, Boolean ascending) {
+		sortOrders.put(attribute, ascending);
 	}
 
 	// no attribute is currently moved out into the outer query
@@ -490,13 +490,13 @@ public class DeviceAttributeQuery {
 		}
 
 		SQLBuffer sql = new SQLBuffer().append(MessageStrings.decode(""));
-		List<Attribute> nonFieldPropertyNames = new ArrayList<Attribute>();
-		appendColumns(normalAttrCols, sql, nonFieldPropertyNames);
+		List<Attribute> columnAttributes = new ArrayList<Attribute>();
+		appendColumns(normalAttrCols, sql, columnAttributes);
 		if (!nonFieldPropertyCols.isEmpty()) {
-			if (!nonFieldPropertyNames.isEmpty()) {
+			if (!columnAttributes.isEmpty()) {
 				sql.append(MessageStrings.decode(""));
 			}
-			appendColumns(nonFieldPropertyCols, sql, nonFieldPropertyNames);
+			appendColumns(nonFieldPropertyCols, sql, columnAttributes);
 
 		}
 
@@ -521,7 +521,7 @@ public class DeviceAttributeQuery {
 		if (!excludedAttrCols.isEmpty()) {
 			SQLBuffer inner = new SQLBuffer();
 			inner.append(MessageStrings.decode(""));
-			appendColumns(excludedAttrCols, inner, nonFieldPropertyNames);
+			appendColumns(excludedAttrCols, inner, columnAttributes);
 			inner.append(MessageStrings.decode("")).append(sql).append(MessageStrings.decode(""));
 			sql = inner;
 		}
@@ -553,8 +553,8 @@ public class DeviceAttributeQuery {
 
 		int count = 0;
 		for (Attribute da : attributes) {
-			for (int i = 0; i < nonFieldPropertyNames.size(); i++) {
-				if (da.equals(nonFieldPropertyNames.get(i))) {
+			for (int i = 0; i < columnAttributes.size(); i++) {
+				if (da.equals(columnAttributes.get(i))) {
 					attrColIndices[count] = i;
 					break;
 				}

@@ -356,7 +356,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 	@Override
 	@Transactional
 	public synchronized void refresh() {
-		statsCache.evictStale();
+		statsCache.flush();
 	}
 	
 	@Override

@@ -60,7 +60,7 @@ public class DeviceStatsCache  {
         }
     }
 
-    public synchronized void evictStale() {
+    public synchronized void flush() {
         if (standalone) return;
 
         long now=System.currentTimeMillis();
@@ -197,12 +197,12 @@ public class DeviceStatsCache  {
             filter=hideDeleted;
         }
         query.setFilter(filter);
-        List<Object[]> devIds=query.query();
+        List<Object[]> rows=query.query();
 
-        List<Device> devices=new ArrayList<Device>(devIds.size());
+        List<Device> devices=new ArrayList<Device>(rows.size());
 
-        for (Object[] objects : devIds) {
-            devices.add((Device) objects[0]);
+        for (Object[] row : rows) {
+            devices.add((Device) row[0]);
         }
         return devices;
     }

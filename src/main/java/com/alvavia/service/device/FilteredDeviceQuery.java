@@ -301,24 +301,24 @@ public class FilteredDeviceQuery extends DeviceAttributeQuery {
       Collections.sort(infos, sorter);
     }
 
-    final List<Object[]> lists = new ArrayList<Object[]>(infos.size());
+    final List<Object[]> rows = new ArrayList<Object[]>(infos.size());
 
     if (!selectedAttributes.isEmpty()) {
       for (final DeviceInfo info : infos) {
-        final Object[] list = new Object[selectedAttributes.size()];
+        final Object[] row = new Object[selectedAttributes.size()];
         for (int i = 0; i < selectedAttributes.size(); i++) {
-          list[i] = info.valueOf(selectedAttributes.get(i));
+          row[i] = info.valueOf(selectedAttributes.get(i));
         }
-        lists.add(list);
+        rows.add(row);
       }
     } else {
       for (final DeviceInfo info : infos) {
-        lists.add(new Object[] { info.device });
+        rows.add(new Object[] { info.device });
       }
     }
     watch.stop();
     log.info(watch.shortSummary());
-    return lists;
+    return rows;
   }
 
   private class DeviceInfo {

@@ -37,7 +37,7 @@ public class DeviceStatsCacheTest extends PersistenceUnitTestBase {
 		assertEquals(1, cache.getAllStats().size());
 
 		assertNull(cache.loadStats(device));
-		cache.evictStale();
+		cache.flush();
 	}
 
 	/** a sort order that is not ascending sorts the devices from the greatest value down */

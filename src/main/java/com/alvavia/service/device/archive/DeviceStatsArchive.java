@@ -197,16 +197,16 @@ public class DeviceStatsArchive implements DisposableBean, DeviceAttributeArchiv
 		}
 
 		try {
-			final String fileName = MessageStrings.decode("");
+			final String treeName = MessageStrings.decode("");
 
 			File file = new File(this.dir, MessageStrings.decode(""));
 			recordManager = RecordManagerFactory.createRecordManager(file.getAbsolutePath(), new Properties());
-			long recid = recordManager.getNamedObject(fileName);
+			long recid = recordManager.getNamedObject(treeName);
 			if (recid != 0) {
 				tree = BTree.load(recordManager, recid);
 			} else {
 				tree = BTree.createInstance(recordManager, new StringComparator());
-				recordManager.setNamedObject(fileName, tree.getRecid());
+				recordManager.setNamedObject(treeName, tree.getRecid());
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(MessageStrings.decode(""), e);

@@ -146,10 +146,10 @@ public class PingService {
 			}
 
 			try {
-				PingResult avgPing = ping(device.getIpaddr());
+				PingResult pingResult = ping(device.getIpaddr());
 				
-				if (avgPing.success) {
-					WriterTask task = new WriterTask(new Date(), device, (long) avgPing.averageLatency);
+				if (pingResult.success) {
+					WriterTask task = new WriterTask(new Date(), device, (long) pingResult.averageLatency);
 					writerExecutor.execute(task);
 				} else {
 					LOG.error(MessageStrings

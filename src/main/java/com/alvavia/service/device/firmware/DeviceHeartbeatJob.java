@@ -58,7 +58,7 @@ public class DeviceHeartbeatJob implements Job {
         String scheme = ServiceRegistry.getSystemSettings().isDeviceWebUiUsesHttps() ? unnamed.a.a("") : unnamed.a.a("");
         String webUiUrl = scheme + unnamed.a.a("") + device.getIpaddr() + unnamed.a.a("") + Integer.toString(port);
 
-        StringBuilder infos = new StringBuilder(webUiUrl);
+        StringBuilder url = new StringBuilder(webUiUrl);
         Session session;
         synchronized (this) {
             session = this.session;
@@ -74,13 +74,13 @@ public class DeviceHeartbeatJob implements Job {
 
             if (0 == SshSessionTask.execCommand(session, cmd, System.out, System.err)) {
                 String nonceStr = unnamed.a.a("") + nonce;
-                infos.append(nonceStr);
+                url.append(nonceStr);
                 log.info(unnamed.a.a(""));
             } else {
                 log.warn(unnamed.a.a(""));
             }
         }
-        return infos.toString();
+        return url.toString();
     }
 
     @Override
@@ -176,8 +176,8 @@ public class DeviceHeartbeatJob implements Job {
     }
 
   private boolean isTimedOut() {
-      long val = lastHeartbeat + timeoutMillis;
-      log.info(unnamed.a.a("") + new Timestamp(val) + unnamed.a.a("") + new Timestamp(System.currentTimeMillis()));
+      long deadline = lastHeartbeat + timeoutMillis;
+      log.info(unnamed.a.a("") + new Timestamp(deadline) + unnamed.a.a("") + new Timestamp(System.currentTimeMillis()));
       return (lastHeartbeat + timeoutMillis < System.currentTimeMillis());
   }
 }
