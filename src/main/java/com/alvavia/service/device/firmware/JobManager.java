@@ -34,7 +34,7 @@ public class JobManager implements BeanFactoryAware {
  public static final String EMPTY = "";
  /** Task executor that is not bounded */
  private final TaskExecutor asyncExecutor = new SimpleAsyncTaskExecutor(EMPTY);
- private ConcurrentHashMap<String, AbstractJob> jobs = new ConcurrentHashMap<String, AbstractJob>();
+ private ConcurrentHashMap<String, Job> jobs = new ConcurrentHashMap<String, Job>();
  private AtomicInteger runningCount = new AtomicInteger(0);
  private BeanFactory beanFactory;
  private final TransactionTemplate transactionTemplate;
@@ -72,7 +72,7 @@ private TaskExecutor executor;
  @SuppressWarnings("unchecked")
  public <T> List<T> getJobsOfType(Class<T> type) {
   List<T> jobsOfType = new ArrayList<T>();
-  for (Job job : (Collection<Job>) (Collection<?>) jobs.values()) {
+  for (Job job : jobs.values()) {
    if (type.isAssignableFrom(job.getClass())) {
     jobsOfType.add((T) job);
    }
@@ -100,15 +100,14 @@ private TaskExecutor executor;
   * @throws DuplicateJobInstanceException
   *             if a job with the specified name already exists.
  */
- @SuppressWarnings("unchecked")
  public void addJob(String name, Job job) {
   Job existingJob;
-  if ((existingJob = (Job) ((ConcurrentHashMap) jobs).putIfAbsent(name, job)) != null) {
+  if ((existingJob = jobs.putIfAbsent(name, job)) != null) {
    //If there is already a job with the same name, but this job has finished
    //then allow the replace of this completed job with a newly created job with the same name
    boolean jobReplaced = false;
    if ((existingJob.getStatus() == Job.TaskStatus.COMPLETED) || (existingJob.getStatus() == Job.TaskStatus.FAILED)) {
-    jobReplaced = ((ConcurrentHashMap) jobs).replace(name, existingJob, job);
+    jobReplaced = jobs.replace(name, existingJob, job);
    }
    if (!jobReplaced) {
     throw new DuplicateJobInstanceException(String.format(unnamed.a.a(""), name, existingJob));
@@ -128,19 +127,18 @@ private TaskExecutor executor;
   * @return job with specified name, or null if job with specified name does not exist 
   */
  public Runnable getJob(String name) {
-  return (Runnable) jobs.get(name);
+  return jobs.get(name);
  }
  
  /**
   * Returns all {@link Job#toString()} for all registered jobs.
   * @return all {@link Job#toString()} for all registered jobs.
   */
- @SuppressWarnings("unchecked")
  public List<String> getJobDescriptions() {
-     Collection<AbstractJob> values = this.jobs.values();
+     Collection<Job> values = this.jobs.values();
      List<String> list = new ArrayList<String>(values.size());
      
-     for (Job job : (Collection<Job>) (Collection<?>) values) {
+     for (Job job : values) {
          list.add(job.toString());
     }
     
@@ -187,7 +185,7 @@ private TaskExecutor executor;
 
   @Override
   public void run() {
-   job = (Job) jobs.get(jobName);
+   job = jobs.get(jobName);
    if (job == null) {
     throw new IllegalStateException(String.format(unnamed.a.a(""), jobName));
    }
