@@ -175,8 +175,7 @@ public class DeviceAttributesServiceImpl implements DeviceReportService {
 			}
 		}
 		if (category == null || category == DeviceAttributeCategory.RUNTIME) {
-			List<DeviceAttribute> deviceAttributes = DeviceAttribute.findAllAttributes(entityManager);
-			result.addAll(deviceAttributes);
+			result.addAll(DeviceAttribute.findAllAttributes(entityManager));
 		}
 		return result;
 	}

@@ -368,8 +368,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
         }
 
         if ( pingWatchdog != null && systemSettings.isPingWatchDogEnabled() ) {
-            List<Device> pingList = Device.findManagedDevices(entityManager);
-            pingWatchdog.pingDevices(pingList);
+            pingWatchdog.pingDevices(Device.findManagedDevices(entityManager));
         }
 
         final long currentTime = System.currentTimeMillis();
@@ -394,8 +393,7 @@ public class DeviceManagerImpl implements ApplicationListener, DisposableBean, D
                     continue;
                 } else {
                     if ( MCStatus.ERROR != d.getMcStatus() ) {
-                        List<DeviceOperation> operations = getOperations();
-                        for (DeviceOperation op : operations) {
+                        for (DeviceOperation op : getOperations()) {
                             if ( ! op.getDevice().equals(d)) {
                                 continue;
                             }

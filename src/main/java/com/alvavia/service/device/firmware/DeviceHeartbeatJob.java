@@ -11,7 +11,6 @@ import com.alvavia.service.device.heartbeat.HeartbeatMessageParser;
 import java.io.ByteArrayOutputStream;
 import java.security.SecureRandom;
 import java.sql.Timestamp;
-import java.util.Collection;
 import java.util.HashSet;
 
 import javax.persistence.EntityManager;
@@ -73,8 +72,7 @@ public class DeviceHeartbeatJob implements Job {
             String cmd = String.format(unnamed.a.a(""), nonce);
 
             if (0 == SshSessionTask.execCommand(session, cmd, System.out, System.err)) {
-                String nonceStr = unnamed.a.a("") + nonce;
-                url.append(nonceStr);
+                url.append(unnamed.a.a("") + nonce);
                 log.info(unnamed.a.a(""));
             } else {
                 log.warn(unnamed.a.a(""));
@@ -166,8 +164,7 @@ public class DeviceHeartbeatJob implements Job {
     }
 
     private boolean hasActiveJobForDevice() {
-        Collection<DeviceOperation> allOperations = ServiceRegistry.getDeviceDiscoveryService().getOperations();
-        for (DeviceOperation next : allOperations) {
+        for (DeviceOperation next : ServiceRegistry.getDeviceDiscoveryService().getOperations()) {
             if (next.getDevice().equals(device)) {
                 return true;
             }

@@ -94,8 +94,7 @@ public class FirmwareUpgradeTask extends DeviceOperationJob {
 				// timeouts are expected while the device is down, just retry
 				if (!(e instanceof ConnectTimeoutException ||
 						e instanceof SocketTimeoutException)) {
-					String warning = String.format(unnamed.a.a(""), maxWaitTime, e.getMessage());
-					LOG.warn(warning, e);
+					LOG.warn(String.format(unnamed.a.a(""), maxWaitTime, e.getMessage()), e);
 				}
 
 			}

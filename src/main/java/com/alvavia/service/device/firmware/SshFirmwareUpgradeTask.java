@@ -144,8 +144,7 @@ public class SshFirmwareUpgradeTask extends SshSessionTask implements Runnable, 
 		String filename = MessageStrings.get("") + getSessionId(s) + MessageStrings.get("");
 		scpUploadStream(s, new ByteArrayInputStream(firmwareImage), firmwareImage.length, filename, this);
 		if (groupContext != null) {
-			final String progress = String.format(MessageStrings.get(""), groupContext.getTaskCount() - groupContext.latch.getCount());
-			setProgress(100, progress);
+			setProgress(100, String.format(MessageStrings.get(""), groupContext.getTaskCount() - groupContext.latch.getCount()));
 			groupContext.awaitAll();
 		}
 		

@@ -225,8 +225,7 @@ public abstract class SshSessionTask extends DeviceOperationJob {
 		s.setPassword(password);
 		applyIdentityConfig(jsch, s, identitySource);
 		
-		final UserInfo ui=new MyUserInfo();
-		s.setUserInfo(ui);
+		s.setUserInfo(new MyUserInfo());
 		s.connect();
 		return s;
 	}
