@@ -196,7 +196,7 @@ public class PingService {
 	}
 
 	/**
-	 * Класс для хранения результатов команды ping.
+	 * Result of a ping command.
 	 */
 	public static class PingResult {
 		public int transmitted;
